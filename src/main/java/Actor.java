@@ -85,7 +85,7 @@ public class Actor {
 			kind = readAttr((short) 16384);
 			posX = readAttr((short) 16388) << 8;
 			posY = readAttr((short) 16389) << 8;
-			sheetIndex = Game.sheetForKind[kind];
+			sheetIndex = GameScreen.sheetIds[kind];
 			state = readAttr((short) 16387);
 		} else {
 			flags = -2147483640;
@@ -98,13 +98,13 @@ public class Actor {
 		if (index < 0) {
 			return false;
 		}
-		if (Game.scene >= 0 && pathIndex >= 0) {
+		if (GameScreen.activeSlot >= 0 && pathIndex >= 0) {
 			return false;
 		}
 		if (hasFlag(-2147483520)) {
 			return false;
 		}
-		if (Player.currentTarget == this) {
+		if (PlayerSprite.currentTarget == this) {
 			return false;
 		}
 		index = -1;
@@ -116,7 +116,7 @@ public class Actor {
 		velY = 0;
 		accelX = 0;
 		accelY = 0;
-		range = Game.rangeForKind[kind];
+		range = GameScreen.ranges[kind];
 		timer = 0;
 		busy = false;
 		pathIndex = -1;
@@ -130,9 +130,9 @@ public class Actor {
 			case 1:
 			case 3:
 				if (group < 0) {
-					setFacing(Game.player.posX - posX);
+					setFacing(GameScreen.player.posX - posX);
 				}
-				if (Game.arenaMode) {
+				if (GameScreen.versusMode) {
 					mode = 30;
 					nextState = kind == 1 ? 1 : 16;
 					setState(nextState);
@@ -176,7 +176,7 @@ public class Actor {
 				break;
 			}
 			case 19:
-				range = Game.player.range + 1;
+				range = GameScreen.player.range + 1;
 				break;
 			case 24:
 				writeAttr((short) 8192, accelY);
@@ -249,28 +249,28 @@ public class Actor {
 	}
 
 	final void unlink() {
-		if (Player.nearestLeft == this) {
-			Player.nearestLeft = null;
+		if (PlayerSprite.primaryTarget == this) {
+			PlayerSprite.primaryTarget = null;
 		}
-		if (Player.nearestRight == this) {
-			Player.nearestRight = null;
+		if (PlayerSprite.secondaryTarget == this) {
+			PlayerSprite.secondaryTarget = null;
 		}
 	}
 
 	// draws a row of sprites along the line between two world points
 	final void traceLaser(int fromX, int fromY, int toX, int toY, int sheet, int anim, int spacing) {
-		int startX = fromX - Game.viewX;
-		int startY = fromY - Game.viewY;
-		int endX = toX - Game.viewX;
-		int endY = toY - Game.viewY;
+		int startX = fromX - GameScreen.viewX;
+		int startY = fromY - GameScreen.viewY;
+		int endX = toX - GameScreen.viewX;
+		int endY = toY - GameScreen.viewY;
 		int dx = endX - startX;
 		int dy = endY - startY;
-		int angle = Game.angleOf(dx, dy);
+		int angle = GameScreen.atan2Angle(dx, dy);
 		if (dx == 0 && dy == 0) {
 			return;
 		}
-		int stepX = Game.cosMul(spacing << 8, angle);
-		int stepY = Game.sinMul(spacing << 8, angle);
+		int stepX = GameScreen.cosScaled(spacing << 8, angle);
+		int stepY = GameScreen.sinScaled(spacing << 8, angle);
 		int span;
 		int step;
 		if (Math.abs(dx) > Math.abs(dy)) {
@@ -283,10 +283,10 @@ public class Actor {
 		int count = span / step;
 		int drawX = startX - spacing / 2 << 8;
 		int drawY = startY - spacing / 2 << 8;
-		SpriteRenderer spriteSheet = Game.sheets[sheet];
-		int frame = spriteSheet.frames[anim][0] >> 6 & 0x3ff;
+		SpriteRenderer spriteSheet = GameScreen.sheets[sheet];
+		int frame = spriteSheet.groupIndices[anim][0] >> 6 & 0x3ff;
 		for (int n = count; n >= 0; n--) {
-			spriteSheet.drawFrame(frame, drawX >> 8, drawY >> 8, hasFlag(-2147483647));
+			spriteSheet.drawSprite(frame, drawX >> 8, drawY >> 8, hasFlag(-2147483647));
 			drawX += stepX;
 			drawY += stepY;
 		}
@@ -310,9 +310,9 @@ public class Actor {
 		g.setClip(0, 0, 240, 320);
 		int w = health * 30 / maxHealth + 2;
 		x += posX >> 8;
-		x -= Game.viewX;
+		x -= GameScreen.viewX;
 		y += posY >> 8;
-		y -= Game.viewY;
+		y -= GameScreen.viewY;
 
 		if (w > 20) {
 			g.setColor(65280);
@@ -327,46 +327,46 @@ public class Actor {
 	}
 
 	void render(Graphics g) {
-		if (Game.player.mode == 14 && !Game.blinkOn && kind != 11 && kind != 10 && kind != 20) {
+		if (GameScreen.player.mode == 14 && !GameScreen.worldReady && kind != 11 && kind != 10 && kind != 20) {
 			return;
 		}
 		if (sheetIndex >= 0 && state >= 0) {
-			SpriteRenderer spriteSheet = Game.sheets[sheetIndex];
+			SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
 			switch (kind) {
 				case 3:
-					if (Game.scene < 0 && state != 27) {
-						drawHealthBar(g, -15, -95, readAttr(Game.arenaMode ? (short) 8200 : (short) 16395));
+					if (GameScreen.activeSlot < 0 && state != 27) {
+						drawHealthBar(g, -15, -95, readAttr(GameScreen.versusMode ? (short) 8200 : (short) 16395));
 					}
 					break;
 				case 9:
-					if (hasFlag(1073742080) && state != 29 && Game.gameType != 2) {
+					if (hasFlag(1073742080) && state != 29 && GameScreen.lastMenuCursor != 2) {
 						break;
 					}
 					return;
 				case 11:
 					if (state != 0) {
-						spriteSheet.skin.select(0);
+						spriteSheet.decoder.selectPalette(0);
 					}
 					break;
 				case 16:
-					SpriteRenderer.clipActive = true;
-					SpriteRenderer.clipTop = readAttr((short) 8193) - Game.viewY;
+					SpriteRenderer.dirty = true;
+					SpriteRenderer.dirtyTop = readAttr((short) 8193) - GameScreen.viewY;
 					break;
 				case 19:
-					posX = Game.player.posX;
-					posY = Game.player.posY + (Game.player.readAttr((short) 8223) << 8);
+					posX = GameScreen.player.posX;
+					posY = GameScreen.player.posY + (GameScreen.player.readAttr((short) 8223) << 8);
 					break;
 				case 20: {
 					g.setClip(0, 0, 240, 295);
-					int y = (posY >> 8) - Game.viewY;
+					int y = (posY >> 8) - GameScreen.viewY;
 					y -= 56;
 					selectSkin(timer % 4);
-					drawTarget(g, TARGET_COLORS[timer % 4], (posX >> 8) - Game.viewX, y);
+					drawTarget(g, TARGET_COLORS[timer % 4], (posX >> 8) - GameScreen.viewX, y);
 					break;
 				}
 				case 23:
 					if (state == 0) {
-						posX = Game.player.posX;
+						posX = GameScreen.player.posX;
 					}
 					break;
 				case 24: {
@@ -378,28 +378,28 @@ public class Actor {
 					if (dx <= 0 && dy <= 0) {
 						break;
 					}
-					traceLaser(dx, dy, posX >> 8, readAttr((short) 8221) + (posY >> 8), Game.sheetForKind[24], 9, 4);
+					traceLaser(dx, dy, posX >> 8, readAttr((short) 8221) + (posY >> 8), GameScreen.sheetIds[24], 9, 4);
 					break;
 				}
 				case 27:
-					spriteSheet.skin.select(1);
+					spriteSheet.decoder.selectPalette(1);
 					break;
 				case 29:
-					spriteSheet.skin.select(1);
-					if (Game.scene >= 0 && pathIndex >= 0 || mode == 15) {
+					spriteSheet.decoder.selectPalette(1);
+					if (GameScreen.activeSlot >= 0 && pathIndex >= 0 || mode == 15) {
 						break;
 					}
 					drawHealthBar(g, -15, -90, 200);
 					break;
 				case 35:
 					if (readAttr((short) 16394) == 1) {
-						spriteSheet.skin.select(0);
+						spriteSheet.decoder.selectPalette(0);
 						break;
 					}
-					spriteSheet.skin.select(1);
+					spriteSheet.decoder.selectPalette(1);
 					break;
 				case 47:
-					if (Game.scene < 0 && (state == 4 || state == 8 || state == 5)) {
+					if (GameScreen.activeSlot < 0 && (state == 4 || state == 8 || state == 5)) {
 						drawHealthBar(g, -15, -120, readAttr((short) 16394));
 					}
 					break;
@@ -407,7 +407,7 @@ public class Actor {
 					break;
 			}
 			// outside of scripted scenes some kinds are drawn slightly raised
-			boolean lifted = !(Game.scene >= 0 && pathIndex >= 0);
+			boolean lifted = !(GameScreen.activeSlot >= 0 && pathIndex >= 0);
 			int lift = 0;
 			if (lifted) {
 				if (kind == 1 || kind == 29 || kind == 3 || kind == 2) {
@@ -415,14 +415,14 @@ public class Actor {
 				}
 				posY += lift;
 			}
-			int frame = spriteSheet.frames[state][frameIndex] >> 6 & 0x3ff;
+			int frame = spriteSheet.groupIndices[state][frameIndex] >> 6 & 0x3ff;
 			if (kind == 10) {
-				spriteSheet.drawFrame(frame, posX >> 8, posY >> 8, false);
+				spriteSheet.drawSprite(frame, posX >> 8, posY >> 8, false);
 			} else {
 				if (kind == 44) {
 					return;
 				}
-				spriteSheet.drawFrame(frame, (posX >> 8) - Game.viewX, (posY >> 8) - Game.viewY, hasFlag(-2147483647));
+				spriteSheet.drawSprite(frame, (posX >> 8) - GameScreen.viewX, (posY >> 8) - GameScreen.viewY, hasFlag(-2147483647));
 			}
 			if (lifted) {
 				posY -= lift;
@@ -431,10 +431,10 @@ public class Actor {
 		}
 		short linked;
 		short slot;
-		if (kind == 46 && (linked = readAttr((short) 16394)) >= 0 && (slot = Game.actorForGroup[linked]) >= 0) {
-			Actor source = Game.actors[slot];
+		if (kind == 46 && (linked = readAttr((short) 16394)) >= 0 && (slot = GameScreen.slotIndex[linked]) >= 0) {
+			Actor source = GameScreen.actors[slot];
 			traceLaser(source.readAttr(source.hasFlag(-2147483647) ? (short) 8216 : (short) 8218) + (source.posX >> 8),
-					source.readAttr((short) 8217) + (source.posY >> 8), posX >> 8, posY >> 8, Game.player.sheetIndex, 52, 5);
+					source.readAttr((short) 8217) + (source.posY >> 8), posX >> 8, posY >> 8, GameScreen.player.sheetIndex, 52, 5);
 		}
 	}
 
@@ -458,7 +458,7 @@ public class Actor {
 			case 7:
 				if (state == 26) {
 					if (hasFlag(1207959552)) {
-						if (Game.arenaMode) {
+						if (GameScreen.versusMode) {
 							if (!hasFlag(-2147483640)) {
 								if (++timer > 300) {
 									posX = readAttr((short) 16388) << 8;
@@ -474,8 +474,8 @@ public class Actor {
 						} else {
 							kill(false);
 						}
-						Player.stepCounter++;
-						Game.repaintRequested = true;
+						PlayerSprite.stepCounter++;
+						GameScreen.repaintRequested = true;
 						return;
 					}
 					break;
@@ -488,7 +488,7 @@ public class Actor {
 					break;
 				}
 				if (state == 45) {
-					Game.player.copyBox(1, boxA);
+					GameScreen.player.copyBox(1, boxA);
 					if (--timer < 1) {
 						timer = 1;
 					}
@@ -496,7 +496,7 @@ public class Actor {
 					int stepY = ((boxA[1] + boxA[3] << 7) - posY) / timer;
 					posX += scaleDelta(stepX);
 					posY += scaleDelta(stepY);
-					if (touches(Game.player)) {
+					if (touches(GameScreen.player)) {
 						setState(26);
 					}
 				}
@@ -520,16 +520,16 @@ public class Actor {
 				updatePressurePlate();
 				break;
 			case 18:
-				if (isPlayerNear() && Game.player.health > 0) {
-					if (Game.activeActor != null && Game.activeActor != this) {
-						Game.activeActor.pathIndex = -1;
-						Game.activeActor.kill(false);
+				if (isPlayerNear() && GameScreen.player.health > 0) {
+					if (GameScreen.activeActor != null && GameScreen.activeActor != this) {
+						GameScreen.activeActor.pathIndex = -1;
+						GameScreen.activeActor.kill(false);
 					}
 					setFlag(-2147483646);
-					Game.scene = Game.findScene(group);
-					Game.activeGroup = group;
-					Game.activeActor = this;
-					Game.frameKey = -1;
+					GameScreen.activeSlot = GameScreen.findGroup(group);
+					GameScreen.activeGroup = group;
+					GameScreen.activeActor = this;
+					GameScreen.frameKey = -1;
 				}
 				break;
 			case 19:
@@ -544,8 +544,8 @@ public class Actor {
 				}
 				break;
 			case 21:
-				if (Player.standingOn != this && touches(Game.player) && hasFlag(-2147483640)) {
-					Player.standingOn = this;
+				if (PlayerSprite.lastHitActor != this && touches(GameScreen.player) && hasFlag(-2147483640)) {
+					PlayerSprite.lastHitActor = this;
 				}
 				break;
 			case 23:
@@ -574,39 +574,39 @@ public class Actor {
 					kill(false);
 					break;
 				}
-				Game.fillBox(group, boxA);
-				if (!Game.containsPoint(boxA, Game.player.posX >> 8, Game.player.posY >> 8)) {
+				GameScreen.getObjectBounds(group, boxA);
+				if (!GameScreen.containsPoint(boxA, GameScreen.player.posX >> 8, GameScreen.player.posY >> 8)) {
 					break;
 				}
 				if ((state & 1) != 0) {
-					Game.fitInside(posX >> 8, Game.floorY);
+					GameScreen.setFocus(posX >> 8, GameScreen.focusY);
 				} else {
-					Player.mask |= readAttr((short) 16394) << 8;
+					PlayerSprite.renderFlags |= readAttr((short) 16394) << 8;
 				}
 				if ((state & 2) != 0) {
-					Game.fitInside(Game.wallX, posY >> 8);
+					GameScreen.setFocus(GameScreen.focusX, posY >> 8);
 				} else {
-					Player.mask |= readAttr((short) 16395);
+					PlayerSprite.renderFlags |= readAttr((short) 16395);
 				}
-				Player.mask |= state << 24;
+				PlayerSprite.renderFlags |= state << 24;
 				break;
 			case 31:
-				if (Game.floorY < posY >> 8) {
-					posY = Game.floorY << 8;
+				if (GameScreen.focusY < posY >> 8) {
+					posY = GameScreen.focusY << 8;
 				}
 				posY += (readAttr((short) 16395) << 8) / 100;
-				if (posY > Game.player.posY) {
-					posY = Game.player.posY;
+				if (posY > GameScreen.player.posY) {
+					posY = GameScreen.player.posY;
 				}
-				Game.fitInside(Game.wallX, posY >> 8);
-				Player.mask |= 0x80000000;
+				GameScreen.setFocus(GameScreen.focusX, posY >> 8);
+				PlayerSprite.renderFlags |= 0x80000000;
 				break;
 			case 34:
 				updateLock();
 				break;
 			case 35:
 				if (state == 4) {
-					if (touches(Game.player)) {
+					if (touches(GameScreen.player)) {
 						setState(5);
 					}
 					break;
@@ -642,7 +642,7 @@ public class Actor {
 						kill(false);
 					}
 					if (!hasFlag(1073750016) && hitsPlayer()) {
-						Game.player.takeDamage(this, 19);
+						GameScreen.player.takeDamage(this, 19);
 					}
 					break;
 				}
@@ -651,14 +651,14 @@ public class Actor {
 				}
 				break;
 			case 42: {
-				if (!Game.slowMode) {
+				if (!GameScreen.slowMode) {
 					kill(false);
 					break;
 				}
 				posX += velX;
 				int left = (posX >> 8) + readAttr((short) 8220);
 				int right = (posX >> 8) + readAttr((short) 8222);
-				if (velX < 0 && right < Game.viewX || velX > 0 && left > Game.viewX + 240) {
+				if (velX < 0 && right < GameScreen.viewX || velX > 0 && left > GameScreen.viewX + 240) {
 					kill(false);
 					spawnDrifter();
 				}
@@ -672,7 +672,7 @@ public class Actor {
 				break;
 			case 45:
 				if (isPlayerNear()) {
-					Player.doorway = this;
+					PlayerSprite.focusActor = this;
 				}
 				break;
 			case 47:
@@ -684,21 +684,21 @@ public class Actor {
 			default:
 				break;
 		}
-		if (group >= 0 && (Game.kindFlags[kind] & 0x20) != 0) {
+		if (group >= 0 && (GameScreen.kindFlags[kind] & 0x20) != 0) {
 			writeAttr((short) 16387, state);
 		}
 	}
 
 	final void advanceFrame() {
 		if (sheetIndex >= 0 && state >= 0) {
-			SpriteRenderer spriteSheet = Game.sheets[sheetIndex];
+			SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
 			frameTimer += frameSpeed();
-			if (frameTimer < (spriteSheet.frames[state][frameIndex] & 0x3f)) {
+			if (frameTimer < (spriteSheet.groupIndices[state][frameIndex] & 0x3f)) {
 				return;
 			}
 			frameTimer = 0;
 			frameIndex++;
-			if (frameIndex < spriteSheet.frameCounts[state]) {
+			if (frameIndex < spriteSheet.groupSizes[state]) {
 				loadFrame();
 				return;
 			}
@@ -714,14 +714,14 @@ public class Actor {
 
 	// path entries are 8 bytes: key, state, message, x (2), y (2), control bits
 	final void followPath() {
-		byte[] pathData = Game.scenePaths[Game.scene][pathIndex];
+		byte[] pathData = GameScreen.animData[GameScreen.activeSlot][pathIndex];
 		int entries = pathData.length / 8;
 		int offset;
 		while (true) {
 			offset = segment * 8;
 			byte controlBits = pathData[offset + 7];
-			if (Game.frameKey == (pathData[offset] & 0xff)) {
-				if (Game.frameTick % 3 == 0) {
+			if (GameScreen.frameKey == (pathData[offset] & 0xff)) {
+				if (GameScreen.scriptTick % 3 == 0) {
 					if ((controlBits & 2) == 2) {
 						clearFlag(-2147483640);
 					} else {
@@ -736,15 +736,15 @@ public class Actor {
 						pathIndex = -1;
 						return;
 					}
-					if ((controlBits & 4) == 4 && group != Game.activeGroup) {
+					if ((controlBits & 4) == 4 && group != GameScreen.activeGroup) {
 						pathIndex = -1;
 						kill(false);
 						return;
 					}
 					int newState = pathData[offset + 1] & 0xff;
-					posX = Game.readPair(pathData[offset + 3], pathData[offset + 3 + 1]) << 8;
-					posY = Game.readPair(pathData[offset + 5], pathData[offset + 5 + 1]) << 8;
-					if (segment >= entries - 1 && (1 & Game.kindFlags[kind]) != 0) {
+					posX = GameScreen.combineBytes(pathData[offset + 3], pathData[offset + 3 + 1]) << 8;
+					posY = GameScreen.combineBytes(pathData[offset + 5], pathData[offset + 5 + 1]) << 8;
+					if (segment >= entries - 1 && (1 & GameScreen.kindFlags[kind]) != 0) {
 						if (newState == 3 && kind == 1) {
 							mode = 6;
 						}
@@ -755,51 +755,51 @@ public class Actor {
 					boolean hasMessage = message >= 0;
 					if (kind == 18) {
 						if (newState == 1) {
-							Game.setMusicOn(true);
+							GameScreen.setSlowMode(true);
 						} else if (newState == 2) {
-							Game.setMusicOn(false);
+							GameScreen.setSlowMode(false);
 						} else if (newState == 3) {
-							Game.frameCounter = 0;
+							GameScreen.menuTickCounter = 0;
 						} else if (newState != 6) {
 							if (newState == 7) {
-								Game.currentMessage = null;
+								GameScreen.currentMessage = null;
 							} else if (newState == 8) {
-								for (int n = 0; n < Game.spriteSlots.length; n++) {
-									if (Game.spriteSlots[n] != null) {
-										Game.spriteSlots[n].select(1);
+								for (int n = 0; n < GameScreen.sheetTiles.length; n++) {
+									if (GameScreen.sheetTiles[n] != null) {
+										GameScreen.sheetTiles[n].selectPalette(1);
 									}
 								}
-								Game.reloadFlag = true;
+								GameScreen.cameraDirty = true;
 							} else if (newState == 9) {
-								Game.scrollDir = 1;
-								Game.scrollSpeed = 8;
+								GameScreen.slideState = 1;
+								GameScreen.slideOffset = 8;
 							} else if (newState == 10) {
-								Game.scrollDir = -1;
+								GameScreen.slideState = -1;
 							} else if (newState == 11) {
-								Game.scrollDir = -1;
-								Game.scrollLock = true;
+								GameScreen.slideState = -1;
+								GameScreen.showHint = true;
 							} else if (newState == 12) {
-								Game.blinkOn = false;
+								GameScreen.worldReady = false;
 							} else if (newState == 13) {
-								Game.blinkOn = true;
+								GameScreen.worldReady = true;
 							} else if (state == 3) {
-								Game.endLevel();
+								GameScreen.finishScript();
 							}
 						}
 					}
 					if (hasMessage) {
-						Game.messageX = 0;
-						Game.currentMessage = Game.messages[message];
+						GameScreen.messageX = 0;
+						GameScreen.currentMessage = GameScreen.sounds[message];
 					}
 					setState(newState);
 				}
 				break;
 			}
-			if (Game.frameKey > (pathData[pathData.length - 8] & 0xff)
-					|| Game.frameKey > (pathData[offset] & 0xff) && Game.frameKey < (pathData[offset + 8] & 0xff)) {
+			if (GameScreen.frameKey > (pathData[pathData.length - 8] & 0xff)
+					|| GameScreen.frameKey > (pathData[offset] & 0xff) && GameScreen.frameKey < (pathData[offset + 8] & 0xff)) {
 				break;
 			}
-			if (Game.frameKey < (pathData[offset] & 0xff)) {
+			if (GameScreen.frameKey < (pathData[offset] & 0xff)) {
 				segment--;
 				if (segment < 0) {
 					clearFlag(-2147483640);
@@ -808,7 +808,7 @@ public class Actor {
 				}
 				continue;
 			}
-			if (Game.frameKey >= (pathData[offset + 8] & 0xff)) {
+			if (GameScreen.frameKey >= (pathData[offset + 8] & 0xff)) {
 				segment++;
 			}
 		}
@@ -816,12 +816,12 @@ public class Actor {
 			if (segment >= entries - 1) {
 				return;
 			}
-			short fromX = Game.readPair(pathData[offset + 3], pathData[offset + 3 + 1]);
-			short fromY = Game.readPair(pathData[offset + 5], pathData[offset + 5 + 1]);
-			short toX = Game.readPair(pathData[offset + 3 + 8], pathData[offset + 3 + 8 + 1]);
-			short toY = Game.readPair(pathData[offset + 5 + 8], pathData[offset + 5 + 8 + 1]);
+			short fromX = GameScreen.combineBytes(pathData[offset + 3], pathData[offset + 3 + 1]);
+			short fromY = GameScreen.combineBytes(pathData[offset + 5], pathData[offset + 5 + 1]);
+			short toX = GameScreen.combineBytes(pathData[offset + 3 + 8], pathData[offset + 3 + 8 + 1]);
+			short toY = GameScreen.combineBytes(pathData[offset + 5 + 8], pathData[offset + 5 + 8 + 1]);
 			int span = ((pathData[offset + 8] & 0xff) - (pathData[offset] & 0xff)) * 3;
-			int elapsed = Game.frameTick - (pathData[offset] & 0xff) * 3;
+			int elapsed = GameScreen.scriptTick - (pathData[offset] & 0xff) * 3;
 			posX = fromX + (toX - fromX) * elapsed / span << 8;
 			posY = fromY + (toY - fromY) * elapsed / span << 8;
 		} else {
@@ -847,12 +847,12 @@ public class Actor {
 	}
 
 	final void loadFrame() {
-		SpriteRenderer spriteSheet = Game.sheets[sheetIndex];
-		int frameNumber = spriteSheet.frames[state][frameIndex] >> 6 & 0x3ff;
-		byte[] fa = spriteSheet.bodyBoxes;
-		byte[] fb = spriteSheet.attackBoxes;
-		int body = (spriteSheet.frameBoxes[frameNumber * 2] & 0xff) << 2;
-		int attack = (spriteSheet.frameBoxes[frameNumber * 2 + 1] & 0xff) << 2;
+		SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
+		int frameNumber = spriteSheet.groupIndices[state][frameIndex] >> 6 & 0x3ff;
+		byte[] fa = spriteSheet.layerData;
+		byte[] fb = spriteSheet.layerInfo;
+		int body = (spriteSheet.indices[frameNumber * 2] & 0xff) << 2;
+		int attack = (spriteSheet.indices[frameNumber * 2 + 1] & 0xff) << 2;
 		writeAttr((short) 8221, fa[body + 1]);
 		writeAttr((short) 8223, fa[body + 3]);
 		writeAttr((short) 8217, fb[attack + 1]);
@@ -876,9 +876,9 @@ public class Actor {
 	}
 
 	final void loadVelocity() {
-		SpriteRenderer spriteSheet = Game.sheets[sheetIndex];
-		short[] table = spriteSheet.velocities;
-		int base = spriteSheet.velocityIndex[state] << 2;
+		SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
+		short[] table = spriteSheet.sequence;
+		int base = spriteSheet.groupFlags[state] << 2;
 		velX = table[base + 0];
 		velY = table[base + 1];
 		accelX = table[base + 2];
@@ -891,7 +891,7 @@ public class Actor {
 
 	final short[] copyBox(int which, short[] dst) {
 		System.arraycopy(attrs, (which == 1 ? 8220 : 8216) & 0xff, dst, 0, 4);
-		Game.offsetBox(dst, posX >> 8, posY >> 8);
+		GameScreen.offsetRect(dst, posX >> 8, posY >> 8);
 		return dst;
 	}
 
@@ -918,7 +918,7 @@ public class Actor {
 		if (group < 0) {
 			return 0;
 		}
-		return Game.memory[(key & 0xff) + Game.memBase[group]];
+		return GameScreen.memory[(key & 0xff) + GameScreen.memBase[group]];
 	}
 
 	final void writeAttr(short key, int value) {
@@ -931,8 +931,8 @@ public class Actor {
 			if (group < 0) {
 				return;
 			}
-			target = Game.memory;
-			slot = (key & 0xff) + Game.memBase[group];
+			target = GameScreen.memory;
+			slot = (key & 0xff) + GameScreen.memBase[group];
 		}
 		target[slot] = (short) value;
 	}
@@ -945,7 +945,7 @@ public class Actor {
 	}
 
 	static void setTileBits(short[] box, int bits, boolean set) {
-		Game.offsetBox(box, 10, 10);
+		GameScreen.offsetRect(box, 10, 10);
 		box[0] /= 20;
 		box[2] /= 20;
 		box[1] /= 20;
@@ -1018,21 +1018,21 @@ public class Actor {
 	final boolean touches(Actor other) {
 		copyBox(1, boxA);
 		other.copyBox(1, boxB);
-		return Game.boxesOverlap(boxA, boxB);
+		return GameScreen.rectsOverlap(boxA, boxB);
 	}
 
 	final boolean isPlayerNear() {
-		Game.player.copyBox(1, boxA);
-		Game.fillBox(group, boxB);
-		return Game.boxesOverlap(boxA, boxB);
+		GameScreen.player.copyBox(1, boxA);
+		GameScreen.getObjectBounds(group, boxB);
+		return GameScreen.rectsOverlap(boxA, boxB);
 	}
 
 	public static void initMap() {
-		mapWidth = Game.mapWidths[2];
-		mapHeight = Game.mapHeights[2];
-		tilesPerRow = Game.tilesPerRowList[2];
-		tileRows = Game.tileRowCounts[2];
-		tileData = Game.tileDatas[2];
+		mapWidth = GameScreen.pixelWidths[2];
+		mapHeight = GameScreen.pixelHeights[2];
+		tilesPerRow = GameScreen.layerWidths[2];
+		tileRows = GameScreen.layerHeights[2];
+		tileData = GameScreen.layerTiles[2];
 	}
 
 	final void moveStep(int dx, int dy) {
@@ -1378,21 +1378,21 @@ public class Actor {
 		if (dirY <= 0) {
 			minY = Integer.MIN_VALUE;
 		}
-		int id = Game.firstActor;
+		int id = GameScreen.firstActor;
 		while (id >= 0) {
-			Actor actor = Game.actors[id];
-			if ((actor.kind == wantedKind || (kindMask & Game.kindFlags[actor.kind]) != 0) && actor.index != index
+			Actor actor = GameScreen.actors[id];
+			if ((actor.kind == wantedKind || (kindMask & GameScreen.kindFlags[actor.kind]) != 0) && actor.index != index
 					&& (actor.health > 0 || actor.kind != 4)) {
 				int rx = actor.posX - posX;
 				int ry = actor.posY - posY;
 				int dist;
 				if (rx > minX && rx < maxX && ry > minY && ry < maxY
-						&& (dist = Game.approxMagnitude(rx >> 8, ry >> 8)) < best) {
+						&& (dist = GameScreen.approxMagnitude(rx >> 8, ry >> 8)) < best) {
 					closest = actor;
 					best = dist;
 				}
 			}
-			id = Game.nextActor[id];
+			id = GameScreen.nextActor[id];
 		}
 		return closest;
 	}
@@ -1401,19 +1401,19 @@ public class Actor {
 		if (facing == 0) {
 			return null;
 		}
-		int id = Game.firstActor;
+		int id = GameScreen.firstActor;
 		while (id >= 0) {
-			Actor ally = Game.actors[id];
-			if ((8 & Game.kindFlags[ally.kind]) != 0 && ally != this && (facing ^ ally.posX - posX) >= 0
+			Actor ally = GameScreen.actors[id];
+			if ((8 & GameScreen.kindFlags[ally.kind]) != 0 && ally != this && (facing ^ ally.posX - posX) >= 0
 					&& ally.hasFlag(-2147483640)) {
 				copyBox(1, boxA);
 				ally.copyBox(1, boxB);
 				boxA[facing > 0 ? 2 : 0] += facing;
-				if (Game.boxesOverlap(boxA, boxB)) {
+				if (GameScreen.rectsOverlap(boxA, boxB)) {
 					return ally;
 				}
 			}
-			id = Game.nextActor[id];
+			id = GameScreen.nextActor[id];
 		}
 		return null;
 	}
@@ -1432,31 +1432,31 @@ public class Actor {
 			writeAttr((short) 16385, flags & 0x300000ff);
 		}
 		int us = index;
-		int next = Game.nextActor[us];
-		if (Game.releaseActor(index) != null) {
+		int next = GameScreen.nextActor[us];
+		if (GameScreen.releaseActor(index) != null) {
 			unlink();
-			if (Game.activeHead == us) {
-				Game.activeHead = next;
+			if (GameScreen.currentActor == us) {
+				GameScreen.currentActor = next;
 			}
 		}
 	}
 
 	static void spawnCursor(int x, int y, int newState) {
-		Player.cursor.posY = Game.player.posY - 20480 + y;
-		Player.cursor.posX = Game.player.posX + x;
-		Player.cursor.setFlag(1073742336);
-		Player.cursor.setFlag(1073742080);
-		Player.cursor.setState(newState);
+		PlayerSprite.cursor.posY = GameScreen.player.posY - 20480 + y;
+		PlayerSprite.cursor.posX = GameScreen.player.posX + x;
+		PlayerSprite.cursor.setFlag(1073742336);
+		PlayerSprite.cursor.setFlag(1073742080);
+		PlayerSprite.cursor.setState(newState);
 	}
 
 	static void hideCursor() {
-		Player.cursor.clearFlag(1073742336);
-		Player.cursor.clearFlag(1073742080);
+		PlayerSprite.cursor.clearFlag(1073742336);
+		PlayerSprite.cursor.clearFlag(1073742080);
 	}
 
 	final void updateTurret() {
 		busy = false;
-		Actor player = Game.player;
+		Actor player = GameScreen.player;
 		short variant = readAttr((short) 16395);
 		if (variant == 0 || variant == 2) {
 			timer += frameSpeed();
@@ -1467,10 +1467,10 @@ public class Actor {
 				claimSide();
 			}
 			if (variant != 2) {
-				if (posX < Game.player.posX) {
-					Player.visibleLeft = this;
+				if (posX < GameScreen.player.posX) {
+					PlayerSprite.leftNeighbor = this;
 				} else {
-					Player.visibleRight = this;
+					PlayerSprite.rightNeighbor = this;
 				}
 			}
 			switch (state) {
@@ -1498,9 +1498,9 @@ public class Actor {
 						setState(8);
 						timer = 0;
 					}
-					if (hitsPlayer() && Game.player.takeDamage(this, 10) && Game.player.health > 0) {
-						Game.player.setState(60);
-						Game.player.setMode(38);
+					if (hitsPlayer() && GameScreen.player.takeDamage(this, 10) && GameScreen.player.health > 0) {
+						GameScreen.player.setState(60);
+						GameScreen.player.enterState(38);
 						return;
 					}
 					return;
@@ -1512,25 +1512,25 @@ public class Actor {
 					return;
 				case 8: {
 					if (!canSeePlayer() && !pendingFlag || timer <= 70
-							|| Game.player.state == 97 && !Game.player.hasFlag(1207959552)) {
+							|| GameScreen.player.state == 97 && !GameScreen.player.hasFlag(1207959552)) {
 						return;
 					}
 					timer = 0;
 					setState(4);
 					spawnRelative(23, 1, hasFlag(-2147483647), 11520, 0);
-					if (Math.abs(posX - Game.player.posX) < 30720 && Player.hintsEnabled && !Player.transformed) {
+					if (Math.abs(posX - GameScreen.player.posX) < 30720 && PlayerSprite.shown && !PlayerSprite.hasKey) {
 						spawnCursor(0, 0, 3);
 					}
 					if (debugFlag) {
-						Game.player.spawnRelative(41, 2, hasFlag(-2147483647), 2560, -25600);
-						Game.player.spawnRelative(41, 2, hasFlag(-2147483647), -2560, -30720);
+						GameScreen.player.spawnRelative(41, 2, hasFlag(-2147483647), 2560, -25600);
+						GameScreen.player.spawnRelative(41, 2, hasFlag(-2147483647), -2560, -30720);
 						debugFlag = false;
 					} else {
 						spawnRelative(41, 2, hasFlag(-2147483647), 0, -25600).setFlag(1073750016);
 						spawnRelative(41, 2, hasFlag(-2147483647), 15360, -30720).setFlag(1073750016);
 					}
-					Game.shaking = true;
-					Game.shakeFrames = 4;
+					GameScreen.shakeActive = true;
+					GameScreen.shakeTimer = 4;
 					return;
 				}
 				case 9:
@@ -1556,24 +1556,24 @@ public class Actor {
 			claimTarget();
 			switch (state) {
 				case 0:
-					if (timer > 100 && Game.player.state != 127) {
+					if (timer > 100 && GameScreen.player.state != 127) {
 						setState(8);
 						hideCursor();
 						health = readAttr((short) 16394) >> 1;
 						return;
 					}
-					if (Game.isKeyDown(16384) && Game.player.health > 0 && Game.player.state != 127) {
-						if (Game.player.hasFlag(-2147483647) == hasFlag(-2147483647)) {
-							Game.player.bounceX();
+					if (GameScreen.isKeyHeld(16384) && GameScreen.player.health > 0 && GameScreen.player.state != 127) {
+						if (GameScreen.player.hasFlag(-2147483647) == hasFlag(-2147483647)) {
+							GameScreen.player.bounceX();
 						}
-						Game.player.setMode(38);
+						GameScreen.player.enterState(38);
 						player.setState(127);
 						hideCursor();
-						Player.inputHint = 1549;
+						PlayerSprite.viewFlags = 1549;
 					}
-					if (Game.player.state == 127 && Game.player.hasFlag(1207959552)) {
-						if (Game.player.hasFlag(-2147483647) != hasFlag(-2147483647)) {
-							Game.player.bounceX();
+					if (GameScreen.player.state == 127 && GameScreen.player.hasFlag(1207959552)) {
+						if (GameScreen.player.hasFlag(-2147483647) != hasFlag(-2147483647)) {
+							GameScreen.player.bounceX();
 						}
 						setState(14);
 						player.setState(128);
@@ -1594,9 +1594,9 @@ public class Actor {
 						setState(8);
 						timer = 0;
 					}
-					if (hitsPlayer() && Game.player.takeDamage(this, 10) && Game.player.health > 0) {
-						Game.player.setState(60);
-						Game.player.setMode(38);
+					if (hitsPlayer() && GameScreen.player.takeDamage(this, 10) && GameScreen.player.health > 0) {
+						GameScreen.player.setState(60);
+						GameScreen.player.enterState(38);
 						return;
 					}
 					return;
@@ -1611,18 +1611,18 @@ public class Actor {
 					return;
 				case 6: {
 					posX += velX;
-					Game.player.posX = posX;
-					Game.player.posY = posY;
-					Player.cursor.posY = Game.player.posY - 29440;
-					Player.cursor.posX = Game.player.posX + 19200;
-					if (Game.isKeyDown(16384)) {
+					GameScreen.player.posX = posX;
+					GameScreen.player.posY = posY;
+					PlayerSprite.cursor.posY = GameScreen.player.posY - 29440;
+					PlayerSprite.cursor.posX = GameScreen.player.posX + 19200;
+					if (GameScreen.isKeyHeld(16384)) {
 						hitFlag = true;
 					}
 					// the key must be pressed within each 30-tick window
 					if (timer > 30 && timer % 30 < 3) {
 						if (!hitFlag) {
 							setState(17);
-							Game.player.setState(130);
+							GameScreen.player.setState(130);
 							hideCursor();
 							return;
 						}
@@ -1632,17 +1632,17 @@ public class Actor {
 					if (target != null) {
 						copyBox(2, boxA);
 						target.copyBox(1, boxB);
-						if (Game.boxesOverlap(boxA, boxB)) {
+						if (GameScreen.rectsOverlap(boxA, boxB)) {
 							target.setFacing(velX > 0 ? -1 : 1);
 							target.takeDamage(this, 99);
 							if (bumpCount >= 2) {
 								setState(7);
 								bumpCount = 0;
-								Game.player.setFlag(1073745920);
-								Game.player.setMode(3);
-								Game.player.nextState = 132;
-								Game.player.enterWithOffset(132, (short) 8214, (short) 8221);
-								Player.hintsEnabled = false;
+								GameScreen.player.setFlag(1073745920);
+								GameScreen.player.enterState(3);
+								GameScreen.player.nextState = 132;
+								GameScreen.player.enterWithOffset(132, (short) 8214, (short) 8221);
+								PlayerSprite.shown = false;
 								hideCursor();
 								return;
 							}
@@ -1661,17 +1661,17 @@ public class Actor {
 					if (canSeePlayer()) {
 						claimSide();
 					}
-					if (canSeePlayer() && timer > 70 && (Game.player.state != 97 || Game.player.hasFlag(1207959552))) {
+					if (canSeePlayer() && timer > 70 && (GameScreen.player.state != 97 || GameScreen.player.hasFlag(1207959552))) {
 						timer = 0;
 						setState(4);
 						spawnRelative(23, 1, hasFlag(-2147483647), 11520, 0);
-						if (Player.hintsEnabled && !Player.transformed) {
+						if (PlayerSprite.shown && !PlayerSprite.hasKey) {
 							spawnCursor(0, 0, 3);
 						}
 						spawnRelative(41, 2, hasFlag(-2147483647), 0, -25600).setFlag(1073750016);
 						spawnRelative(41, 2, hasFlag(-2147483647), 15360, -30720).setFlag(1073750016);
-						Game.shaking = true;
-						Game.shakeFrames = 4;
+						GameScreen.shakeActive = true;
+						GameScreen.shakeTimer = 4;
 						return;
 					}
 					return;
@@ -1692,7 +1692,7 @@ public class Actor {
 					busy = true;
 					if (hitsPlayer()) {
 						player.takeDamage(this, 1000);
-						Game.playSound(1);
+						GameScreen.playSound(1);
 					}
 					if (!hasFlag(1207959552)) {
 						return;
@@ -1719,16 +1719,16 @@ public class Actor {
 					return;
 				case 16:
 					if (hasFlag(1207959552)) {
-						if (Game.player.hasFlag(-2147483647) != hasFlag(-2147483647)) {
-							Game.player.bounceX();
+						if (GameScreen.player.hasFlag(-2147483647) != hasFlag(-2147483647)) {
+							GameScreen.player.bounceX();
 						}
-						Game.player.setState(126);
-						Game.player.nextState = 126;
+						GameScreen.player.setState(126);
+						GameScreen.player.nextState = 126;
 						bumpCount = 0;
-						Game.player.clearFlag(1140850688);
+						GameScreen.player.clearFlag(1140850688);
 						setState(6);
 						loadVelocity();
-						Player.inputHint = 13;
+						PlayerSprite.viewFlags = 13;
 						timer = 0;
 						spawnCursor(75, -50, 19);
 						return;
@@ -1737,10 +1737,10 @@ public class Actor {
 				case 17:
 					if (hasFlag(1207959552)) {
 						setState(8);
-						Game.player.setState(131);
-						Game.player.nextState = 131;
-						Game.player.clearFlag(1140850688);
-						Game.player.posY = posY - 20480;
+						GameScreen.player.setState(131);
+						GameScreen.player.nextState = 131;
+						GameScreen.player.clearFlag(1140850688);
+						GameScreen.player.posY = posY - 20480;
 						return;
 					}
 					return;
@@ -1786,13 +1786,13 @@ public class Actor {
 			patrolStep();
 		}
 		if (hitsPlayer()) {
-			Game.player.takeDamage(this, 19);
+			GameScreen.player.takeDamage(this, 19);
 		}
 		Actor target = findNearest(-1, 1, -1, 0, 0);
 		if (target != null) {
 			copyBox(2, boxA);
 			target.copyBox(1, boxB);
-			if (Game.boxesOverlap(boxA, boxB)) {
+			if (GameScreen.rectsOverlap(boxA, boxB)) {
 				target.takeDamage(this, 99);
 			}
 		}
@@ -1803,14 +1803,14 @@ public class Actor {
 	}
 
 	static Actor spawnActor(int newKind, int newState, int x, int y, boolean flip) {
-		Actor actor = Game.allocateActor(-1, true);
+		Actor actor = GameScreen.allocActor(-1, true);
 		actor.posX = x;
 		actor.posY = y;
 		actor.kind = newKind;
 		if (newState != -1) {
 			actor.state = newState;
 		}
-		actor.sheetIndex = newKind < 0 ? -1 : Game.sheetForKind[actor.kind];
+		actor.sheetIndex = newKind < 0 ? -1 : GameScreen.sheetIds[actor.kind];
 		actor.reset();
 		actor.setFacing(flip ? -1 : 1);
 		if (newState != -1) {
@@ -1821,7 +1821,7 @@ public class Actor {
 	}
 
 	final void updateKnight() {
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		nextState = state;
 		timer += frameSpeed();
 		boolean finished = hasFlag(1207959552);
@@ -1840,8 +1840,8 @@ public class Actor {
 			analyzeGround(boxC, facingSign());
 			if (blocked) {
 				takeDamage(this, 99);
-				if (Player.grabbedBy == this) {
-					Game.player.setFlag(1207959552);
+				if (PlayerSprite.grabbed == this) {
+					GameScreen.player.setFlag(1207959552);
 				}
 			}
 			if (finished) {
@@ -1906,27 +1906,27 @@ public class Actor {
 							}
 							nextState = 35;
 							player.setFacing(hasFlag(-2147483647) ? 1 : -1);
-							player.setMode(34);
-							Player.grabbedBy = this;
+							player.enterState(34);
+							PlayerSprite.grabbed = this;
 						}
 						break;
 					case 35:
 						if (finished) {
-							player.takeDamage(this, Game.randomRange(3, 4));
+							player.takeDamage(this, GameScreen.randomRange(3, 4));
 							clearFlag(1207959552);
 							if (timer > 40) {
 								nextState = 36;
-								Player.grabbedBy = null;
+								PlayerSprite.grabbed = null;
 							}
 						}
 						if (!canSeePlayer()) {
 							nextState = 33;
-							Player.grabbedBy = null;
+							PlayerSprite.grabbed = null;
 						}
 						break;
 					case 36:
 						if (hitsPlayer()) {
-							Game.player.takeDamage(this, 15);
+							GameScreen.player.takeDamage(this, 15);
 						}
 						if (!finished && canSeePlayer()) {
 							break;
@@ -1960,7 +1960,7 @@ public class Actor {
 			velX = 0;
 			nextState = 33;
 		} else if (nextState == 34 || nextState == 35) {
-			Game.probeGround();
+			GameScreen.snapFocusActor();
 			if (!wallAhead && !cliffAhead && wallFront && !blocked) {
 				Actor blocker = findAlly(velX > 0 ? 20 : -20);
 				if (blocker != null && blocker.index != 0) {
@@ -1972,9 +1972,9 @@ public class Actor {
 				nextState = 33;
 			}
 			if (velX != 0) {
-				int id = Game.firstActor;
+				int id = GameScreen.firstActor;
 				while (id >= 0) {
-					Actor other = Game.actors[id];
+					Actor other = GameScreen.actors[id];
 					if (other.kind == 12 && other.hitsPlayer()) {
 						velX = 0;
 						if (gapTo(player) <= 1) {
@@ -1987,7 +1987,7 @@ public class Actor {
 						nextState = 33;
 						break;
 					}
-					id = Game.nextActor[id];
+					id = GameScreen.nextActor[id];
 				}
 			}
 		}
@@ -1999,12 +1999,12 @@ public class Actor {
 	}
 
 	final void updateGrabber() {
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		nextState = state;
 		boolean finished = hasFlag(1207959552);
 		if (health > 0) {
 			claimTarget();
-			if (Game.player.mode == 10) {
+			if (GameScreen.player.mode == 10) {
 				claimSide();
 			}
 		}
@@ -2013,7 +2013,7 @@ public class Actor {
 			clearFlag(1073742080);
 			return;
 		}
-		if (Player.grabbedBy == this && hasFlag(1073743872) && player.frameIndex == 5) {
+		if (PlayerSprite.grabbed == this && hasFlag(1073743872) && player.frameIndex == 5) {
 			setState(22);
 			clearFlag(1073743872);
 			return;
@@ -2035,7 +2035,7 @@ public class Actor {
 				posY = player.posY;
 				if (health >= 0 && player.mode == 10) {
 					if (finished) {
-						player.takeDamage(this, Game.randomRange(3, 4));
+						player.takeDamage(this, GameScreen.randomRange(3, 4));
 					}
 					break;
 				}
@@ -2072,7 +2072,7 @@ public class Actor {
 				if (Math.abs(posX - player.posX) < 5120) {
 					nextState = 21;
 					if (player.state == 11) {
-						player.takeDamage(this, Game.randomRange(3, 4));
+						player.takeDamage(this, GameScreen.randomRange(3, 4));
 						nextState = 22;
 						clearFlag(1207959552);
 						health = -1;
@@ -2122,19 +2122,19 @@ public class Actor {
 	}
 
 	final void updateSpawner() {
-		if (peakEnemies > Game.arenaTime) {
+		if (peakEnemies > GameScreen.versusElapsed) {
 			peakEnemies = 0;
 		}
 		timer++;
 		if (timer > peakEnemies) {
 			peakEnemies = timer;
-			if (Game.enemyCount >= 3) {
+			if (GameScreen.versusRounds >= 3) {
 				return;
 			}
-			if (Game.enemyCount >= 1) {
-				int delay = Game.arenaTime < 300 ? 80
-						: Game.arenaTime > 1500 ? 30 : 30 + 50 * (1500 - Game.arenaTime) / 1200;
-				if (Game.spawnCooldown < delay) {
+			if (GameScreen.versusRounds >= 1) {
+				int delay = GameScreen.versusElapsed < 300 ? 80
+						: GameScreen.versusElapsed > 1500 ? 30 : 30 + 50 * (1500 - GameScreen.versusElapsed) / 1200;
+				if (GameScreen.timeBonusBase < delay) {
 					return;
 				}
 				int skipped = 0;
@@ -2142,19 +2142,19 @@ public class Actor {
 			int spawned = spawnedRanged + spawnedMelee;
 			if (spawned % 5 == 0 && spawned > 0) {
 				spawnRelative(14, 47, hasFlag(-2147483647), 0, 0);
-				Game.enemyCount++;
+				GameScreen.versusRounds++;
 				spawnedMelee++;
 			} else if (spawned % 3 == 0 && spawnedRanged >= 4) {
 				spawnRelative(14, 46, hasFlag(-2147483647), 0, 0);
-				Game.enemyCount++;
+				GameScreen.versusRounds++;
 				spawnedMelee++;
 			} else {
-				int chance = 80 * (600 + Game.arenaTime) / 1800;
+				int chance = 80 * (600 + GameScreen.versusElapsed) / 1800;
 				if (chance > 80) {
 					chance = 80;
 				}
 				Actor enemy;
-				if (Game.randomRange(0, 100) < chance && spawnedMelee >= 6) {
+				if (GameScreen.randomRange(0, 100) < chance && spawnedMelee >= 6) {
 					enemy = spawnRelative(3, 16, hasFlag(-2147483647), 0, 0);
 					spawnedRanged++;
 				} else {
@@ -2163,10 +2163,10 @@ public class Actor {
 				}
 				enemy.health = 60;
 				enemy.writeAttr((short) 8200, enemy.health);
-				Game.enemyCount++;
+				GameScreen.versusRounds++;
 			}
 			timer = 0;
-			Game.spawnCooldown = 0;
+			GameScreen.timeBonusBase = 0;
 			peakEnemies = 0;
 		}
 	}
@@ -2174,7 +2174,7 @@ public class Actor {
 	final void updateGrunt() {
 		timer += frameSpeed();
 		nextState = state;
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		int previousMode = mode;
 		if (health > 0) {
 			claimTarget();
@@ -2221,7 +2221,7 @@ public class Actor {
 				break;
 			case 4: {
 				if (!canSeePlayer()) {
-					if (Game.arenaMode) {
+					if (GameScreen.versusMode) {
 						mode = 30;
 						nextState = 1;
 						break;
@@ -2236,7 +2236,7 @@ public class Actor {
 				if (gapTo(player) > 32) {
 					int tile = tileAt(tileX, tileY);
 					nextState = 1;
-					Game.probeGround();
+					GameScreen.snapFocusActor();
 					if (!wallAhead && (tile == 10 || tile == 11) && floorSafe) {
 						break;
 					}
@@ -2256,7 +2256,7 @@ public class Actor {
 				break;
 			}
 			case 6:
-				if (Player.grabbedBy != this && player.mode == 26) {
+				if (PlayerSprite.grabbed != this && player.mode == 26) {
 					mode = 4;
 					break;
 				}
@@ -2319,7 +2319,7 @@ public class Actor {
 				} else if (state == 31) {
 					setFlag(1073750016);
 					if (velY > 0) {
-						Game.probeGround();
+						GameScreen.snapFocusActor();
 						if (anyWall) {
 							nextState = 32;
 							mode = 10;
@@ -2335,8 +2335,8 @@ public class Actor {
 				analyzeGround(boxC, facingSign());
 				if (blocked) {
 					takeDamage(this, 99);
-					if (Player.grabbedBy == this) {
-						Game.player.setFlag(1207959552);
+					if (PlayerSprite.grabbed == this) {
+						GameScreen.player.setFlag(1207959552);
 					}
 				}
 				if (hasFlag(1207959552)) {
@@ -2369,15 +2369,15 @@ public class Actor {
 			}
 			case 30: {
 				Actor barrier = findNearest(53, 0, -1, 0, 0);
-				if (barrier != null && Game.boxesOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
+				if (barrier != null && GameScreen.rectsOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
 					defeat((short) 16396);
 					return;
 				}
-				if (state == 1 && (canSeePlayer() || touching) && posY == Game.player.posY) {
+				if (state == 1 && (canSeePlayer() || touching) && posY == GameScreen.player.posY) {
 					mode = 3;
 					break;
 				}
-				Game.probeGround();
+				GameScreen.snapFocusActor();
 				if (state == 1) {
 					if (hasFlag(1207959552)) {
 						setState(1);
@@ -2414,7 +2414,7 @@ public class Actor {
 			setState(nextState);
 		}
 		if (velX != 0 && !hasFlag(1073750016) && mode != 30) {
-			Game.probeGround();
+			GameScreen.snapFocusActor();
 			if (!wallAhead && !cliffAhead) {
 				if (wallBack && wallFront) {
 					Actor blocker = findAlly(velX > 0 ? 20 : -20);
@@ -2451,24 +2451,24 @@ public class Actor {
 			spawnRelative(14, 15, kind == 3 && (state == 28 || state == 28 || state == 2 || state == 10) ? !facingLeft : facingLeft, 0, 0);
 		}
 		boolean force;
-		if (Game.arenaMode) {
+		if (GameScreen.versusMode) {
 			if (mode != 30) {
 				if (kind == 2) {
-					Game.arenaEnergy += 225;
-					Game.knightKills++;
+					GameScreen.roundTimer += 225;
+					GameScreen.killsA++;
 				} else if (kind == 3) {
-					Game.arenaEnergy += 300;
-					Game.bruteKills++;
+					GameScreen.roundTimer += 300;
+					GameScreen.scoreB++;
 					spawnRelative(6, 22, facingLeft, 0, 0);
 				} else {
-					Game.arenaEnergy += 150;
-					Game.gruntKills++;
+					GameScreen.roundTimer += 150;
+					GameScreen.scoreA++;
 				}
 			}
-			if (Game.arenaEnergy > 300) {
-				Game.arenaEnergy = 300;
+			if (GameScreen.roundTimer > 300) {
+				GameScreen.roundTimer = 300;
 			}
-			Game.enemyCount--;
+			GameScreen.versusRounds--;
 			force = false;
 		} else {
 			if (kind == 3 && readAttr((short) 16397) != 0) {
@@ -2484,7 +2484,7 @@ public class Actor {
 	final void updateBrute() {
 		timer += frameSpeed();
 		nextState = state;
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		boolean facingLeft = hasFlag(-2147483647);
 		int previousMode = mode;
 		if (health > 0) {
@@ -2521,7 +2521,7 @@ public class Actor {
 					spawnRelative(14, 8, false, 0, 0).posY = posY + (readAttr((short) 8221) - 20 << 8);
 				}
 				if (timer >= 6) {
-					if (Game.difficulty >= 4) {
+					if (GameScreen.currentLevel >= 4) {
 						busy = true;
 					}
 					mode = 6;
@@ -2531,7 +2531,7 @@ public class Actor {
 				break;
 			case 4: {
 				if (!canSeePlayer()) {
-					if (Game.arenaMode) {
+					if (GameScreen.versusMode) {
 						mode = 30;
 						nextState = 16;
 						break;
@@ -2542,7 +2542,7 @@ public class Actor {
 				int gap = gapTo(player);
 				if (gap >= (hasFlag(1074266112) ? 37 : 60) && player.mode != 25
 						|| Math.abs(player.posX - posX >> 8) > 80 && player.mode == 25) {
-					Game.probeGround();
+					GameScreen.snapFocusActor();
 					if (wallAhead) {
 						nextState = 11;
 						break;
@@ -2571,20 +2571,20 @@ public class Actor {
 				break;
 			}
 			case 6:
-				if (Player.grabbedBy != this && player.mode == 26) {
+				if (PlayerSprite.grabbed != this && player.mode == 26) {
 					mode = 4;
 					busy = false;
 					break;
 				}
 				if (state == 12 && frameIndex == 7 || state == 23 && frameIndex == 11) {
-					Game.shaking = true;
-					Game.shakeFrames = 4;
+					GameScreen.shakeActive = true;
+					GameScreen.shakeTimer = 4;
 					busy = false;
 				}
 				if (hasFlag(1207959552)) {
 					if (state == 21) {
 						nextState = 23;
-						if (Player.transformed && !hasFlag(1077936128)) {
+						if (PlayerSprite.hasKey && !hasFlag(1077936128)) {
 							mode = 15;
 							nextState = 30;
 							setFlag(1077936128);
@@ -2607,8 +2607,8 @@ public class Actor {
 				}
 				break;
 			case 7: {
-				int roll = Game.randomRange(0, 10);
-				int lost = readAttr(Game.arenaMode ? (short) 8200 : (short) 16395) - health;
+				int roll = GameScreen.randomRange(0, 10);
+				int lost = readAttr(GameScreen.versusMode ? (short) 8200 : (short) 16395) - health;
 				int rages = readAttr((short) 8198);
 				if (!hasFlag(1207959552) && !hasFlag(1073743872)) {
 					if (damage != 0 && !hasFlag(1073743872)) {
@@ -2660,29 +2660,29 @@ public class Actor {
 				}
 				break;
 			case 15:
-				Player.cursor.posY = player.posY - 32768;
-				Player.cursor.posX = player.posX;
-				Player.cursor.clearFlag(1073742080);
-				Player.cursor.clearFlag(1073742336);
-				if (Player.cursor.state != 5) {
-					Player.cursor.setState(5);
+				PlayerSprite.cursor.posY = player.posY - 32768;
+				PlayerSprite.cursor.posX = player.posX;
+				PlayerSprite.cursor.clearFlag(1073742080);
+				PlayerSprite.cursor.clearFlag(1073742336);
+				if (PlayerSprite.cursor.state != 5) {
+					PlayerSprite.cursor.setState(5);
 				}
-				Player.grappler = this;
+				PlayerSprite.target = this;
 				if (player.health > 0 && state == 30) {
 					if (player.state == 120) {
-						Player.cursor.setFlag(1073742080);
-						Player.cursor.setFlag(1073742336);
+						PlayerSprite.cursor.setFlag(1073742080);
+						PlayerSprite.cursor.setFlag(1073742336);
 						if (player.timer > 6) {
-							player.takeDamage(this, Game.randomRange(3, 4));
+							player.takeDamage(this, GameScreen.randomRange(3, 4));
 						}
 						if (player.timer > 10 && timer > 20) {
 							nextState = 12;
 							timer = 0;
 						}
-					} else if (gapTo(player) <= 1 && Player.lastMode != 39) {
+					} else if (gapTo(player) <= 1 && PlayerSprite.previousState != 39) {
 						if (posY == player.posY) {
-							player.setMode(39);
-							Player.grabbedBy = this;
+							player.enterState(39);
+							PlayerSprite.grabbed = this;
 						}
 					} else if (!isFacing(player) && player.isFacing(this) && timer > 44) {
 						bounceX();
@@ -2694,8 +2694,8 @@ public class Actor {
 					nextState = 11;
 				} else if (state == 12) {
 					if (isFacing(player) && player.isFacing(this) && gapTo(player) < 40) {
-						Player.cursor.setFlag(1073742080);
-						Player.cursor.setFlag(1073742336);
+						PlayerSprite.cursor.setFlag(1073742080);
+						PlayerSprite.cursor.setFlag(1073742336);
 					}
 					if (hitsPlayer()) {
 						player.takeDamage(this, 15);
@@ -2749,15 +2749,15 @@ public class Actor {
 				break;
 			case 30: {
 				Actor barrier = findNearest(53, 0, -1, 0, 0);
-				if (barrier != null && Game.boxesOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
+				if (barrier != null && GameScreen.rectsOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
 					defeat((short) 16396);
 					return;
 				}
-				if (state != 26 && (canSeePlayer() || touching) && posY == Game.player.posY) {
+				if (state != 26 && (canSeePlayer() || touching) && posY == GameScreen.player.posY) {
 					mode = 3;
 					break;
 				}
-				Game.probeGround();
+				GameScreen.snapFocusActor();
 				if (state != 16 && state != 17) {
 					if (state == 26) {
 						if (hitsPlayer()) {
@@ -2798,7 +2798,7 @@ public class Actor {
 		}
 		if (velX != 0 && !hasFlag(1073750016) && mode != 30) {
 			boolean forward = velX < 0 == facingLeft;
-			Game.probeGround();
+			GameScreen.snapFocusActor();
 			if (!wallAhead && !cliffAhead) {
 				if (!wallFront && forward || !wallBack && !forward || blocked) {
 					velX = 0;
@@ -2810,13 +2810,13 @@ public class Actor {
 							velX = 0;
 							setState(11);
 						} else {
-							Game.setProbe(blocker);
-							Game.probeGround();
+							GameScreen.setFocusActor(blocker);
+							GameScreen.snapFocusActor();
 							if (wallAhead || cliffAhead) {
 								accelX = 0;
 								velX = 0;
 							}
-							Game.setProbe(this);
+							GameScreen.setFocusActor(this);
 						}
 					}
 				}
@@ -2836,7 +2836,7 @@ public class Actor {
 			}
 		}
 		if (state == 27) {
-			Game.probeGround();
+			GameScreen.snapFocusActor();
 			if (!wallBack) {
 				posX += (hasFlag(-2147483647) ? -6 : 6) << 8;
 			}
@@ -2859,7 +2859,7 @@ public class Actor {
 		health -= damage;
 		switch (kind) {
 			case 1:
-				Game.playHit();
+				GameScreen.playJingle();
 				if (state == 15) {
 					health += damage;
 					hitResult = 0;
@@ -2872,8 +2872,8 @@ public class Actor {
 				setFlag(1073742080);
 				return true;
 			case 2:
-				if (state != 34 && state != 35 || attacker != Game.player) {
-					Game.playHit();
+				if (state != 34 && state != 35 || attacker != GameScreen.player) {
+					GameScreen.playJingle();
 					if (health <= 0) {
 						defeat((short) 16395);
 					}
@@ -2886,7 +2886,7 @@ public class Actor {
 				health += damage;
 				return false;
 			case 3:
-				Game.playHit();
+				GameScreen.playJingle();
 				if (mode == 15) {
 					hideCursor();
 				}
@@ -2936,15 +2936,15 @@ public class Actor {
 				}
 				return false;
 			case 41:
-				Player.spawnActor(14, 16, posX, posY, false);
-				Player.spawnActor(41, 0, posX, posY, false);
+				Actor.spawnActor(14, 16, posX, posY, false);
+				Actor.spawnActor(41, 0, posX, posY, false);
 				copyBox(1, boxA);
 				setTileBits(boxA, 64, false);
 				kill(false);
 				setFlag(-2147483616);
 				writeAttr((short) 16385, flags & 0x300000ff);
-				Game.shaking = true;
-				Game.shakeFrames = 4;
+				GameScreen.shakeActive = true;
+				GameScreen.shakeTimer = 4;
 				break;
 			case 47:
 				if (state == 0 && readAttr((short) 16395) != 2 || state == 10) {
@@ -2959,7 +2959,7 @@ public class Actor {
 						break;
 					}
 					if (readAttr((short) 16395) == 2) {
-						if (attacker == Game.player) {
+						if (attacker == GameScreen.player) {
 							setState(10);
 							setFlag(-2147483584);
 							break;
@@ -2974,7 +2974,7 @@ public class Actor {
 					break;
 				}
 				setState(5);
-				Game.playHit();
+				GameScreen.playJingle();
 				return true;
 			default:
 				break;
@@ -2985,36 +2985,36 @@ public class Actor {
 
 	// remembers the closest actor on each side of the player
 	final void claimTarget() {
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		boolean leftSide = posX + (readAttr((short) 8222) + readAttr((short) 8220) << 7)
 				< player.posX + (player.readAttr((short) 8222) + player.readAttr((short) 8220) << 7);
-		Actor current = leftSide ? Player.nearestLeft : Player.nearestRight;
-		if (current != null && Game.approxMagnitude(player.posX - current.posX, player.posY - current.posY)
-				<= Game.approxMagnitude(player.posX - posX, player.posY - posY)) {
+		Actor current = leftSide ? PlayerSprite.primaryTarget : PlayerSprite.secondaryTarget;
+		if (current != null && GameScreen.approxMagnitude(player.posX - current.posX, player.posY - current.posY)
+				<= GameScreen.approxMagnitude(player.posX - posX, player.posY - posY)) {
 			return;
 		}
 		if (leftSide) {
-			Player.nearestLeft = this;
+			PlayerSprite.primaryTarget = this;
 			return;
 		}
-		Player.nearestRight = this;
+		PlayerSprite.secondaryTarget = this;
 	}
 
 	final void claimSide() {
 		int x = posX >> 8;
 		int y = posY >> 8;
-		if (x >= Game.viewBox[0] && x <= Game.viewBox[2] && y >= Game.viewBox[1] && y <= Game.viewBox[3]) {
-			Player player = Game.player;
-			Actor current = posX < Game.player.posX ? Player.visibleLeft : Player.visibleRight;
-			if (current != null && Game.approxMagnitude(player.posX - current.posX, player.posY - current.posY)
-					<= Game.approxMagnitude(player.posX - posX, player.posY - posY)) {
+		if (x >= GameScreen.viewRect[0] && x <= GameScreen.viewRect[2] && y >= GameScreen.viewRect[1] && y <= GameScreen.viewRect[3]) {
+			PlayerSprite player = GameScreen.player;
+			Actor current = posX < GameScreen.player.posX ? PlayerSprite.leftNeighbor : PlayerSprite.rightNeighbor;
+			if (current != null && GameScreen.approxMagnitude(player.posX - current.posX, player.posY - current.posY)
+					<= GameScreen.approxMagnitude(player.posX - posX, player.posY - posY)) {
 				return;
 			}
-			if (posX < Game.player.posX) {
-				Player.visibleLeft = this;
+			if (posX < GameScreen.player.posX) {
+				PlayerSprite.leftNeighbor = this;
 				return;
 			}
-			Player.visibleRight = this;
+			PlayerSprite.rightNeighbor = this;
 		}
 	}
 
@@ -3033,8 +3033,8 @@ public class Actor {
 			return;
 		}
 		if (state == 23) {
-			if (Game.arenaMode && ++timer > 1000) {
-				setState(Player.transformed ? 25 : 24);
+			if (GameScreen.versusMode && ++timer > 1000) {
+				setState(PlayerSprite.hasKey ? 25 : 24);
 				return;
 			}
 		} else if (state == 41) {
@@ -3043,56 +3043,56 @@ public class Actor {
 					clearFlag(-2147483640);
 					return;
 				}
-			} else if (Player.exitState == 0 && !Game.slowMode) {
+			} else if (PlayerSprite.comboCount == 0 && !GameScreen.slowMode) {
 				setState(40);
 				setFlag(-2147483640);
 				return;
 			}
-		} else if (touches(Game.player)) {
+		} else if (touches(GameScreen.player)) {
 			switch (state) {
 				case 22:
-					Game.playSound(4);
-					if (Game.arenaMode) {
-						Game.player.health += Player.maxHealth / 3;
-						if (Game.player.health > Player.maxHealth) {
-							Game.player.health = Player.maxHealth;
+					GameScreen.playSound(4);
+					if (GameScreen.versusMode) {
+						GameScreen.player.health += PlayerSprite.tickRate / 3;
+						if (GameScreen.player.health > PlayerSprite.tickRate) {
+							GameScreen.player.health = PlayerSprite.tickRate;
 						}
 					} else {
-						Game.player.health = Player.maxHealth;
+						GameScreen.player.health = PlayerSprite.tickRate;
 					}
 					kill(false);
-					Game.player.spawnRelative(19, 0, false, 0, 0);
-					Game.partner.setFlag(1073758208);
+					GameScreen.player.spawnRelative(19, 0, false, 0, 0);
+					GameScreen.menuPanel.setFlag(1073758208);
 					break;
 				case 24:
 				case 25:
-					if (Game.player.health > 0 && Game.player.velY == 0 && state == 25 == Player.transformed) {
-						Game.player.spawnRelative(20, 0, true, 0, 0);
-						Game.player.spawnRelative(11, 0, Game.player.hasFlag(-2147483647), 0, 0).selectSkin(Player.transformed ? 1 : 0);
+					if (GameScreen.player.health > 0 && GameScreen.player.velY == 0 && state == 25 == PlayerSprite.hasKey) {
+						GameScreen.player.spawnRelative(20, 0, true, 0, 0);
+						GameScreen.player.spawnRelative(11, 0, GameScreen.player.hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.hasKey ? 1 : 0);
 						timer = 0;
-						Game.player.setMode(14);
+						GameScreen.player.enterState(14);
 						setState(23);
 						setFlag(-2147483584);
 					}
 					break;
 				case 28:
-					if (Game.player.state != 41) {
-						Game.playSound(3);
+					if (GameScreen.player.state != 41) {
+						GameScreen.playSound(3);
 						kill(false);
-						Game.exitReached = true;
+						GameScreen.roundOver = true;
 					}
 					break;
 				case 40:
-					if (touches(Game.player)) {
-						Game.exitTimer = 100;
-						Player.exitState = 1;
+					if (touches(GameScreen.player)) {
+						GameScreen.hitFlashTimer = 100;
+						PlayerSprite.comboCount = 1;
 						setState(41);
 					}
 					break;
 				default:
 					break;
 			}
-			Game.repaintRequested = true;
+			GameScreen.repaintRequested = true;
 		}
 	}
 
@@ -3101,9 +3101,9 @@ public class Actor {
 			return;
 		}
 		short message = readAttr((short) 16396);
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		boolean needsTransformed = readAttr((short) 16394) == 1;
-		if (Player.transformed != needsTransformed) {
+		if (PlayerSprite.hasKey != needsTransformed) {
 			clearFlag(1073742080);
 			return;
 		}
@@ -3114,16 +3114,16 @@ public class Actor {
 				clearFlag(-2147483520);
 				clearFlag(1073742080);
 				if (message >= 0) {
-					Game.hintVisible = false;
-					Game.currentMessage = null;
+					GameScreen.messageFullScreen = false;
+					GameScreen.currentMessage = null;
 				}
 			}
 		}
 		if (!hasFlag(1073742080) && isPlayerNear()) {
 			setFlag(1073742080);
 			if (message >= 0) {
-				Game.hintVisible = true;
-				Game.currentMessage = Game.messages[message];
+				GameScreen.messageFullScreen = true;
+				GameScreen.currentMessage = GameScreen.sounds[message];
 			}
 			if (state == 29) {
 				player.writeAttr((short) 16388, posX >> 8);
@@ -3131,7 +3131,7 @@ public class Actor {
 				player.writeAttr((short) 16385, player.flags & 0x300000ff);
 				player.writeAttr((short) 16384, player.kind);
 				kill(false);
-				Game.saveCheckpoint();
+				GameScreen.saveCheckpoint();
 			}
 			timer = 0;
 			setState(state);
@@ -3150,16 +3150,16 @@ public class Actor {
 					boolean carrying = hasFlag(1073743872);
 					velY += scaleDelta(accelY);
 					if (carrying) {
-						Game.player.setFacing(velX < 0 ? -1 : 1);
+						GameScreen.player.setFacing(velX < 0 ? -1 : 1);
 					}
 					boolean sameWay = (readAttr((short) 16396) == 1) == (velX > 0);
-					if (swinging && sameWay && carrying && velY <= -(readAttr((short) 8194) / 3) && Game.isKeyDown(97)) {
+					if (swinging && sameWay && carrying && velY <= -(readAttr((short) 8194) / 3) && GameScreen.isKeyHeld(97)) {
 						setFlag(1073742848);
 					}
 					if (velY <= -readAttr((short) 8194)) {
 						velY = -velY;
 						if (hasFlag(1073742848) && carrying && sameWay) {
-							Game.player.setFlag(1073872896);
+							GameScreen.player.setFlag(1073872896);
 							clearFlag(1073743872);
 							clearFlag(1073742848);
 						}
@@ -3169,23 +3169,23 @@ public class Actor {
 						posY += scaleDelta(velY);
 					}
 					int seatY = (readAttr((short) 8221) << 8) + posY;
-					if (swinging && !carrying && Game.player.health > 0 && Game.player.posY < seatY + 10240
-							&& Game.player.posY > seatY - 2560 && Game.player.posX < posX + 20480
-							&& Game.player.posX > posX - 20480) {
-						Game.player.setMode(35);
-						Game.player.clearFlag(1073872896);
+					if (swinging && !carrying && GameScreen.player.health > 0 && GameScreen.player.posY < seatY + 10240
+							&& GameScreen.player.posY > seatY - 2560 && GameScreen.player.posX < posX + 20480
+							&& GameScreen.player.posX > posX - 20480) {
+						GameScreen.player.enterState(35);
+						GameScreen.player.clearFlag(1073872896);
 						setFlag(1073743872);
 						clearFlag(1073742848);
 					}
 					if (carrying) {
-						Game.player.posX = posX;
-						Game.player.posY = seatY + 1536;
+						GameScreen.player.posX = posX;
+						GameScreen.player.posY = seatY + 1536;
 					}
 					Actor target = findNearest(-1, 2, 240, 0, 0);
 					if (target != null) {
 						copyBox(2, boxA);
 						target.copyBox(1, boxB);
-						if (Game.boxesOverlap(boxA, boxB)) {
+						if (GameScreen.rectsOverlap(boxA, boxB)) {
 							if (target.kind != 0 && target.kind != 8) {
 								target.setFacing(velX > 0 ? -1 : 1);
 							}
@@ -3201,17 +3201,17 @@ public class Actor {
 				setFlag(1073745920);
 			} else {
 				int seatY = (readAttr((short) 8221) << 8) + posY;
-				if (hasFlag(1073742336) || !touches(Game.player) || Game.player.posY >= seatY + 5120) {
+				if (hasFlag(1073742336) || !touches(GameScreen.player) || GameScreen.player.posY >= seatY + 5120) {
 					return;
 				}
-				Game.player.posX = posX;
-				Game.player.posY = seatY + 1536;
-				if (Game.player.hasFlag(-2147483647) == hasFlag(-2147483647)) {
-					Game.player.bounceX();
+				GameScreen.player.posX = posX;
+				GameScreen.player.posY = seatY + 1536;
+				if (GameScreen.player.hasFlag(-2147483647) == hasFlag(-2147483647)) {
+					GameScreen.player.bounceX();
 				}
-				Game.player.setMode(35);
+				GameScreen.player.enterState(35);
 				setFlag(1073743872);
-				Game.player.clearFlag(1073872896);
+				GameScreen.player.clearFlag(1073872896);
 				setFlag(1073742336);
 			}
 		} else {
@@ -3219,10 +3219,10 @@ public class Actor {
 			velY += scaleDelta(accelY);
 			posY += scaleDelta(velY);
 			if (state == 6 && hasFlag(1073743872)) {
-				Game.player.posX = posX;
-				Game.player.posY = (readAttr((short) 8221) << 8) + posY + 1536;
-				if (Game.isKeyDown(97)) {
-					Game.player.setFlag(1073872896);
+				GameScreen.player.posX = posX;
+				GameScreen.player.posY = (readAttr((short) 8221) << 8) + posY + 1536;
+				if (GameScreen.isKeyHeld(97)) {
+					GameScreen.player.setFlag(1073872896);
 					clearFlag(1073743872);
 				}
 			}
@@ -3230,31 +3230,31 @@ public class Actor {
 			if (target != null) {
 				copyBox(2, boxA);
 				target.copyBox(1, boxB);
-				if (Game.boxesOverlap(boxA, boxB) && target.kind != 24) {
+				if (GameScreen.rectsOverlap(boxA, boxB) && target.kind != 24) {
 					target.setFacing(hasFlag(-2147483647) ? 1 : -1);
 					target.takeDamage(this, 99);
 					if (target.kind == 12) {
 						kill(false);
 						if (state == 6 && hasFlag(1073743872)) {
-							Game.player.takeDamage(this, 100);
+							GameScreen.player.takeDamage(this, 100);
 						}
-						Player.spawnActor(14, 16, posX, posY, false);
-						Game.shakeFrames = 4;
-						Game.shaking = true;
+						Actor.spawnActor(14, 16, posX, posY, false);
+						GameScreen.shakeTimer = 4;
+						GameScreen.shakeActive = true;
 						return;
 					}
 				}
 			}
-			Game.probeGround();
+			GameScreen.snapFocusActor();
 			if (anyWall) {
 				if (state == 6) {
 					if (hasFlag(1073743872)) {
-						Game.player.takeDamage(this, 100);
+						GameScreen.player.takeDamage(this, 100);
 					}
 					kill(false);
-					Player.spawnActor(14, 16, posX, posY, false);
-					Game.shakeFrames = 4;
-					Game.shaking = true;
+					Actor.spawnActor(14, 16, posX, posY, false);
+					GameScreen.shakeTimer = 4;
+					GameScreen.shakeActive = true;
 					return;
 				}
 				if (accelY != 0) {
@@ -3264,9 +3264,9 @@ public class Actor {
 				velY = 0;
 				if (wallAhead) {
 					kill(false);
-					Player.spawnActor(14, 16, posX, posY, false);
-					Game.shakeFrames = 4;
-					Game.shaking = true;
+					Actor.spawnActor(14, 16, posX, posY, false);
+					GameScreen.shakeTimer = 4;
+					GameScreen.shakeActive = true;
 					return;
 				}
 			} else if (accelY == 0) {
@@ -3284,12 +3284,12 @@ public class Actor {
 				}
 			} else {
 				if (++timer == readAttr((short) 16395) - 20) {
-					Player.spawnActor(14, 30, posX, Game.viewY + 20 << 8, false).writeAttr((short) 8192, 20);
+					Actor.spawnActor(14, 30, posX, GameScreen.viewY + 20 << 8, false).writeAttr((short) 8192, 20);
 					return;
 				}
 				if (timer > readAttr((short) 16395)) {
 					timer = 0;
-					Player.spawnActor(41, 2, posX, posY, false);
+					Actor.spawnActor(41, 2, posX, posY, false);
 				}
 			}
 		}
@@ -3298,11 +3298,11 @@ public class Actor {
 	final void updateBlink() {
 		if (state == 0) {
 			timer++;
-			Game.blinkOn = (timer > 23 || timer < 17) && !Game.blinkOn;
+			GameScreen.worldReady = (timer > 23 || timer < 17) && !GameScreen.worldReady;
 			if (!hasFlag(1207959552)) {
 				return;
 			}
-			Game.blinkOn = true;
+			GameScreen.worldReady = true;
 		} else if (!hasFlag(1207959552)) {
 			return;
 		}
@@ -3312,10 +3312,10 @@ public class Actor {
 	final void updateLatch() {
 		if (state != 15 && state != 17 && state != 13) {
 			if (!hasFlag(1073742080)) {
-				if (Game.player.posY > posY) {
+				if (GameScreen.player.posY > posY) {
 					claimTarget();
 				}
-				if (touches(Game.player) && !Player.transformed && Game.player.mode == 19) {
+				if (touches(GameScreen.player) && !PlayerSprite.hasKey && GameScreen.player.mode == 19) {
 					setState(state == 14 ? 14 : 16);
 					setFlag(1073742080);
 				}
@@ -3336,7 +3336,7 @@ public class Actor {
 	}
 
 	static boolean groupHasFlag(int groupId, int mask) {
-		if ((Game.memory[1 + Game.memBase[groupId]] & (mask & 0x300000ff)) == (mask & 0x300000ff)) {
+		if ((GameScreen.memory[1 + GameScreen.memBase[groupId]] & (mask & 0x300000ff)) == (mask & 0x300000ff)) {
 			return true;
 		}
 		return false;
@@ -3402,13 +3402,13 @@ public class Actor {
 				break;
 		}
 		if (hitsPlayer()) {
-			Game.player.takeDamage(this, 19);
+			GameScreen.player.takeDamage(this, 19);
 		}
 		Actor target = findNearest(-1, 1, -1, 0, 0);
 		if (target != null) {
 			copyBox(2, boxA);
 			target.copyBox(1, boxB);
-			if (Game.boxesOverlap(boxA, boxB)) {
+			if (GameScreen.rectsOverlap(boxA, boxB)) {
 				target.takeDamage(this, 99);
 			}
 		}
@@ -3435,9 +3435,9 @@ public class Actor {
 		if (hasFlag(1073742336)) {
 			clearFlag(1073742336);
 			pressed = true;
-		} else if (trigger == 0 && Game.player.mode == 11
-				|| trigger == 1 && (Game.player.mode == 19 || Game.player.mode == 3 || Game.player.mode == 9)) {
-			pressed = touches(Game.player);
+		} else if (trigger == 0 && GameScreen.player.mode == 11
+				|| trigger == 1 && (GameScreen.player.mode == 19 || GameScreen.player.mode == 3 || GameScreen.player.mode == 9)) {
+			pressed = touches(GameScreen.player);
 		} else {
 			Actor weight;
 			if (trigger == 2 && (weight = findNearest(-1, 8, -1, 0, 0)) != null) {
@@ -3470,15 +3470,15 @@ public class Actor {
 
 	// returns the actor of a group, creating it if it is not active yet
 	final Actor spawnGroup(int groupId) {
-		if (Game.actorForGroup[groupId] < 0) {
-			Actor spawned = Game.createGroupActor(groupId);
-			Game.fillBox(groupId, boxA);
-			Game.fillBox(group, boxB);
-			Game.relativeBox(boxA, boxB);
+		if (GameScreen.slotIndex[groupId] < 0) {
+			Actor spawned = GameScreen.actorFor(groupId);
+			GameScreen.getObjectBounds(groupId, boxA);
+			GameScreen.getObjectBounds(group, boxB);
+			GameScreen.unionRect(boxA, boxB);
 			spawned.writeBounds(boxA);
-			Game.groupBounds[spawned.group] = Game.boxKey(boxA);
+			GameScreen.slotOwner[spawned.group] = GameScreen.tileMaskOf(boxA);
 		}
-		return Game.actors[Game.actorForGroup[groupId]];
+		return GameScreen.actors[GameScreen.slotIndex[groupId]];
 	}
 
 	final void writeBounds(short[] box) {
@@ -3488,7 +3488,7 @@ public class Actor {
 		writeAttr((short) 16393, box[3]);
 	}
 
-	final void enterState(int newMode) {
+	final void switchMode(int newMode) {
 		if (kind == 4) {
 			return;
 		}
@@ -3513,7 +3513,7 @@ public class Actor {
 				break;
 			case 20:
 				nextState = kind == 1 ? 0 : 20;
-				setFacing(posX - Game.player.posX);
+				setFacing(posX - GameScreen.player.posX);
 				break;
 			case 21:
 				nextState = 10;
@@ -3594,13 +3594,13 @@ public class Actor {
 						step = bottom - edge;
 					}
 					posY += step << 8;
-					if (touches(Game.player) && Game.player.posY >> 8 > readAttr((short) 8193)) {
-						if (Game.player.mode == 6) {
-							Game.player.posX += (Game.player.hasFlag(-2147483647) ? 20 : -20) << 8;
-							Game.player.setMode(5);
-							Game.player.enterWithOffset(Game.player.nextState, (short) 8214, (short) 8221);
+					if (touches(GameScreen.player) && GameScreen.player.posY >> 8 > readAttr((short) 8193)) {
+						if (GameScreen.player.mode == 6) {
+							GameScreen.player.posX += (GameScreen.player.hasFlag(-2147483647) ? 20 : -20) << 8;
+							GameScreen.player.enterState(5);
+							GameScreen.player.enterWithOffset(GameScreen.player.nextState, (short) 8214, (short) 8221);
 						} else {
-							Game.player.takeDamage(this, 6);
+							GameScreen.player.takeDamage(this, 6);
 						}
 					}
 					posY -= step << 8;
@@ -3610,7 +3610,7 @@ public class Actor {
 				mode = 0;
 				if (heavy) {
 					short height = readAttr((short) 8223);
-					Player.spawnActor(14, 1, posX, posY + (height << 8), false);
+					Actor.spawnActor(14, 1, posX, posY + (height << 8), false);
 				}
 				break;
 			default:
@@ -3667,8 +3667,8 @@ public class Actor {
 					case 3:
 						if (leftward ? posX >= readAttr((short) 8193) + readAttr((short) 16396) << 8
 								: posX <= readAttr((short) 8193) + readAttr((short) 16396) << 8) {
-							Game.shakeFrames = 4;
-							Game.shaking = true;
+							GameScreen.shakeTimer = 4;
+							GameScreen.shakeActive = true;
 							mode = 0;
 							timer = 0;
 							break;
@@ -3680,13 +3680,13 @@ public class Actor {
 				}
 				if (hitsPlayer()) {
 					if (mode != 0 && mode != 3) {
-						Game.player.takeDamage(this, 19);
+						GameScreen.player.takeDamage(this, 19);
 					} else {
-						Game.player.takeDamage(this, 101);
+						GameScreen.player.takeDamage(this, 101);
 					}
-					if (Game.player.health <= 0 || mode == 0 || mode == 3) {
-						Game.player.posX = leftward != Game.player.hasFlag(-2147483647) ? Game.player.alignBack(this)
-								: Game.player.alignFront(this);
+					if (GameScreen.player.health <= 0 || mode == 0 || mode == 3) {
+						GameScreen.player.posX = leftward != GameScreen.player.hasFlag(-2147483647) ? GameScreen.player.alignBack(this)
+								: GameScreen.player.alignFront(this);
 					}
 				}
 			}
@@ -3697,7 +3697,7 @@ public class Actor {
 		short interval = readAttr((short) 16394);
 		if (++timer >= interval) {
 			timer = 0;
-			Player.spawnActor(24, 14, posX, posY, hasFlag(-2147483647));
+			Actor.spawnActor(24, 14, posX, posY, hasFlag(-2147483647));
 		}
 	}
 
@@ -3723,25 +3723,25 @@ public class Actor {
 				}
 				break;
 			case 21:
-				posY = Game.viewY + 295 << 8;
+				posY = GameScreen.viewY + 295 << 8;
 				if (hitsPlayer()) {
-					Game.player.takeDamage(this, 1000);
+					GameScreen.player.takeDamage(this, 1000);
 					return;
 				}
 				break;
 			case 30:
-				posY = Game.viewY + 20 << 8;
+				posY = GameScreen.viewY + 20 << 8;
 				if (++timer >= readAttr((short) 8192)) {
 					kill(false);
 					return;
 				}
 				break;
 			case 31:
-				if (Game.player.mode == 2 && isPlayerNear()) {
-					Player.liftSource = this;
+				if (GameScreen.player.mode == 2 && isPlayerNear()) {
+					PlayerSprite.pending = this;
 					if (++timer >= 3) {
 						timer = 0;
-						Game.player.spawnRelative(14, 7, Game.player.hasFlag(-2147483647), 0, 0);
+						GameScreen.player.spawnRelative(14, 7, GameScreen.player.hasFlag(-2147483647), 0, 0);
 						return;
 					}
 				}
@@ -3752,17 +3752,17 @@ public class Actor {
 			case 46:
 			case 47: {
 				if (state == 46 && hitsPlayer()) {
-					Game.player.takeDamage(this, 20);
+					GameScreen.player.takeDamage(this, 20);
 					kill(false);
-					Game.enemyCount--;
+					GameScreen.versusRounds--;
 				}
-				if (state == 47 && touches(Game.player)) {
-					Player.stepCounter++;
+				if (state == 47 && touches(GameScreen.player)) {
+					PlayerSprite.stepCounter++;
 					kill(false);
-					Game.enemyCount--;
+					GameScreen.versusRounds--;
 				}
-				Game.setProbe(this);
-				Game.probeGround();
+				GameScreen.setFocusActor(this);
+				GameScreen.snapFocusActor();
 				if (anyWall) {
 					posX += scaleDelta(velX);
 				} else {
@@ -3772,9 +3772,9 @@ public class Actor {
 					bounceX();
 				}
 				Actor barrier = findNearest(53, 0, -1, 0, 0);
-				if (barrier != null && Game.boxesOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
+				if (barrier != null && GameScreen.rectsOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
 					kill(false);
-					Game.enemyCount--;
+					GameScreen.versusRounds--;
 					return;
 				}
 				break;
@@ -3785,12 +3785,12 @@ public class Actor {
 	}
 
 	final void selectSkin(int skinIndex) {
-		SpriteRenderer spriteSheet = Game.sheets[sheetIndex];
-		spriteSheet.skin.select(skinIndex);
+		SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
+		spriteSheet.decoder.selectPalette(skinIndex);
 	}
 
 	final boolean canSeePlayer() {
-		Player player = Game.player;
+		PlayerSprite player = GameScreen.player;
 		int x = posX >> 8;
 		int y = posY >> 8;
 		int px = player.posX >> 8;
@@ -3810,11 +3810,11 @@ public class Actor {
 		if (Math.abs(py - y) >= 99) {
 			return false;
 		}
-		if (Game.approxMagnitude(x - px, y - py) > 250) {
+		if (GameScreen.approxMagnitude(x - px, y - py) > 250) {
 			return false;
 		}
-		if (!Game.lineClear(x, y, px, py + player.readAttr((short) 8223))
-				&& !Game.lineClear(x, y, px, py + player.readAttr((short) 8221))) {
+		if (!GameScreen.lineOfSightClear(x, y, px, py + player.readAttr((short) 8223))
+				&& !GameScreen.lineOfSightClear(x, y, px, py + player.readAttr((short) 8221))) {
 			return false;
 		}
 		return true;
@@ -3822,8 +3822,8 @@ public class Actor {
 
 	final boolean hitsPlayer() {
 		copyBox(2, boxA);
-		Game.player.copyBox(1, boxB);
-		return Game.boxesOverlap(boxA, boxB);
+		GameScreen.player.copyBox(1, boxB);
+		return GameScreen.rectsOverlap(boxA, boxB);
 	}
 
 	final int gapTo(Actor other) {
@@ -3843,20 +3843,20 @@ public class Actor {
 	}
 
 	final void snapToGrid() {
-		Game.setProbe(this);
+		GameScreen.setFocusActor(this);
 		moveStep(0, 16384);
 	}
 
 	public static void spawnDrifter() {
-		boolean fromRight = Game.randomRange(0, 1) == 0;
-		Actor drifter = Game.player.spawnRelative(42, Game.randomRange(0, 1), fromRight, 0, 0);
-		drifter.posY = Game.viewY + Game.randomRange(0, 295) << 8;
-		drifter.velX = Game.randomRange(10, 15) << 8;
+		boolean fromRight = GameScreen.randomRange(0, 1) == 0;
+		Actor drifter = GameScreen.player.spawnRelative(42, GameScreen.randomRange(0, 1), fromRight, 0, 0);
+		drifter.posY = GameScreen.viewY + GameScreen.randomRange(0, 295) << 8;
+		drifter.velX = GameScreen.randomRange(10, 15) << 8;
 		if (fromRight) {
 			drifter.velX = -drifter.velX;
-			drifter.posX = Game.viewX + 240 << 8;
+			drifter.posX = GameScreen.viewX + 240 << 8;
 		} else {
-			drifter.posX = Game.viewX - drifter.readAttr((short) 16392) << 8;
+			drifter.posX = GameScreen.viewX - drifter.readAttr((short) 16392) << 8;
 		}
 	}
 
@@ -3864,17 +3864,17 @@ public class Actor {
 		if (kind == 11) {
 			return 3;
 		}
-		if (Game.singleStep) {
+		if (GameScreen.isOpen) {
 			return 1;
 		}
-		if (Game.slowMode && kind != 0 && kind != 8) {
+		if (GameScreen.slowMode && kind != 0 && kind != 8) {
 			return 1;
 		}
 		return 3;
 	}
 
 	public static int scaleDelta(int delta) {
-		if (Game.slowMode) {
+		if (GameScreen.slowMode) {
 			return delta / 3;
 		}
 		return delta;
@@ -3921,10 +3921,10 @@ public class Actor {
 			claimSide();
 		}
 		if (mode != 15) {
-			if (posX < Game.player.posX) {
-				Player.visibleLeft = this;
+			if (posX < GameScreen.player.posX) {
+				PlayerSprite.leftNeighbor = this;
 			} else {
-				Player.visibleRight = this;
+				PlayerSprite.rightNeighbor = this;
 			}
 		}
 		switch (mode) {
@@ -3937,7 +3937,7 @@ public class Actor {
 				enterBossMode(1);
 				break;
 			case 1:
-				if (Math.abs(Game.player.posX - posX) < 15360) {
+				if (Math.abs(GameScreen.player.posX - posX) < 15360) {
 					enterBossMode(0);
 					setFlag(1073742336);
 				}
@@ -3950,10 +3950,10 @@ public class Actor {
 					}
 					if (health <= 0 && variant == 1) {
 						enterBossMode(12);
-						Game.player.setMode(0);
+						GameScreen.player.enterState(0);
 						return;
 					}
-					if (Game.player.state == 119) {
+					if (GameScreen.player.state == 119) {
 						writeAttr((short) 8192, 0);
 						enterBossMode(12);
 						break;
@@ -3964,10 +3964,10 @@ public class Actor {
 				break;
 			case 4:
 				if (hitsPlayer()) {
-					Game.player.takeDamage(this, Game.randomRange(1, 3));
+					GameScreen.player.takeDamage(this, GameScreen.randomRange(1, 3));
 					if (hitResult > 0) {
 						setFlag(1073742848);
-					} else if (Game.player.mode == 12) {
+					} else if (GameScreen.player.mode == 12) {
 						setFlag(1073745920);
 					}
 				}
@@ -4001,11 +4001,11 @@ public class Actor {
 				if (state == 115) {
 					setFlag(1073750016);
 					if (hitsPlayer()) {
-						Game.player.takeDamage(this, Game.randomRange(1, 3));
+						GameScreen.player.takeDamage(this, GameScreen.randomRange(1, 3));
 						if (hitResult > 0) {
-							Game.player.setState(60);
-							Game.player.setMode(40);
-						} else if (Game.player.mode == 12) {
+							GameScreen.player.setState(60);
+							GameScreen.player.enterState(40);
+						} else if (GameScreen.player.mode == 12) {
 							clearFlag(1073750016);
 						}
 					}
@@ -4025,7 +4025,7 @@ public class Actor {
 				break;
 			case 9:
 				if (state == 3) {
-					if (!Game.player.hasFlag(1207959552) && timer <= 5) {
+					if (!GameScreen.player.hasFlag(1207959552) && timer <= 5) {
 						break;
 					}
 					setState(133);
@@ -4051,13 +4051,13 @@ public class Actor {
 						enterBossMode(8);
 					}
 				}
-				if (Game.player.mode == 12 && !Game.player.hasFlag(1207959552) || !hitsPlayer()) {
+				if (GameScreen.player.mode == 12 && !GameScreen.player.hasFlag(1207959552) || !hitsPlayer()) {
 					break;
 				}
-				Game.player.takeDamage(this, 10);
-				if (hitResult > 0 && Game.player.health > 0) {
-					Game.player.setState(60);
-					Game.player.setMode(40);
+				GameScreen.player.takeDamage(this, 10);
+				if (hitResult > 0 && GameScreen.player.health > 0) {
+					GameScreen.player.setState(60);
+					GameScreen.player.enterState(40);
 				}
 				break;
 			}
@@ -4072,12 +4072,12 @@ public class Actor {
 				break;
 			case 13:
 				if (state == 115) {
-					if (Game.isKeyDown(1)) {
-						Game.player.setState(116);
-						Game.player.setFlag(1140850688);
-						Player.grabTimer = 0;
-						Player.grabbedBy = this;
-						Game.player.setMode(40);
+					if (GameScreen.isKeyHeld(1)) {
+						GameScreen.player.setState(116);
+						GameScreen.player.setFlag(1140850688);
+						PlayerSprite.hitCounter = 0;
+						PlayerSprite.grabbed = this;
+						GameScreen.player.enterState(40);
 						enterBossMode(9);
 						clearFlag(1073745920);
 						hideCursor();
@@ -4091,10 +4091,10 @@ public class Actor {
 				}
 				if (state == 87) {
 					if (timer == 4) {
-						Game.player.setMode(40);
-						Player.combo = 0;
-						Game.player.takeDamage(this, 5);
-						Game.repaintRequested = true;
+						GameScreen.player.enterState(40);
+						PlayerSprite.cooldown = 0;
+						GameScreen.player.takeDamage(this, 5);
+						GameScreen.repaintRequested = true;
 					}
 					if (hasFlag(1207959552)) {
 						enterBossMode(10);
@@ -4103,29 +4103,29 @@ public class Actor {
 				}
 				break;
 			case 14:
-				if (Game.isKeyDown(16384) && Math.abs(Game.player.posX - posX) < 12800) {
-					Game.player.setMode(40);
-					Game.player.setState(136);
+				if (GameScreen.isKeyHeld(16384) && Math.abs(GameScreen.player.posX - posX) < 12800) {
+					GameScreen.player.enterState(40);
+					GameScreen.player.setState(136);
 					hideCursor();
 					enterBossMode(15);
 				}
 				if (timer > 30) {
-					Game.player.setMode(1);
+					GameScreen.player.enterState(1);
 					enterBossMode(10);
 				}
 				break;
 			case 15:
-				Player.mask = 50331648;
-				Game.fitInside(posX >> 8, posY >> 8);
-				if (Game.player.state == 136) {
-					Game.blinkOn = Game.player.frameIndex != 0;
-					if (Game.player.frameIndex == 2) {
+				PlayerSprite.renderFlags = 50331648;
+				GameScreen.setFocus(posX >> 8, posY >> 8);
+				if (GameScreen.player.state == 136) {
+					GameScreen.worldReady = GameScreen.player.frameIndex != 0;
+					if (GameScreen.player.frameIndex == 2) {
 						setState(135);
-						Game.player.spawnRelative(23, 1, Game.player.hasFlag(-2147483647), 12800, 7680);
-						Game.setMusicOn(true);
+						GameScreen.player.spawnRelative(23, 1, GameScreen.player.hasFlag(-2147483647), 12800, 7680);
+						GameScreen.setSlowMode(true);
 					}
-					if (Game.player.hasFlag(1207959552)) {
-						Game.player.setState(1);
+					if (GameScreen.player.hasFlag(1207959552)) {
+						GameScreen.player.setState(1);
 					}
 				}
 				if (state == 135) {
@@ -4133,7 +4133,7 @@ public class Actor {
 					if (shard != null) {
 						copyBox(2, boxA);
 						shard.copyBox(1, boxB);
-						if (Game.boxesOverlap(boxA, boxB)) {
+						if (GameScreen.rectsOverlap(boxA, boxB)) {
 							shard.setFacing(velX > 0 ? -1 : 1);
 							shard.takeDamage(this, 99);
 						}
@@ -4142,7 +4142,7 @@ public class Actor {
 					if (ram != null) {
 						copyBox(2, boxA);
 						ram.copyBox(1, boxB);
-						if (Game.boxesOverlap(boxA, boxB)) {
+						if (GameScreen.rectsOverlap(boxA, boxB)) {
 							setState(122);
 							setFlag(1140850688);
 							timer = 0;
@@ -4164,7 +4164,7 @@ public class Actor {
 			default:
 				break;
 		}
-		Game.probeGround();
+		GameScreen.snapFocusActor();
 		if (wallAhead && velX * facingSign() >= 0 || cliffAhead && velX * facingSign() <= 0) {
 			velX = 0;
 		}
@@ -4179,11 +4179,11 @@ public class Actor {
 				setState(3);
 				break;
 			case 1:
-				if (Math.abs(Game.player.posY - posY) > 7680) {
+				if (Math.abs(GameScreen.player.posY - posY) > 7680) {
 					enterBossMode(0);
 					break;
 				}
-				if (Game.player.posX < posX) {
+				if (GameScreen.player.posX < posX) {
 					setFlag(-2147483647);
 				} else {
 					clearFlag(-2147483647);
@@ -4196,20 +4196,20 @@ public class Actor {
 				int hits = readAttr((short) 8192);
 				hits++;
 				writeAttr((short) 8192, hits);
-				setFacing(Game.player.posX - posX);
+				setFacing(GameScreen.player.posX - posX);
 				setState(35);
 				break;
 			}
 			case 4:
-				setFacing(Game.player.posX - posX);
+				setFacing(GameScreen.player.posX - posX);
 				setState(98);
 				break;
 			case 5:
 				setState(3);
-				Game.player.setMode(1);
+				GameScreen.player.enterState(1);
 				break;
 			case 8:
-				if (Game.player.posX < posX) {
+				if (GameScreen.player.posX < posX) {
 					setFlag(-2147483647);
 				} else {
 					clearFlag(-2147483647);
@@ -4221,7 +4221,7 @@ public class Actor {
 				break;
 			case 10:
 				setState(33);
-				spawnRelative(11, 0, hasFlag(-2147483647), 0, 0).selectSkin(Player.transformed ? 1 : 0);
+				spawnRelative(11, 0, hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.hasKey ? 1 : 0);
 				break;
 			case 11:
 				setState(107);
@@ -4231,13 +4231,13 @@ public class Actor {
 				break;
 			case 13:
 				setState(115);
-				Game.player.setMode(40);
-				Game.player.setState(29);
+				GameScreen.player.enterState(40);
+				GameScreen.player.setState(29);
 				velX >>= 1;
 				break;
 			case 14:
 				setState(134);
-				Game.player.setMode(1);
+				GameScreen.player.enterState(1);
 				spawnCursor(0, 0, 6);
 				break;
 			default:
@@ -4272,9 +4272,9 @@ public class Actor {
 				}
 			}
 		} else {
-			Game.player.copyBox(1, boxA);
-			Game.fillBox(group, boxB);
-			if (Game.boxesOverlap(boxA, boxB)) {
+			GameScreen.player.copyBox(1, boxA);
+			GameScreen.getObjectBounds(group, boxB);
+			if (GameScreen.rectsOverlap(boxA, boxB)) {
 				setState(state + 1);
 			}
 		}

@@ -514,6 +514,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     static boolean shakeActive;
     static int shakeTimer;
+    static boolean cameraLocked = false;
+    static boolean extendedTiming = false;
+    static int effectCount = 0;
     static int shakeOffset;
 
     /** Point the camera follows */
@@ -653,9 +656,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * its menu entry when that module is not available.
      */
     public GameScreen() {
-        Platform.initialize(GloftPPTT.app);
-        System.out.println("IGP.initialize():" + Platform.enabled);
-        if (!Platform.enabled) {
+        Portal.initialize(GloftPPTT.app);
+        System.out.println("IGP.initialize():" + Portal.isAvailable);
+        if (!Portal.isAvailable) {
             int[] fullItems = {8, 9, 10, 11, 12, 13, 14};
             int[] shortItems = {8, 10, 11, 12, 13, 14};
             fullMenu = fullItems;
@@ -801,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (versusMode) {
                 versusResults[0] = scoreA;
                 versusResults[1] = scoreB;
-                versusResults[2] = PlayerSprite.score;
+                versusResults[2] = PlayerSprite.stepCounter;
                 versusResults[3] = (int) ((System.currentTimeMillis() - playTimeAccum) / 1000L);
                 versusResults[4] = 0;
                 for (int i = 0; i < 4; i++) {
@@ -818,8 +821,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 resultValues[0] = retryCount;
-                resultValues[1] = PlayerSprite.maxHealth - player.health;
-                resultValues[4] = PlayerSprite.score;
+                resultValues[1] = PlayerSprite.tickRate - player.health;
+                resultValues[4] = PlayerSprite.stepCounter;
                 resultValues[5] = (int) ((System.currentTimeMillis() - playTimeAccum) / 1000L);
                 resultValues[6] = 0;
                 // The time row is scored by getTimeBonus instead of its weight
@@ -1026,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             g.drawLine(56, 7, 56 + healthWidth, 7);
             g.drawLine(56, 8, 56 + healthWidth, 8);
             hudSheet.drawSprite(9, 120, 0, false);
-            int score = PlayerSprite.score;
+            int score = PlayerSprite.stepCounter;
             hudSheet.drawSprite(11 + score / 10, 120, 0, false);
             hudSheet.drawSprite(11 + score % 10, 130, 0, false);
             // Blink the health bar while the flag is set
@@ -1056,7 +1059,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Creates the actor whose flags drive the health bar blinking.
      */
     private static void initMenuPanel() {
-        menuPanel = Actor.spawnAt(10, 1, 30720, 0, false);
+        menuPanel = Actor.spawnActor(10, 1, 30720, 0, false);
         animTick = 0;
         repaintRequested = true;
     }
@@ -1317,7 +1320,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // Opens the promotion screen; remembers that it was opened
                     switchScreen(99999);
                     MainCanvas.state = 2;
-                    Platform.enter(" ", 0);
+                    Portal.open(" ", 0);
+                    lastKeyCode = 0;
                     if (!adsSeen) {
                         try {
                             RecordStore.openRecordStore("ADS_OPENED", true).closeRecordStore();
@@ -1702,7 +1706,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     SpriteRenderer loadingSheet = sheets[sheetIds[20]];
                     fillRect(graphics, 0, 0, 320);
                     loadingSheet.decoder.selectPalette(frameCounter % 4);
-                    Actor.drawTarget(graphics, Actor.spriteFrames[frameCounter % 4], 120, 160);
+                    Actor.drawTarget(graphics, Actor.TARGET_COLORS[frameCounter % 4], 120, 160);
                     loadingSheet.drawSprite(0, 120, 217, false);
                     drawText(strings[40], 0, 120, 167, 1, 1, 23, false, 0, 0);
                     graphics.setClip(0, 0, 240, 320);
@@ -1831,12 +1835,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (frameCounter < 6) {
                         worldReady = false;
                     } else {
-                        PlayerSprite.indicator.setFlag(1073742080);
+                        PlayerSprite.cursor.setFlag(1073742080);
                         if (isAnyKeyHeld()) {
                             worldReady = true;
                             setSlowMode(false);
                             switchScreen(10);
-                            player.enterLevel();
+                            player.handleAttack();
                         } else if (frameCounter > 20) {
                             worldReady = true;
                             switchScreen(10);
@@ -2157,7 +2161,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 case 99999: {
                     // Promotion screen
-                    Platform.paint(graphics);
+                    Portal.paint(graphics);
                     MainCanvas.pressedKey = MainCanvas.mapKey(lastKeyCode);
                     MainCanvas.update();
                     if (MainCanvas.state == 1) {
@@ -2165,9 +2169,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         switchScreen(7);
                     }
                     try {
-                        if (Platform.pendingUrl != null) {
-                            GloftPPTT.app.platformRequest(Platform.pendingUrl);
-                            Platform.pendingUrl = null;
+                        if (Portal.pendingUrl != null) {
+                            GloftPPTT.app.platformRequest(Portal.pendingUrl);
+                            Portal.pendingUrl = null;
                         }
                     } catch (Exception e) {
                         System.out.println("EXCEPTION E" + e);
@@ -2294,7 +2298,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static void loadBackground(int palette) throws Exception {
         setResourceStream(new DataInputStream("".getClass().getResourceAsStream("/splash.gli")));
         SpriteDecoder backdrop = new SpriteDecoder();
-        backdrop.frameCount = 1;
+        backdrop.m_cacheIndex = 1;
         backdrop.load();
         backdrop.createFrames(0, -1);
         SpriteDecoder.resetCache(1, -1);
@@ -2541,7 +2545,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         openResource(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         fontDecoder = new SpriteDecoder();
         fontDecoder.load();
-        fontDecoder.frameCount = 2;
+        fontDecoder.m_cacheIndex = 2;
         fontDecoder.createFrames(0, -1);
         SpriteDecoder.resetCache(2, -1);
         openResource((DataInputStream) null);
@@ -2745,7 +2749,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             int res = layerSheets[layer];
                             skipBytes((long) (resourceOffsets[res] - streamPos));
                             sheetTiles[layer] = new SpriteDecoder();
-                            sheetTiles[layer].frameCount = 1;
+                            sheetTiles[layer].m_cacheIndex = 1;
                             sheetTiles[layer].load();
                             streamPos = resourceOffsets[res + 1];
                         }
@@ -2961,7 +2965,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         boolean packed = readByte() != 0;
         if (packed) {
             sheetDecoders[sheetIdx] = new SpriteDecoder();
-            sheetDecoders[sheetIdx].frameCount = 0;
+            sheetDecoders[sheetIdx].m_cacheIndex = 0;
             sheetDecoders[sheetIdx].load();
             return;
         }
@@ -3175,8 +3179,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             scoreB = 0;
             timeBonusBase = 10000;
             versusRounds = 0;
-            Actor.resetX = 0;
-            Actor.resetY = 0;
+            Actor.spawnedRanged = 0;
+            Actor.spawnedMelee = 0;
         }
         messageTimer = 0;
         roundOver = false;
@@ -3212,7 +3216,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         savedStats[20] = (short) resultValues[3];
         savedStats[21] = (short) resultValues[2];
         savedStats[22] = (short) PlayerSprite.comboCount;
-        savedStats[23] = (short) PlayerSprite.score;
+        savedStats[23] = (short) PlayerSprite.stepCounter;
         int index = firstActor;
         while (index >= 0) {
             actors[index].clearFlag(-2147483646);
@@ -3232,7 +3236,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             resultValues[3] = savedStats[20];
             resultValues[2] = savedStats[21];
             PlayerSprite.comboCount = savedStats[22];
-            PlayerSprite.score = savedStats[23];
+            PlayerSprite.stepCounter = savedStats[23];
             return;
         }
         System.arraycopy(initialMemory, 0, memory, 0, memory.length);
@@ -3241,7 +3245,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         resultValues[3] = 0;
         resultValues[2] = 0;
         PlayerSprite.comboCount = 0;
-        PlayerSprite.score = 0;
+        PlayerSprite.stepCounter = 0;
         saveCheckpoint();
     }
 
@@ -3280,7 +3284,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (!visible) {
                 Actor released;
                 if (slot >= 0 && (released = releaseActor(slot)) != null) {
-                    released.despawn();
+                    released.unlink();
                 }
                 if ((objFlags & 0x12) == 18) {
                     setObjectAttr(obj, (short) 16385, objFlags & ~2);
@@ -3292,11 +3296,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         while (index >= 0) {
             currentActor = nextActor[index];
             Actor actor = actors[index];
-            actor.preUpdate();
-            if (scriptFrozen && actor.scriptMember >= 0) {
-                actor.updateScript();
+            actor.advanceFrame();
+            if (scriptFrozen && actor.pathIndex >= 0) {
+                actor.followPath();
             } else {
-                if ((kindFlags[actor.type] & 0x10) != 0) {
+                if ((kindFlags[actor.kind] & 0x10) != 0) {
                     setFocusActor(actor);
                 }
                 actor.update();
@@ -3326,7 +3330,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     } else {
                         focusX = activeActor.posX >> 8;
                         focusY = activeActor.posY >> 8;
-                        smooth = activeActor.scriptStep == 0;
+                        smooth = activeActor.segment == 0;
                     }
                     updateCamera(smooth);
                     if (activeActor.state == 3 && isAnyKeyHeld()) {
@@ -3382,6 +3386,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
+     * Ends the banner shown by showMessage.
+     */
+    static void clearEffect() {
+        messageTimer = 0;
+    }
+
+    /**
+     * Shakes the view for a few frames.
+     */
+    static void shakeScreen() {
+        shakeActive = true;
+        shakeTimer = 4;
+    }
+
+    /**
      * Draws the background and the visible actors sorted by depth.
      */
     private static void drawWorld(Graphics g) {
@@ -3394,11 +3413,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int index = firstActor;
         while (index >= 0) {
             int depth;
-            if ((depth = actors[index].depth) >= 0 && actors[index].hasFlag(-2147483640)) {
+            if ((depth = actors[index].range) >= 0 && actors[index].hasFlag(-2147483640)) {
                 // Insert into the sorted draw list
                 int cursor = sortedHead;
                 int previous = -1;
-                for (; cursor >= 0 && actors[cursor].depth < depth; cursor = drawNext[cursor]) {
+                for (; cursor >= 0 && actors[cursor].range < depth; cursor = drawNext[cursor]) {
                     previous = cursor;
                 }
                 if (previous < 0) {
@@ -3416,7 +3435,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (currentActor < 0) {
                 break;
             }
-            actors[currentActor].draw(g);
+            actors[currentActor].render(g);
             drawIndex = drawNext[currentActor];
         }
         if (shakeActive) {
@@ -3501,7 +3520,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         setSlowMode(false);
         int index = firstActor;
         while (index >= 0) {
-            actors[index].scriptMember = -1;
+            actors[index].pathIndex = -1;
             index = nextActor[index];
         }
         frameKey = 0;
@@ -3509,11 +3528,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         for (int m = 0; m < groupCounts[activeSlot]; m++) {
             short objectId = groupMembers[activeSlot][m];
             Actor member = actorFor(objectId);
-            member.scriptMember = m;
-            member.scriptStep = 0;
-            member.updateScript();
+            member.pathIndex = m;
+            member.segment = 0;
+            member.followPath();
         }
-        if (player.scriptMember >= 0) {
+        if (player.pathIndex >= 0) {
             PlayerSprite.target = null;
         }
         currentMessage = null;
@@ -3530,26 +3549,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         frameKey = -1;
         short slot;
         if ((slot = slotIndex[activeGroup]) >= 0) {
-            actors[slot].setEnabled(false);
+            actors[slot].kill(false);
         }
         activeGroup = -1;
         activeActor = null;
         hudVisible = false;
         currentMessage = null;
-        if (player.scriptMember >= 0) {
+        if (player.pathIndex >= 0) {
             int state;
             if ((state = player.state) == 1 || state == 2 || state == 3) {
-                player.setState(state == 2 ? 1 : 0);
-                player.setFacing(player.facing);
-                player.applyState();
+                player.enterState(state == 2 ? 1 : 0);
+                player.setState(player.nextState);
+                player.applyPosition();
             }
             if (state == 4 || state == 5) {
-                player.setState(2);
-                player.applyState();
+                player.enterState(2);
+                player.applyPosition();
             }
             if (state == 121) {
-                player.setState(36);
-                player.applyState();
+                player.enterState(36);
+                player.applyPosition();
             }
             player.flags &= 0x300000ff;
             player.setFlag(1107296256);
@@ -3581,7 +3600,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         menuTickCounter = 0;
         if (enabled) {
             for (int i = 0; i < 5; i++) {
-                Actor.advanceEffects();
+                Actor.spawnDrifter();
             }
             repaintRequested = true;
         }
@@ -3605,7 +3624,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if ((slot = (short) freeActor) < 0) {
             return null;
         }
-        if (actors[slot].spawn(slot, objectId, persistent)) {
+        if (actors[slot].activate(slot, objectId, persistent)) {
             if (objectId >= 0) {
                 slotIndex[objectId] = slot;
             }
@@ -3630,8 +3649,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @return the released actor, or null
      */
     static Actor releaseActor(int slot) {
-        int objectId = actors[slot].objectIndex;
-        if (actors[slot].tryRelease()) {
+        int objectId = actors[slot].group;
+        if (actors[slot].deactivate()) {
             if (objectId >= 0) {
                 slotIndex[objectId] = -1;
             }
@@ -3891,18 +3910,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Pushes the focus actor out of collisions and aligns it to whole pixels.
      */
     static int snapFocusActor() {
-        focusActor.getBounds(1, Actor.boxB);
-        Actor.collide(null, Actor.boxB, true);
-        if (Actor.pushX != 0) {
-            focusActor.posX += Actor.pushX;
+        focusActor.copyBox(1, Actor.boxB);
+        Actor.slideBox(null, Actor.boxB, true);
+        if (Actor.snapX != 0) {
+            focusActor.posX += Actor.snapX;
             focusActor.posX &= ~0xff;
         }
-        if (Actor.pushY != 0) {
-            focusActor.posY += Actor.pushY;
+        if (Actor.snapY != 0) {
+            focusActor.posY += Actor.snapY;
             focusActor.posY &= ~0xff;
         }
-        focusActor.getBounds(1, Actor.boxB);
-        Actor.storeBounds(Actor.boxB, focusActor.collisionShape());
+        focusActor.copyBox(1, Actor.boxB);
+        Actor.analyzeGround(Actor.boxB, focusActor.facingSign());
         return 0;
     }
 
@@ -4082,7 +4101,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             currentPlayer.realize();
             debugLog = debugLog + "Y";
             currentPlayer.prefetch();
-            currentPlayer.addPlayerListener(GloftPPTT.canvas);
+            currentPlayer.addPlayerListener(GloftPPTT.screen);
             debugLog = debugLog + "Z";
         } catch (Exception e) {
             debugLog = debugLog + " L " + e.getMessage().toString();

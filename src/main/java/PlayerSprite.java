@@ -39,7 +39,7 @@ public final class PlayerSprite extends Actor {
         tickRate = 60;
         targetId = -1;
         stunTimer = -1;
-        cursor = spawnAt(9, 7, false, 0, 0);
+        cursor = spawnRelative(9, 7, false, 0, 0);
         currentTarget = null;
         lastHitActor = null;
         focusActor = null;
@@ -76,7 +76,7 @@ public final class PlayerSprite extends Actor {
                         pendingFlags |= 5;
                         if (hasFlag(1207959552)) {
                             if (target != null) {
-                                linkTo(target);
+                                faceTo(target);
                                 enterState(15);
                                 target.busy = false;
                                 return;
@@ -91,25 +91,25 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 pendingFlags |= 4;
-                if (Main.keyPressed(97)) {
-                    Main.checkCollision();
-                    if (!touchingFloor) {
+                if (GameScreen.isKeyHeld(97)) {
+                    GameScreen.snapFocusActor();
+                    if (!wallBehind) {
                         enterState(0);
                     }
                     return;
                 }
-                if (Main.keyPressed(2 | pickAttackFlag(true))) {
+                if (GameScreen.isKeyHeld(2 | pickAttackFlag(true))) {
                     nextState = 20;
                     pendingFlags |= 5;
                     return;
                 }
-                if (Main.keyPressed(pickAttackFlag(false))) {
+                if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
                     bounceX();
                     return;
                 }
-                if (Main.keyPressed(16384)) {
-                    Main.checkCollision();
-                    if (!touchingFloor) {
+                if (GameScreen.isKeyHeld(16384)) {
+                    GameScreen.snapFocusActor();
+                    if (!wallBehind) {
                         enterState(15);
                     }
                 }
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Actor {
                 if (tryEngage())
                     return;
                 if (state == 16) {
-                    if (hasKey && Main.keyPressed(16384)) {
+                    if (hasKey && GameScreen.isKeyHeld(16384)) {
                         tryLockTarget(null);
                     }
                     return;
@@ -135,16 +135,16 @@ public final class PlayerSprite extends Actor {
                 if (state == 18) {
                     int startX = posX;
                     int startY = posY;
-                    Main.checkCollision();
-                    if (!grounded && !touchingFloor) {
+                    GameScreen.snapFocusActor();
+                    if (!wallAhead && !wallBehind) {
                         tryAttackTarget(-1);
                         Actor blocker;
-                        if ((blocker = findFrontTarget(hasFlag(-2147483647) ? -16 : 16)) != null) {
-                            blocker.posX = blocker.anchorX(this);
+                        if ((blocker = findAlly(hasFlag(-2147483647) ? -16 : 16)) != null) {
+                            blocker.posX = blocker.contactX(this);
                         }
                         if (hasFlag(1207959552)) {
                             enterState(0);
-                            setStateAnchored(nextState, (short) 8214, (short) -1);
+                            enterWithOffset(nextState, (short) 8214, (short) -1);
                         }
                         return;
                     }
@@ -221,7 +221,7 @@ public final class PlayerSprite extends Actor {
                 return;
             case 20:
                 pendingFlags |= 6;
-                if (!Main.keyHeld(pickAttackFlag(false)))
+                if (!GameScreen.isKeyDown(pickAttackFlag(false)))
                     enterState(1);
                 return;
             case 21:
@@ -254,14 +254,14 @@ public final class PlayerSprite extends Actor {
                 if (lastHitActor != null) {
                     enterState(25);
                 } else {
-                    Main.checkCollision();
-                    if (grounded) {
+                    GameScreen.snapFocusActor();
+                    if (wallAhead) {
                         enterState(5);
                         posY += 20480;
                     }
                 }
-                if (timer % 5 == 0 && Main.effectCount < 2)
-                    spawnAt(35, 1, hasFlag(-2147483647), 0, 0);
+                if (timer % 5 == 0 && GameScreen.effectCount < 2)
+                    spawnRelative(35, 1, hasFlag(-2147483647), 0, 0);
                 return;
             case 29:
                 if (currentTarget.state == 17 || currentTarget.state == 15) {
@@ -281,26 +281,26 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 if (!hasKey) {
-                    posX = alignXTo(grabbed);
+                    posX = alignFront(grabbed);
                     if (grabbed.kind == 1) {
-                        Main.refreshHud = frame != 13;
+                        GameScreen.worldReady = frameIndex != 13;
                     }
                     return;
                 }
-                if (frame >= 8) {
+                if (frameIndex >= 8) {
                     currentTarget = grabbed;
                 }
                 return;
             case 32:
                 if (state == 5) {
-                    if (distanceTo(grabbed) <= 20) {
+                    if (gapTo(grabbed) <= 20) {
                         if (grabbed.kind == 3) {
                             enterState(26);
                             nextState = 86;
                             grabbed.writeAttr((short) 8196, 3);
                             grabbed.switchMode(12);
                         } else {
-                            posX = alignXTo(grabbed);
+                            posX = alignFront(grabbed);
                             nextState = 61;
                             pendingFlags &= ~8;
                         }
@@ -308,8 +308,8 @@ public final class PlayerSprite extends Actor {
                 } else if (hasFlag(1207959552)) {
                     enterState(1);
                     posX += (readAttr((short) 8214) + readAttr((short) 8215) << 8) / 2;
-                } else if (frame == 5) {
-                    spawnAt(14, 12, hasFlag(-2147483647), 0, 0);
+                } else if (frameIndex == 5) {
+                    spawnRelative(14, 12, hasFlag(-2147483647), 0, 0);
                     grabbed.mode = 10;
                     grabbed = null;
                 }
@@ -323,31 +323,31 @@ public final class PlayerSprite extends Actor {
                     posX = maxX;
                 posY = readAttr((short) 8206) << 8;
                 pendingFlags |= 1;
-                if (hasKey && Main.keyPressed(16384) && tryLockTarget(null)) {
-                    setStateAnchored(nextState, (short) -1, (short) 8221);
+                if (hasKey && GameScreen.isKeyHeld(16384) && tryLockTarget(null)) {
+                    enterWithOffset(nextState, (short) -1, (short) 8221);
                     posY -= 5120;
                     flyToward(true);
                 } else if (state == 67) {
-                    if (Main.keyPressed(pickAttackFlag(true)) || Main.keyHeld(pickAttackFlag(true))) {
+                    if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true))) {
                         nextState = 68;
-                    } else if (Main.keyPressed(pickAttackFlag(false))) {
+                    } else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
                         bounceX();
-                    } else if (Main.keyPressed(16384)) {
+                    } else if (GameScreen.isKeyHeld(16384)) {
                         nextState = 63;
-                    } else if (Main.keyPressed(2) || focusActor == null) {
+                    } else if (GameScreen.isKeyHeld(2) || focusActor == null) {
                         enterState(5);
                         setState(nextState);
                         posY += 20 - readAttr((short) 8221) << 8;
                         ensureAttackTarget();
-                    } else if (Main.keyPressed(1)) {
+                    } else if (GameScreen.isKeyHeld(1)) {
                         nextState = 123;
                     }
                 } else if (state == 68) {
                     ensureAttackTarget();
-                    if (!Main.keyHeld(pickAttackFlag(true)))
+                    if (!GameScreen.isKeyDown(pickAttackFlag(true)))
                         nextState = 67;
-                    if (timer % 5 == 0 && Main.effectCount < 2)
-                        spawnAt(35, 1, hasFlag(-2147483647), 0, 0);
+                    if (timer % 5 == 0 && GameScreen.effectCount < 2)
+                        spawnRelative(35, 1, hasFlag(-2147483647), 0, 0);
                 } else if (state == 63) {
                     tryAttackTarget(99);
                     if (hasFlag(1207959552)) {
@@ -368,7 +368,7 @@ public final class PlayerSprite extends Actor {
                 cursor.setState(3);
                 if (grabbed != null && grabbed.health > 0) {
                     if (state == 116) {
-                        posX = anchorX2(grabbed);
+                        posX = alignBack(grabbed);
                         if (hasFlag(1207959552)) {
                             bounceX();
                             posX += (readAttr((short) 8214) + readAttr((short) 8215) << 8) / 2;
@@ -376,13 +376,13 @@ public final class PlayerSprite extends Actor {
                             grabbed = null;
                         }
                     } else if (state == 120) {
-                        linkTo(grabbed);
-                        posX = alignXTo(grabbed);
-                        Main.checkCollision();
-                        if (touchingWall)
-                            grabbed.posX = grabbed.alignXTo(this);
-                        if (Main.keyPressed(pickFacingFlag(true) | 1)) {
-                            Main.showEffect(79);
+                        faceTo(grabbed);
+                        posX = alignFront(grabbed);
+                        GameScreen.snapFocusActor();
+                        if (cliffAhead)
+                            grabbed.posX = grabbed.alignFront(this);
+                        if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
+                            GameScreen.showMessage(79);
                             grabbed.setState(37);
                             nextState = 116;
                             setFlag(1140850688);
@@ -403,7 +403,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 if (state != 94 && state != 98) {
-                    if (Main.keyPressed(16384))
+                    if (GameScreen.isKeyHeld(16384))
                         nextState = hasKey ? 98 : 94;
                     return;
                 }
@@ -435,19 +435,19 @@ public final class PlayerSprite extends Actor {
                         marker.setState(20);
                         marker.setFlag(1140850688);
                     }
-                } else if (Main.keyPressed(16384))
+                } else if (GameScreen.isKeyHeld(16384))
                     hitCounter++;
                 if (state == 122 && hasFlag(1207959552)) {
-                    Main.playSound(1);
-                    Main.triggerEvent(24);
+                    GameScreen.playSound(1);
+                    GameScreen.switchScreen(24);
                 }
                 return;
             case 38:
                 if (state == 131) {
                     renderFlags |= 0x3000000;
                     pendingFlags = 0;
-                    if (posX >> 8 < Main.cameraX - 40)
-                        Main.triggerEvent(24);
+                    if (posX >> 8 < GameScreen.viewX - 40)
+                        GameScreen.switchScreen(24);
                 } else if (state == 60 && hasFlag(1207959552)) {
                     enterState(0);
                 }
@@ -455,12 +455,12 @@ public final class PlayerSprite extends Actor {
             case 39:
                 pendingFlags |= 6;
                 if (target != null && target.state == 30) {
-                    linkTo(target);
-                    posX = alignXTo(target);
-                    Main.checkCollision();
-                    if (touchingWall)
-                        target.posX = target.alignXTo(this);
-                    if (Main.keyPressed(2)) {
+                    faceTo(target);
+                    posX = alignFront(target);
+                    GameScreen.snapFocusActor();
+                    if (cliffAhead)
+                        target.posX = target.alignFront(this);
+                    if (GameScreen.isKeyHeld(2)) {
                         enterState(4);
                     }
                 } else if (target.state != 30) {
@@ -472,7 +472,7 @@ public final class PlayerSprite extends Actor {
                 pendingFlags |= 2;
                 if (state == 116) {
                     pendingFlags |= 4;
-                    posX = anchorX2(grabbed);
+                    posX = alignBack(grabbed);
                     if (hasFlag(1207959552)) {
                         bounceX();
                         posX += (readAttr((short) 8214) + readAttr((short) 8215) << 8) / 2;
@@ -490,7 +490,7 @@ public final class PlayerSprite extends Actor {
     }
 
     final void enterState(int newMode) {
-        Main.showHint(false);
+        GameScreen.setOpen(false);
         if (mode == 29)
             currentTarget = null;
         boolean wasRecovering = recovering;
@@ -504,7 +504,7 @@ public final class PlayerSprite extends Actor {
         viewFlags = 1549;
         switch (newMode) {
             case 0:
-                Main.refreshHud = true;
+                GameScreen.worldReady = true;
                 clearFlag(1140850688);
                 if (shown)
                     enterState(1);
@@ -563,9 +563,9 @@ public final class PlayerSprite extends Actor {
                 shown = hasKey ? false : shown;
                 nextState = shown ? 14 : 13;
                 if (hasKey) {
-                    if (target != null && canReachTarget(target)) {
+                    if (target != null && isFacing(target)) {
                         nextState = 20;
-                        stopMotion();
+                        hideCursor();
                         return;
                     }
                     queueDelay2(107);
@@ -601,13 +601,13 @@ public final class PlayerSprite extends Actor {
                 clearFlag(1082130432);
                 return;
             case 10:
-                Main.getPlatformBounds(focusActor.group, boxBuffer);
-                writeAttr((short) 8203, boxBuffer[1]);
-                if (posY < boxBuffer[1] << 8)
-                    posY = boxBuffer[1] << 8;
+                GameScreen.getObjectBounds(focusActor.group, boxA);
+                writeAttr((short) 8203, boxA[1]);
+                if (posY < boxA[1] << 8)
+                    posY = boxA[1] << 8;
                 recovering = true;
                 pendingFlags = 0;
-                setStateAnchored(25, (short) -1, (short) 8221);
+                enterWithOffset(25, (short) -1, (short) 8221);
                 nextState = 25;
                 viewFlags = 2055;
                 clearFlag(1073742336);
@@ -632,14 +632,14 @@ public final class PlayerSprite extends Actor {
                 setState(33);
                 nextState = 33;
                 currentTarget = null;
-                Main.playSound(0);
+                GameScreen.playSound(0);
                 return;
             case 15: {
                 pendingFlags |= 5;
                 shown = !hasKey;
                 Actor partner = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
                 if (!hasKey && partner != null && partner.kind == 2 && partner.state != 34 && partner.state != 35) {
-                    Main.shakeScreen();
+                    GameScreen.shakeScreen();
                     nextState = 117;
                     partner.setState(38);
                 } else
@@ -653,7 +653,7 @@ public final class PlayerSprite extends Actor {
                 return;
             case 17:
                 pendingFlags = 0;
-                stamina -= 10;
+                range -= 10;
                 switch (readAttr((short) 8196)) {
                     case 0:
                         if (grabbed.kind == 3) {
@@ -675,7 +675,7 @@ public final class PlayerSprite extends Actor {
                         return;
                     case 3:
                         nextState = 80;
-                        setStateAnchored(nextState, (short) -1, (short) 8221);
+                        enterWithOffset(nextState, (short) -1, (short) 8221);
                         viewFlags = 1543;
                         if (hasFlag(-2147483647) != grabbed.hasFlag(-2147483647)) {
                             bounceX();
@@ -701,8 +701,8 @@ public final class PlayerSprite extends Actor {
             case 19:
                 viewFlags = 1549;
                 recovering = true;
-                posX = climbX - (readAttr((short) 8214) << 8);
-                setStateAnchored(28, (short) 8214, (short) -1);
+                posX = spikeX - (readAttr((short) 8214) << 8);
+                enterWithOffset(28, (short) 8214, (short) -1);
                 return;
             case 20:
                 clearFlag(1140850688);
@@ -714,13 +714,13 @@ public final class PlayerSprite extends Actor {
                 int currentY = posY >> 8;
                 posY &= 0xffff00;
                 if (pending == null) {
-                    spawnAt(14, 1, hasFlag(-2147483647), 0, 0);
+                    spawnRelative(14, 1, hasFlag(-2147483647), 0, 0);
                 }
                 // a long fall hurts, a very long one is fatal
                 if (currentY - startY > 140) {
-                    attackWith(this, 15);
-                    Main.hudDirty = true;
-                    Main.hudActor.setFlag(1073758208);
+                    takeDamage(this, 15);
+                    GameScreen.repaintRequested = true;
+                    GameScreen.menuPanel.setFlag(1073758208);
                 }
                 if (currentY - startY <= 200 && health > 0) {
                     if (hasFlag(1074790400)) {
@@ -730,9 +730,9 @@ public final class PlayerSprite extends Actor {
                         nextState = 12;
                     return;
                 }
-                attackWith(this, health);
+                takeDamage(this, health);
                 nextState = 41;
-                Main.hudActor.setFlag(1073758208);
+                GameScreen.menuPanel.setFlag(1073758208);
                 return;
             }
             case 23:
@@ -792,9 +792,9 @@ public final class PlayerSprite extends Actor {
                 setState(nextState);
                 return;
             case 31:
-                Main.stats[2]++;
+                GameScreen.resultValues[2]++;
                 pendingFlags = 0;
-                spawnAt(23, 0, false, 0, 0);
+                spawnRelative(23, 0, false, 0, 0);
                 return;
             case 32:
                 nextState = 5;
@@ -837,30 +837,30 @@ public final class PlayerSprite extends Actor {
     }
 
     final void update() {
-        if (Main.cutsceneIndex >= 0
-                && (Main.cutsceneActor.readAttr((short) 16394) == 0 || Main.cutsceneActor.readAttr((short) 16394) == 3))
+        if (GameScreen.activeSlot >= 0
+                && (GameScreen.activeActor.readAttr((short) 16394) == 0 || GameScreen.activeActor.readAttr((short) 16394) == 3))
             return;
-        if ((Main.cutsceneIndex >= 0 || (renderFlags & 0x80000000) != 0) && (posY >> 8) > (Main.cameraY + 375) && health > 0) {
-            attackWith(this, health);
+        if ((GameScreen.activeSlot >= 0 || (renderFlags & 0x80000000) != 0) && (posY >> 8) > (GameScreen.viewY + 375) && health > 0) {
+            takeDamage(this, health);
         }
         if (cooldown > 0) {
             cooldown--;
         }
         if (stunTimer > 0) {
             stunTimer--;
-            if (Main.keyPressed(16384)) {
+            if (GameScreen.isKeyHeld(16384)) {
                 stunTimer = -1;
                 setFlag(1082130432);
             }
         }
         boolean wasFacingLeft = hasFlag(-2147483647);
         nextState = state;
-        if (Main.keyPressed(1024)) {
-            if (Main.slowMotion) {
-                Main.setSlowMotion(false);
+        if (GameScreen.isKeyHeld(1024)) {
+            if (GameScreen.slowMode) {
+                GameScreen.setSlowMode(false);
             } else if (comboCount > 0) {
                 comboCount = 0;
-                Main.setSlowMotion(true);
+                GameScreen.setSlowMode(true);
             }
         }
 
@@ -870,24 +870,24 @@ public final class PlayerSprite extends Actor {
         }
         boolean pushOther = false;
         if ((pendingFlags & 7) != 0) {
-            Main.checkCollision();
-            if ((pendingFlags & 1) != 0 && grounded) {
+            GameScreen.snapFocusActor();
+            if ((pendingFlags & 1) != 0 && wallAhead) {
                 pushOther = true;
             }
-            if ((pendingFlags & 2) != 0 && touchingWall) {
+            if ((pendingFlags & 2) != 0 && cliffAhead) {
                 pushOther = true;
             }
             if ((pendingFlags & 4) != 0) {
-                if (atEdge) {
-                    attackWith(this, health);
+                if (blocked) {
+                    takeDamage(this, health);
                     setState(41);
-                } else if (!hasLockedAhead) {
+                } else if (!anyWall) {
                     enterState(5);
                     setState(15);
-                } else if (hasNextLevel && !levelDone) {
-                    setFacing(ledgeFacing);
-                    posX = ledgeX;
-                    posY = ledgeY;
+                } else if (ledgeSide && !wallCenter) {
+                    setFacing(edgeDir);
+                    posX = edgeX;
+                    posY = edgeY;
                     writeAttr((short) 8193, 19);
                     queueState(7);
                     setState(nextState);
@@ -900,14 +900,14 @@ public final class PlayerSprite extends Actor {
                 direction = hasFlag(-2147483647) ? -1 : 1;
             }
             Actor blocker;
-            if ((blocker = findFrontTarget(direction)) != null
+            if ((blocker = findAlly(direction)) != null
                     && (target == null || blocker != target || state != 20
                             || previousState != 39 && target.state != 12 || target.mode != 15)) {
                 if (mode != 10 && state != 72) {
                     if (pushOther) {
-                        blocker.posX = blocker.anchorX(this);
+                        blocker.posX = blocker.contactX(this);
                     } else {
-                        posX = anchorX(blocker);
+                        posX = contactX(blocker);
                     }
                 } else if (posY < blocker.posY && velY >= 0)
                     posY = blocker.posY - (readAttr((short) 8223) << 8);
@@ -938,7 +938,7 @@ public final class PlayerSprite extends Actor {
         target = null;
     }
 
-    private void applyPosition() {
+    void applyPosition() {
         if (mode == 26) {
             renderFlags = 50331648;
             leftNeighbor = null;
@@ -952,13 +952,13 @@ public final class PlayerSprite extends Actor {
         int cameraTop;
         if ((flags & ~0xffffff) != 33554432) {
             cameraTop = (posY >> 8) - ((flags & 0xff) - 8) * 18;
-            if ((flags & 0x80000000) != 0 && Main.cameraLimitY < cameraTop)
-                cameraTop = Main.cameraLimitY;
+            if ((flags & 0x80000000) != 0 && GameScreen.focusY < cameraTop)
+                cameraTop = GameScreen.focusY;
         } else
-            cameraTop = Main.cameraLimitY;
+            cameraTop = GameScreen.focusY;
         int cameraLeft;
-        if ((leftNeighbor == null && rightNeighbor == null) || Main.cameraLocked) {
-            int offset = (flags & 0x1000000) != 0 ? (posX >> 8) - Main.cameraAnchorX
+        if ((leftNeighbor == null && rightNeighbor == null) || GameScreen.cameraLocked) {
+            int offset = (flags & 0x1000000) != 0 ? (posX >> 8) - GameScreen.focusX
                     : ((flags & 0xff00) - 2048 >> 8) * 15;
             if ((flags & 0x1000000) == 0 && (renderFlags & 0xff00) == 0 && hasFlag(-2147483647))
                 offset = -offset;
@@ -969,39 +969,39 @@ public final class PlayerSprite extends Actor {
             cameraLeft = (leftNeighbor.posX + posX) >> 9;
         else
             cameraLeft = posX >> 8;
-        Main.setCamera(cameraLeft, cameraTop);
+        GameScreen.setFocus(cameraLeft, cameraTop);
         renderFlags = 0;
     }
 
     private void handleIdle() {
-        Main.checkCollision();
+        GameScreen.snapFocusActor();
         boolean betweenNeighbors = !(leftNeighbor == null && rightNeighbor == null);
         if (queueDelay(hasKey ? 34 : 1))
             return;
-        if (Main.keyPressed(2)) {
-            if (hasNextLevel && (!hasLockedAhead2 || !hasLockedBehind)) {
-                setFacing(ledgeFacing);
-                posX = ledgeX;
-                posY = ledgeY;
+        if (GameScreen.isKeyHeld(2)) {
+            if (ledgeSide && (!wallFront || !wallBack)) {
+                setFacing(edgeDir);
+                posX = edgeX;
+                posY = edgeY;
                 writeAttr((short) 8193, 19);
                 enterState(7);
             } else
                 enterState(4);
             return;
         }
-        if (Main.keyPressed(pickAttackFlag(true)) || Main.keyHeld(pickAttackFlag(true)))
+        if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
             enterState(2);
-        else if (Main.keyPressed(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
             bounceX();
             pendingFlags |= 1;
-        } else if (Main.keyPressed(pickFacingFlag(true) | 1)) {
-            if (!hasKey && !shown && canJump) {
+        } else if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
+            if (!hasKey && !shown && spikeFound) {
                 enterState(19);
             } else {
                 clearFlag(1073745920);
                 enterState(3);
             }
-        } else if (Main.keyPressed(pickFacingFlag(false))) {
+        } else if (GameScreen.isKeyHeld(pickFacingFlag(false))) {
             if (!betweenNeighbors) {
                 bounceX();
                 queueState(3);
@@ -1009,7 +1009,7 @@ public final class PlayerSprite extends Actor {
                 shown = true;
                 enterState(3);
             }
-        } else if (Main.keyPressed(16384)) {
+        } else if (GameScreen.isKeyHeld(16384)) {
             if (hasKey && canJumpTo())
                 return;
             enterState(15);
@@ -1023,17 +1023,17 @@ public final class PlayerSprite extends Actor {
         Actor behind = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
         if (queueDelay(1))
             return;
-        if (Main.keyPressed(pickAttackFlag(true)) || Main.keyHeld(pickAttackFlag(true)))
+        if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
             if (betweenNeighbors)
                 enterState(2);
             else
                 queueState(2);
-        else if ((Main.keyPressed(pickFacingFlag(false)) || Main.keyRepeated(pickAttackFlag(false))) && ahead == null)
+        else if ((GameScreen.isKeyHeld(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) && ahead == null)
             if (betweenNeighbors)
                 enterState(3);
             else
                 queueState(3);
-        else if (Main.keyPressed(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
             if (behind != null)
                 enterState(20);
             else if (ahead != null)
@@ -1042,25 +1042,25 @@ public final class PlayerSprite extends Actor {
                 bounceX();
                 queueState(2);
             }
-        } else if (!Main.keyPressed(1) && !Main.keyHeld(1)) {
-            if (Main.keyPressed(pickFacingFlag(true)) && !betweenNeighbors)
+        } else if (!GameScreen.isKeyHeld(1) && !GameScreen.isKeyDown(1)) {
+            if (GameScreen.isKeyHeld(pickFacingFlag(true)) && !betweenNeighbors)
                 queueState(3);
 
-            if (Main.keyPressed(16384)) {
+            if (GameScreen.isKeyHeld(16384)) {
                 enterState(15);
                 return;
             }
-            if (Main.keyPressed(2)) {
-                if (hasNextLevel && (!hasLockedAhead2 || !hasLockedBehind)) {
-                    setFacing(ledgeFacing);
-                    posX = ledgeX;
-                    posY = ledgeY;
+            if (GameScreen.isKeyHeld(2)) {
+                if (ledgeSide && (!wallFront || !wallBack)) {
+                    setFacing(edgeDir);
+                    posX = edgeX;
+                    posY = edgeY;
                     writeAttr((short) 8193, 19);
                     enterState(7);
                 } else
                     enterState(4);
             }
-            if (Main.keyPressed(16)) {
+            if (GameScreen.isKeyHeld(16)) {
                 if (betweenNeighbors && (neighbor = (ahead == null) ? behind : ahead) != null
                         && (neighbor.kind == 29 || neighbor.kind == 47))
                     return;
@@ -1090,7 +1090,7 @@ public final class PlayerSprite extends Actor {
                 return;
             enterState(1);
         } else {
-            if (Main.keyHeld(1))
+            if (GameScreen.isKeyDown(1))
                 return;
             cooldown = 0;
             enterState(0);
@@ -1098,15 +1098,15 @@ public final class PlayerSprite extends Actor {
     }
 
     final void handleAttack() {
-        if (readAttr((short) 8199) >= 0 && Main.inTimingWindow()) {
+        if (readAttr((short) 8199) >= 0 && GameScreen.isAnyKeyHeld()) {
             cursor.clearFlag(1073742080);
-            writeAttr((short) 8199, Main.keyPressed(readAttr((short) 8195)) ? 1 : -1);
+            writeAttr((short) 8199, GameScreen.isKeyHeld(readAttr((short) 8195)) ? 1 : -1);
         }
         if (hasFlag(1207959552)) {
             short result = readAttr((short) 8199);
             if (result == -2) {
                 releaseTarget(false);
-                Main.playSound(8);
+                GameScreen.playSound(8);
             } else if (result == 1) {
                 prepareCursor(false);
                 advanceCombo();
@@ -1116,12 +1116,12 @@ public final class PlayerSprite extends Actor {
             return;
         }
         if (state == 86)
-            posX = anchorX(grabbed);
-        if (state == 89 && frame == 5) {
+            posX = contactX(grabbed);
+        if (state == 89 && frameIndex == 5) {
             velX = 0;
         }
-        if (state == 101 && frame == 3) {
-            velX = (distanceTo(grabbed) << 8) / 8;
+        if (state == 101 && frameIndex == 3) {
+            velX = (gapTo(grabbed) << 8) / 8;
             velX /= 2;
             if (grabbed.posX < posX) {
                 velX = -velX;
@@ -1131,11 +1131,11 @@ public final class PlayerSprite extends Actor {
             return;
         }
         if (state == 102) {
-            posX = alignXTo(grabbed);
+            posX = alignFront(grabbed);
             return;
         }
         if (state == 103 || state == 104) {
-            grabbed.posX = grabbed.anchorX2(this);
+            grabbed.posX = grabbed.alignBack(this);
         }
     }
 
@@ -1145,29 +1145,29 @@ public final class PlayerSprite extends Actor {
         } else {
             if (state == 104)
                 posX += (readAttr((short) 8214) + readAttr((short) 8215) << 8) / 2;
-            Main.playSound(8);
+            GameScreen.playSound(8);
         }
-        Main.triggerEvent(10);
+        GameScreen.switchScreen(10);
         if (thrown)
-            attackWith(grabbed, 4);
+            takeDamage(grabbed, 4);
         else
             enterState(1);
         grabbed = null;
         currentTarget = null;
         writeAttr((short) 8199, -3);
         cursor.clearFlag(1073742080);
-        Main.setSlowMotion(false);
+        GameScreen.setSlowMode(false);
     }
 
     private void prepareCursor(boolean first) {
         if (first) {
             cursor.clearFlag(1073742080);
-            Main.triggerEvent(15);
+            GameScreen.switchScreen(15);
         } else
             cursor.setFlag(1073742080);
         cursor.posX = posX;
         cursor.posY = posY - 20480;
-        int prompt = first ? 1 : Main.randomInt(0, 1);
+        int prompt = first ? 1 : GameScreen.randomRange(0, 1);
         cursor.setState(prompt == 0 ? (hasFlag(-2147483647) ? 13 : 2) : 6);
         writeAttr((short) 8195, prompt == 0 ? pickAttackFlag(true) : 16384);
         writeAttr((short) 8199, 0);
@@ -1178,17 +1178,17 @@ public final class PlayerSprite extends Actor {
         nextState++;
         setState(nextState);
         if (state == 87 || state == 88) {
-            posX = alignXTo(grabbed);
+            posX = alignFront(grabbed);
         } else if (state == 89) {
             velX = grabbed.posX - posX - (readAttr((short) 8215) << 8) >> 2;
         } else if (state == 102) {
             currentTarget = null;
-            posX = alignXTo(grabbed);
+            posX = alignFront(grabbed);
         } else if (state == 103) {
             grabbed.bounceX();
-            posX = alignXTo(grabbed);
+            posX = alignFront(grabbed);
         } else if (state == 104) {
-            posX = alignXTo(grabbed);
+            posX = alignFront(grabbed);
         }
         if (nextState == 89 || nextState == 104) {
             writeAttr((short) 8199, -2);
@@ -1197,14 +1197,14 @@ public final class PlayerSprite extends Actor {
     }
 
     private void handleSpecial() {
-        Main.checkCollision();
+        GameScreen.snapFocusActor();
         pendingFlags |= 5;
         if (queueDelay(hasKey ? 34 : 1))
             return;
-        if (hasKey || shown || !canJump || !Main.keyHeld(pickAttackFlag(true))) {
+        if (hasKey || shown || !spikeFound || !GameScreen.isKeyDown(pickAttackFlag(true))) {
             if (hasFlag(1207959552) && !shown)
                 setFlag(1073807360);
-            if (Main.keyHeld(pickAttackFlag(true)))
+            if (GameScreen.isKeyDown(pickAttackFlag(true)))
                 return;
             enterState(0);
         } else
@@ -1219,12 +1219,12 @@ public final class PlayerSprite extends Actor {
                 if (posY < minY)
                     posY = minY;
                 pendingFlags = 8;
-                if (hasFlag(1207959552) && !Main.keyHeld(1)) {
+                if (hasFlag(1207959552) && !GameScreen.isKeyDown(1)) {
                     nextState = 25;
                     return;
                 }
-                Main.checkCollision();
-                if (touchingFloor) {
+                GameScreen.snapFocusActor();
+                if (wallBehind) {
                     velY = 0;
                 }
                 return;
@@ -1239,49 +1239,49 @@ public final class PlayerSprite extends Actor {
                 pendingFlags = 8;
                 if (queueDelay(8))
                     return;
-                if (Main.keyPressed(12)) {
+                if (GameScreen.isKeyHeld(12)) {
                     nextState = 24;
                     return;
                 }
-                if (Main.keyPressed(pickFacingFlag(false)) || hasFlag(1073742336)) {
+                if (GameScreen.isKeyHeld(pickFacingFlag(false)) || hasFlag(1073742336)) {
                     clearFlag(1073742336);
                     bounceX();
                     setFlag(1073745920);
                     setFlag(1073742848);
                     enterState(3);
                     nextState = 11;
-                    setStateAnchored(nextState, (short) -1, (short) 8221);
+                    enterWithOffset(nextState, (short) -1, (short) 8221);
                     return;
                 }
-                if (Main.keyPressed(pickFacingFlag(true))) {
+                if (GameScreen.isKeyHeld(pickFacingFlag(true))) {
                     nextState = 24;
                     setFlag(1073742336);
                     return;
                 }
-                if (Main.keyPressed(1)) {
+                if (GameScreen.isKeyHeld(1)) {
                     nextState = 23;
                     clearFlag(1140850688);
                     return;
                 }
-                if (Main.keyPressed(2)) {
+                if (GameScreen.isKeyHeld(2)) {
                     if (ensureAttackTarget())
                         return;
                     nextState = 26;
                     clearFlag(1140850688);
                     return;
                 }
-                if (Main.keyPressed(16384)) {
+                if (GameScreen.isKeyHeld(16384)) {
                     nextState = 63;
                 }
                 return;
             case 26:
                 pendingFlags = 8;
-                if (timer % 5 == 0 && Main.effectCount < 2) {
-                    spawnAt(35, 1, hasFlag(-2147483647), 0, 0);
+                if (timer % 5 == 0 && GameScreen.effectCount < 2) {
+                    spawnRelative(35, 1, hasFlag(-2147483647), 0, 0);
                 }
                 if (ensureAttackTarget())
                     return;
-                if (Main.keyHeld(2))
+                if (GameScreen.isKeyDown(2))
                     return;
                 nextState = 25;
                 return;
@@ -1291,7 +1291,7 @@ public final class PlayerSprite extends Actor {
                     nextState = 25;
                 return;
             case 64:
-                if (Main.keyPressed(16384)) {
+                if (GameScreen.isKeyHeld(16384)) {
                     tryAttackTarget(10);
                     cursor.clearFlag(1073742080);
                     nextState = 66;
@@ -1309,22 +1309,22 @@ public final class PlayerSprite extends Actor {
     private boolean ensureAttackTarget() {
         if (focusActor == null) {
             enterState(5);
-            setStateAnchored(15, (short) 8214, (short) 8221);
+            enterWithOffset(15, (short) 8214, (short) 8221);
             return true;
         }
         return false;
     }
 
     private void handleFall() {
-        Main.checkCollision();
-        if (canGrab) {
-            posX = savedX;
-            posY = savedY;
+        GameScreen.snapFocusActor();
+        if (ledgeFound) {
+            posX = ledgeX;
+            posY = ledgeY;
             enterState(6);
-        } else if (touchingFloor) {
+        } else if (wallBehind) {
             setFlag(1073742848);
             enterState(5);
-            setStateAnchored(15, (short) 8214, (short) -1);
+            enterWithOffset(15, (short) 8214, (short) -1);
         } else if (hasFlag(1207959552)) {
             enterState(9);
             nextState = 21;
@@ -1344,7 +1344,7 @@ public final class PlayerSprite extends Actor {
                 cursor.clearFlag(1073742080);
             if (handleCombat())
                 return;
-            if (!Main.keyHeld(1 | pickFacingFlag(true)) || hasFlag(1207959552)) {
+            if (!GameScreen.isKeyDown(1 | pickFacingFlag(true)) || hasFlag(1207959552)) {
                 int carriedX = velX >>= 1;
                 int carriedY = velY > 0 ? velY : 0;
                 enterState(5);
@@ -1357,16 +1357,16 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean handleCombat() {
-        Main.checkCollision();
+        GameScreen.snapFocusActor();
         if (focusActor != null && focusActor.state == 2) {
             posX = focusActor.posX;
             posY = focusActor.posY;
             enterState(27);
-        } else if (canClimb && !touchingFloor && !hasLockedAhead2) {
-            if (!hasLockedAhead)
+        } else if (floorHit && !wallBehind && !wallFront) {
+            if (!anyWall)
                 return false;
             enterState(21);
-            setStateAnchored(nextState, (short) -1, (short) 8223);
+            enterWithOffset(nextState, (short) -1, (short) 8223);
         } else
             enterState(5);
         return true;
@@ -1377,20 +1377,20 @@ public final class PlayerSprite extends Actor {
         pendingFlags |= 1;
         if (tryAttackTarget(-1)) {
             setFlag(1074266112);
-        } else if (attackResult == -1 && opponent != null && opponent.kind == 2) {
+        } else if (hitResult == -1 && opponent != null && opponent.kind == 2) {
             nextState = 31;
             return;
         }
         if (!hasKey && opponent != null) {
-            if (opponent.state == 21 || opponent.state == 12 && opponent.frame < 5) {
+            if (opponent.state == 21 || opponent.state == 12 && opponent.frameIndex < 5) {
                 enterState(30);
                 return;
             }
-            if (Main.keyPressed(1)) {
+            if (GameScreen.isKeyHeld(1)) {
                 enterState(12);
                 return;
             }
-            if (Main.keyPressed(pickFacingFlag(false)) || Main.keyRepeated(pickAttackFlag(false))) {
+            if (GameScreen.isKeyHeld(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) {
                 enterState(3);
                 return;
             }
@@ -1432,7 +1432,7 @@ public final class PlayerSprite extends Actor {
                                     grabbed = opponent;
                                     grabbed.clearFlag(1073742080);
                                     enterState(31);
-                                    Main.showEffect(77);
+                                    GameScreen.showMessage(77);
                                     grabbed.nextState = reaction;
                                     grabbed.switchMode(27);
                                     grabbed.setFlag(1140850688);
@@ -1450,13 +1450,13 @@ public final class PlayerSprite extends Actor {
                                     nextState = 119;
                                 } else {
                                     enterState(1);
-                                    setStateAnchored(nextState, (short) 8214, (short) -1);
-                                    Main.clearEffect();
+                                    enterWithOffset(nextState, (short) 8214, (short) -1);
+                                    GameScreen.clearEffect();
                                 }
                             } else {
                                 enterState(1);
-                                setStateAnchored(nextState, (short) 8214, (short) -1);
-                                Main.clearEffect();
+                                enterWithOffset(nextState, (short) 8214, (short) -1);
+                                GameScreen.clearEffect();
                             }
                         }
                     } else if (hasFlag(1074266112)) {
@@ -1467,7 +1467,7 @@ public final class PlayerSprite extends Actor {
                             if (opponent.kind == 1 || opponent.kind == 2) {
                                 int reaction = opponent.kind == 2 ? 43 : 30;
                                 nextState = 100;
-                                Main.showEffect(78);
+                                GameScreen.showMessage(78);
                                 grabbed = opponent;
                                 grabbed.clearFlag(1073742080);
                                 enterState(31);
@@ -1492,23 +1492,23 @@ public final class PlayerSprite extends Actor {
                                 nextState = 106;
                             } else {
                                 enterState(1);
-                                setStateAnchored(nextState, (short) 8214, (short) -1);
-                                Main.clearEffect();
+                                enterWithOffset(nextState, (short) 8214, (short) -1);
+                                GameScreen.clearEffect();
                             }
                         } else {
                             enterState(1);
-                            setStateAnchored(nextState, (short) 8214, (short) -1);
-                            Main.clearEffect();
+                            enterWithOffset(nextState, (short) 8214, (short) -1);
+                            GameScreen.clearEffect();
                         }
                     } else {
                         enterState(1);
-                        setStateAnchored(nextState, (short) 8214, (short) -1);
-                        Main.clearEffect();
+                        enterWithOffset(nextState, (short) 8214, (short) -1);
+                        GameScreen.clearEffect();
                     }
                 } else {
                     enterState(1);
-                    setStateAnchored(nextState, (short) 8214, (short) -1);
-                    Main.clearEffect();
+                    enterWithOffset(nextState, (short) 8214, (short) -1);
+                    GameScreen.clearEffect();
                 }
             }
             clearFlag(1074266112);
@@ -1518,24 +1518,24 @@ public final class PlayerSprite extends Actor {
 
     private boolean tryAttackTarget(int damage) {
         if (damage < 0)
-            damage = Main.randomInt(2, 9);
-        fillBox(2, boxBuffer);
+            damage = GameScreen.randomRange(2, 9);
+        copyBox(2, boxA);
         if (primaryTarget != null) {
-            primaryTarget.fillBox(1, leftNeighborBox);
-            if (Main.intersects(boxBuffer, leftNeighborBox)
-                    && ((Main.kindFlags[primaryTarget.kind] & 0x08) == 0 || Main.inRange(primaryTarget.posX >> 8,
+            primaryTarget.copyBox(1, boxB);
+            if (GameScreen.rectsOverlap(boxA, boxB)
+                    && ((GameScreen.kindFlags[primaryTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(primaryTarget.posX >> 8,
                             (primaryTarget.posY >> 8) + primaryTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
                 engagedEnemy = primaryTarget;
-                return primaryTarget.attackWith(this, damage);
+                return primaryTarget.takeDamage(this, damage);
             }
         }
         if (secondaryTarget != null) {
-            secondaryTarget.fillBox(1, leftNeighborBox);
-            if (Main.intersects(boxBuffer, leftNeighborBox)
-                    && ((Main.kindFlags[secondaryTarget.kind] & 0x08) == 0 || Main.inRange(secondaryTarget.posX >> 8,
+            secondaryTarget.copyBox(1, boxB);
+            if (GameScreen.rectsOverlap(boxA, boxB)
+                    && ((GameScreen.kindFlags[secondaryTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(secondaryTarget.posX >> 8,
                             (secondaryTarget.posY >> 8) + secondaryTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
                 engagedEnemy = secondaryTarget;
-                return secondaryTarget.attackWith(this, damage);
+                return secondaryTarget.takeDamage(this, damage);
             }
         }
         return false;
@@ -1547,13 +1547,13 @@ public final class PlayerSprite extends Actor {
             case 23:
             case 25:
             case 26:
-                Main.checkCollision();
-                if (hasLockedAhead) {
+                GameScreen.snapFocusActor();
+                if (anyWall) {
                     currentTarget = null;
                     enterState(0);
                 } else if (queueDelay(8))
                     currentTarget = null;
-                else if (Main.keyHeld(1)) {
+                else if (GameScreen.isKeyDown(1)) {
                     nextState = 23;
                     if (posY <= currentTarget.posY) {
                         lastHitActor = currentTarget;
@@ -1561,7 +1561,7 @@ public final class PlayerSprite extends Actor {
                         enterState(25);
                     }
                 } else {
-                    nextState = Main.keyHeld(2) ? 26 : 25;
+                    nextState = GameScreen.isKeyDown(2) ? 26 : 25;
                 }
                 return;
             case 53:
@@ -1572,17 +1572,17 @@ public final class PlayerSprite extends Actor {
                         setFlag(1073872896);
                         writeAttr((short) 8195, 1);
                         if (hasFlag(1073750016)) {
-                            Actor partner = Main.actors[Main.groupIndex[readAttr((short) 8205)]];
+                            Actor partner = GameScreen.actors[GameScreen.slotIndex[readAttr((short) 8205)]];
                             partner.setFlag(1140850688);
                             partner.setState(11);
                         }
                     }
                 } else {
-                    if (Main.keyPressed(97)) {
-                        writeAttr((short) 8195, Main.lastDirection);
+                    if (GameScreen.isKeyHeld(97)) {
+                        writeAttr((short) 8195, GameScreen.keyPressedEdge);
                         setFlag(1073872896);
                     }
-                    if (Main.keyPressed(12))
+                    if (GameScreen.isKeyHeld(12))
                         setFlag(1073742336);
                 }
                 if (hasFlag(1073872896)) {
@@ -1612,7 +1612,7 @@ public final class PlayerSprite extends Actor {
                         advanceFrame();
                     setFlag(1074003968);
                 }
-                if (Main.keyPressed(2) && !lockedOn) {
+                if (GameScreen.isKeyHeld(2) && !lockedOn) {
                     if (lastHitActor.readAttr((short) 16397) == 1) {
                         currentTarget = lastHitActor;
                         posY = currentTarget.posY;
@@ -1626,20 +1626,20 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 54:
-                if ((timer <= 4 || !tryEngage()) && hasKey && Main.keyPressed(16384)) {
+                if ((timer <= 4 || !tryEngage()) && hasKey && GameScreen.isKeyHeld(16384)) {
                     tryLockTarget(null);
                 }
                 if (hasFlag(1207959552)) {
                     enterState(5);
                     pendingFlags |= 9;
                     nextState = 16;
-                    setStateAnchored(nextState, (short) 8214, (short) -1);
+                    enterWithOffset(nextState, (short) 8214, (short) -1);
                 }
                 return;
             case 62:
                 if (timer > 3 && tryEngage())
                     return;
-                if (hasKey && Main.keyPressed(16384))
+                if (hasKey && GameScreen.isKeyHeld(16384))
                     tryLockTarget(null);
                 return;
             default:
@@ -1656,10 +1656,10 @@ public final class PlayerSprite extends Actor {
                 }
                 // falls through
             case 7: {
-                Main.checkCollision();
-                if (canGrab) {
-                    posX = savedX;
-                    posY = savedY;
+                GameScreen.snapFocusActor();
+                if (ledgeFound) {
+                    posX = ledgeX;
+                    posY = ledgeY;
                     enterState(6);
                     return;
                 }
@@ -1679,26 +1679,26 @@ public final class PlayerSprite extends Actor {
                 if (tryEngage())
                     return;
                 if (!hasKey) {
-                    if (Main.keyHeld(1 | pickFacingFlag(true)) && canClimb && velY <= 0) {
+                    if (GameScreen.isKeyDown(1 | pickFacingFlag(true)) && floorHit && velY <= 0) {
                         enterState(11);
-                    } else if (Main.keyPressed(97)) {
+                    } else if (GameScreen.isKeyHeld(97)) {
                         setFlag(1090519040);
                     }
-                } else if (Main.keyPressed(16384)) {
+                } else if (GameScreen.isKeyHeld(16384)) {
                     tryLockTarget(null);
                 }
                 return;
             case 58:
                 pendingFlags |= (state == 58 ? 2 : 1);
                 if (hasFlag(1207959552)) {
-                    Main.checkCollision();
-                    if (hasLockedAhead) {
+                    GameScreen.snapFocusActor();
+                    if (anyWall) {
                         enterState(1);
                         return;
                     }
                     shown = false;
                     enterState(5);
-                    setStateAnchored(15, (short) 8214, (short) -1);
+                    enterWithOffset(15, (short) 8214, (short) -1);
                 }
                 return;
             default:
@@ -1717,7 +1717,7 @@ public final class PlayerSprite extends Actor {
                     enterState(25);
                     return -2;
                 }
-                if (candidate.kindOf() == kindOf() && canReachTarget(candidate))
+                if (candidate.facingSign() == facingSign() && isFacing(candidate))
                     return candidate.posX >> 8;
             } else if ((hasFlag(-2147483647) == (candidate.posX < posX)) && dx < 25600 && dy < 25600)
                 return -3;
@@ -1738,9 +1738,9 @@ public final class PlayerSprite extends Actor {
             }
             int dx = targetX - startX;
             int dy = targetY - startY;
-            int angle = Main.angle(dx, dy);
-            int stepX = Main.cosScale(7680, angle);
-            int stepY = Main.sinScale(7680, angle);
+            int angle = GameScreen.atan2Angle(dx, dy);
+            int stepX = GameScreen.cosScaled(7680, angle);
+            int stepY = GameScreen.sinScaled(7680, angle);
 
             if (Math.abs(stepX) >= Math.abs(knockX - targetX) || Math.abs(stepY) >= Math.abs(knockY - targetY) || force) {
                 knockX = 0;
@@ -1749,8 +1749,8 @@ public final class PlayerSprite extends Actor {
                 if (hasFlag(-2147483647) != dx < 0) {
                     bounceX();
                 }
-                velX = Main.cosScale(5120, angle);
-                velY = Main.sinScale(5120, angle);
+                velX = GameScreen.cosScaled(5120, angle);
+                velY = GameScreen.sinScaled(5120, angle);
                 writeAttr((short) 8198, Math.abs(velX) > Math.abs(velY) ? dx / velX : dy / velY);
                 return;
             }
@@ -1775,7 +1775,7 @@ public final class PlayerSprite extends Actor {
                     enterState(29);
                     return true;
                 }
-            } else if (nearest != null && Main.distance(posX - front.posX, posY - front.posY) < Main.distance(posX - nearest.posX, posY - nearest.posY)) {
+            } else if (nearest != null && GameScreen.approxMagnitude(posX - front.posX, posY - front.posY) < GameScreen.approxMagnitude(posX - nearest.posX, posY - nearest.posY)) {
                 return false;
             }
         }
@@ -1785,7 +1785,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private static int computeAngle(int x, int y) {
-        return 360 - Main.angle(x, y) * 360 / 256;
+        return 360 - GameScreen.atan2Angle(x, y) * 360 / 256;
     }
 
     private int pickSideAnim() {
@@ -1817,7 +1817,7 @@ public final class PlayerSprite extends Actor {
     private boolean tryLockTarget(Actor candidate) {
         if (candidate == null && (candidate = findTargetNear()) == null)
             return false;
-        if (!Main.inRange(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8))
+        if (!GameScreen.lineOfSightClear(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8))
             return false;
         setFacing(candidate.posX - posX);
         knockX = -1;
@@ -1833,13 +1833,13 @@ public final class PlayerSprite extends Actor {
         int range = recovering ? 140 : 210;
         int maxBelow = recovering ? range : 0;
         targetId = recovering ? targetId : -1;
-        for (int index = Main.firstActive; index >= 0; index = Main.nextActive[index]) {
+        for (int index = GameScreen.firstActor; index >= 0; index = GameScreen.nextActor[index]) {
             Actor actor;
-            if ((actor = Main.actors[index]).kind == 21 && actor.group != targetId) {
+            if ((actor = GameScreen.actors[index]).kind == 21 && actor.group != targetId) {
                 int dx = actor.posX - posX >> 8;
                 int dy = actor.posY - posY >> 8;
                 if (dx > -range && dx < range && dy > -range && dy < maxBelow) {
-                    int distance = Main.distance(dx, dy);
+                    int distance = GameScreen.approxMagnitude(dx, dy);
                     if (distance < bestDistance) {
                         best = actor;
                         bestDistance = distance;
@@ -1868,13 +1868,13 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean tryDodge() {
-        if (hasFlag(1073774592) && !Main.keyPressed(1)) {
-            if (!Main.keyPressed(2)
+        if (hasFlag(1073774592) && !GameScreen.isKeyHeld(1)) {
+            if (!GameScreen.isKeyHeld(2)
                     && tileAt(((posX >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 20, ((posY >> 8) + 2) / 20) >= 10)
                 return false;
             enterState(5);
             posY = ((posY >> 8) + 80) / 20 * 20 << 8;
-            setStateAnchored(15, (short) 8214, (short) -1);
+            enterWithOffset(15, (short) 8214, (short) -1);
             return true;
         }
         writeAttr((short) 8193, 18);
@@ -1891,19 +1891,19 @@ public final class PlayerSprite extends Actor {
         if (focusActor != null) {
             if (focusActor.state == 0 && (previousState != 33 || timer > 3)) {
                 posY = focusActor.posY;
-                Main.getPlatformBounds(focusActor.group, boxBuffer);
-                writeAttr((short) 8203, boxBuffer[0]);
-                writeAttr((short) 8204, boxBuffer[2]);
+                GameScreen.getObjectBounds(focusActor.group, boxA);
+                writeAttr((short) 8203, boxA[0]);
+                writeAttr((short) 8204, boxA[2]);
                 writeAttr((short) 8206, focusActor.posY >> 8);
-                if (posX < boxBuffer[0] << 8)
-                    posX = boxBuffer[0] << 8;
-                else if (posX > boxBuffer[2] << 8)
-                    posX = boxBuffer[2] << 8;
+                if (posX < boxA[0] << 8)
+                    posX = boxA[0] << 8;
+                else if (posX > boxA[2] << 8)
+                    posX = boxA[2] << 8;
                 enterState(33);
             } else if (focusActor.state == 2 && (previousState != 27 || timer > 3)) {
                 posX = focusActor.posX;
                 posY = focusActor.posY;
-                setFacing(focusActor.kindOf());
+                setFacing(focusActor.facingSign());
                 enterState(27);
             } else if (focusActor.state == 1 && (previousState != 10 || timer > 3)) {
                 posX = focusActor.posX;
@@ -1918,36 +1918,36 @@ public final class PlayerSprite extends Actor {
             enterState(25);
             return true;
         }
-        Main.checkCollision();
-        if (atEdge) {
-            attackWith(this, health);
+        GameScreen.snapFocusActor();
+        if (blocked) {
+            takeDamage(this, health);
             nextState = 41;
             return true;
         }
-        if (canGrab && (previousState != 6 || timer > 5) && velY < 10240) {
+        if (ledgeFound && (previousState != 6 || timer > 5) && velY < 10240) {
             cursor.clearFlag(1073742080);
-            posX = savedX;
-            posY = savedY;
+            posX = ledgeX;
+            posY = ledgeY;
             enterState(6);
             return true;
         }
-        if (grounded) {
+        if (wallAhead) {
             velX = 0;
             if (!hasKey && velY < 10240 && hasFlag(1073742848)
-                    && (Main.keyPressed(1 | pickFacingFlag(false)) || hasFlag(1090519040))
-                    && canAttackNow) {
+                    && (GameScreen.isKeyHeld(1 | pickFacingFlag(false)) || hasFlag(1090519040))
+                    && wallBelow) {
                 enterState(9);
-                setStateAnchored(22, (short) 8214, (short) -1);
+                enterWithOffset(22, (short) 8214, (short) -1);
                 return true;
             }
         }
-        if (recovering && hasLockedAhead) {
-            if (hasNextLevel
-                    && (!hasLockedAhead2 && !levelDone || !hasLockedBehind)
+        if (recovering && anyWall) {
+            if (ledgeSide
+                    && (!wallFront && !wallCenter || !wallBack)
                     && velY < 10240) {
-                posX = ledgeX;
-                posY = ledgeY;
-                setFacing(ledgeFacing);
+                posX = edgeX;
+                posY = edgeY;
+                setFacing(edgeDir);
                 writeAttr((short) 8193, 19);
                 enterState(7);
                 clearFlag(1073774592);
@@ -1955,38 +1955,38 @@ public final class PlayerSprite extends Actor {
                 enterState(21);
             return true;
         }
-        if (touchingFloor && velY < 0)
+        if (wallBehind && velY < 0)
             velY = 0;
         return false;
     }
 
     private void handleGrapple() {
         if (!tryDodge()) {
-            if (Main.keyPressed(97)) {
+            if (GameScreen.isKeyHeld(97)) {
                 viewFlags = 1549;
                 enterState(9);
-                setStateAnchored(21, (short) -1, (short) 8223);
+                enterWithOffset(21, (short) -1, (short) 8223);
                 setFlag(1073742080);
             }
         } else
             clearFlag(1073774592);
     }
 
-    final boolean attackWith(Actor attacker, int damage) {
-        attackResult = 1;
+    final boolean takeDamage(Actor attacker, int damage) {
+        hitResult = 1;
         if (health <= 0) {
-            attackResult = -1;
+            hitResult = -1;
             return false;
         }
         if (mode == 17 || mode == 26)
             if (attacker != grabbed) {
-                attackResult = -1;
+                hitResult = -1;
                 return false;
             }
         boolean absorbed = false;
         if (attacker.kind != 24) {
             if (mode == 12) {
-                if (canReachTarget(attacker)) {
+                if (isFacing(attacker)) {
                     if (attacker.kind == 3) {
                         damage = 2;
                         if (2 >= health)
@@ -1994,12 +1994,12 @@ public final class PlayerSprite extends Actor {
                     } else {
                         damage = 0;
                     }
-                    Main.playSound(9);
+                    GameScreen.playSound(9);
                     setState(hasKey ? 124 : 31);
                     setFlag(1140850688);
-                    spawnAt(14, 17, !hasFlag(-2147483647), 0, -9728);
+                    spawnRelative(14, 17, !hasFlag(-2147483647), 0, -9728);
                     absorbed = true;
-                    attackResult = -1;
+                    hitResult = -1;
                 }
             } else if (cooldown > 0 && attacker != this) {
                 return false;
@@ -2009,19 +2009,19 @@ public final class PlayerSprite extends Actor {
             absorbed = true;
 
         if (attacker != this) {
-            linkTo(attacker);
+            faceTo(attacker);
         }
         if (attacker.kind == 16) {
             loadFrame();
-            posX = alignXTo(attacker);
+            posX = alignFront(attacker);
         }
         if (damage > 0) {
             cooldown = 15;
             health -= damage;
             if (health < 0)
                 health = 0;
-            Main.hudDirty = true;
-            Main.hudActor.setFlag(1073758208);
+            GameScreen.repaintRequested = true;
+            GameScreen.menuPanel.setFlag(1073758208);
         }
         nextState = state;
         if (health > 0) {
@@ -2066,20 +2066,20 @@ public final class PlayerSprite extends Actor {
                 nextState = 71;
             } else {
                 nextState = 41;
-                attackResult = -1;
+                hitResult = -1;
             }
-            Main.playSound(1);
+            GameScreen.playSound(1);
             setFlag(1107296256);
         }
         if (health <= 0)
-            setStateAnchored(nextState, (short) -1, (short) 8223);
+            enterWithOffset(nextState, (short) -1, (short) 8223);
         else
             setState(nextState);
         currentTarget = null;
         boolean wasRecovering = recovering;
         enterState(16);
         recovering = wasRecovering;
-        Main.refreshHud = true;
+        GameScreen.worldReady = true;
         return damage > 0;
     }
 
@@ -2097,13 +2097,13 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 37:
-                Main.checkCollision();
-                if (hasLockedAhead) {
+                GameScreen.snapFocusActor();
+                if (anyWall) {
                     if (health > 0)
                         enterState(21);
                     else {
                         nextState = 41;
-                        attackResult = -1;
+                        hitResult = -1;
                     }
                 } else if (health > 0 && timer > 4 && tryEngage())
                     return;
@@ -2124,15 +2124,15 @@ public final class PlayerSprite extends Actor {
                 accelX = 0;
                 velX = 0;
                 if (velY > 0) {
-                    Main.checkCollision();
-                    if (hasLockedAhead) {
+                    GameScreen.snapFocusActor();
+                    if (anyWall) {
                         velY = 0;
                         accelY = 0;
                         nextState = 41;
                     }
                 }
                 if (finished && timer == 30)
-                    Main.triggerEvent(24);
+                    GameScreen.switchScreen(24);
                 renderFlags |= 0x3000000;
                 break;
         }
@@ -2154,7 +2154,7 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 74:
-                if (timer >= (Main.extendedTiming ? 12 : 4)) {
+                if (timer >= (GameScreen.extendedTiming ? 12 : 4)) {
                     if (grabbed.kind == 3) {
                         setFlag(1207959552);
                         state = 81;
@@ -2164,8 +2164,8 @@ public final class PlayerSprite extends Actor {
                     nextState = 75;
                     setState(nextState);
                     posY = grabbed.posY + (grabbed.readAttr((short) 8221) << 8);
-                    grabbed.attackWith(this, 99);
-                    Main.stats[3]++;
+                    grabbed.takeDamage(this, 99);
+                    GameScreen.resultValues[3]++;
                 }
                 return;
             case 75:
@@ -2186,34 +2186,34 @@ public final class PlayerSprite extends Actor {
                 return;
             case 76:
                 if (finished) {
-                    stamina = Main.kindStamina[kind];
+                    range = GameScreen.ranges[kind];
                     grabbed = null;
                     enterState(0);
                 }
                 return;
             case 77:
-                if (!hasReached(grabbed) && !finished)
+                if (!touches(grabbed) && !finished)
                     return;
                 nextState = 78;
                 setState(nextState);
-                posX = alignXTo(grabbed);
+                posX = alignFront(grabbed);
                 grabbed.switchMode(21);
                 return;
             case 78:
                 if (finished) {
-                    grabbed.attackWith(this, 99);
-                    Main.stats[3]++;
+                    grabbed.takeDamage(this, 99);
+                    GameScreen.resultValues[3]++;
                     grabbed = null;
                     enterState(1);
-                    setStateAnchored(nextState, (short) 8214, (short) -1);
+                    enterWithOffset(nextState, (short) 8214, (short) -1);
                 }
                 return;
             case 79: {
                 boolean handled = handleCombat();
                 if (timer == 4) {
-                    stamina = Main.kindStamina[kind];
-                    grabbed.attackWith(this, 99);
-                    Main.stats[3]++;
+                    range = GameScreen.ranges[kind];
+                    grabbed.takeDamage(this, 99);
+                    GameScreen.resultValues[3]++;
                     grabbed = null;
                 }
                 if (finished && !handled) {
@@ -2227,16 +2227,16 @@ public final class PlayerSprite extends Actor {
             }
             case 80:
                 if (timer == 5) {
-                    grabbed.attackWith(this, 99);
-                    Main.stats[3]++;
+                    grabbed.takeDamage(this, 99);
+                    GameScreen.resultValues[3]++;
                 }
                 if (finished) {
                     enterState(5);
-                    setStateAnchored(15, (short) 8214, (short) 8223);
+                    enterWithOffset(15, (short) 8214, (short) 8223);
                 }
                 return;
             case 81:
-                if (!hasReached(grabbed) && !finished)
+                if (!touches(grabbed) && !finished)
                     return;
                 if (finished) {
                     nextState = 82;
@@ -2251,7 +2251,7 @@ public final class PlayerSprite extends Actor {
                     cursor.setState(19);
                     return;
                 }
-                posX = alignXTo(grabbed);
+                posX = alignFront(grabbed);
                 return;
             case 82:
                 if (finished) {
@@ -2280,12 +2280,12 @@ public final class PlayerSprite extends Actor {
                     grabbed = null;
                     return;
                 }
-                if (Main.keyPressed(16384))
+                if (GameScreen.isKeyHeld(16384))
                     hitCounter++;
                 return;
             case 84:
                 if (finished) {
-                    stamina = Main.kindStamina[kind];
+                    range = GameScreen.ranges[kind];
                     queueState(0);
                 }
                 return;
@@ -2315,7 +2315,7 @@ public final class PlayerSprite extends Actor {
                     if (hitCounter >= 3) {
                         nextState = 92;
                         grabbed.switchMode(20);
-                        grabbed.velX = (grabbed.anchorX2(this) - grabbed.posX) / 3;
+                        grabbed.velX = (grabbed.alignBack(this) - grabbed.posX) / 3;
                         return;
                     }
                     enterState(1);
@@ -2326,19 +2326,19 @@ public final class PlayerSprite extends Actor {
                     currentTarget = null;
                     return;
                 }
-                if (Main.keyPressed(16384))
+                if (GameScreen.isKeyHeld(16384))
                     hitCounter++;
                 return;
             case 92:
-                if (frame == 2) {
+                if (frameIndex == 2) {
                     currentTarget = null;
                     grabbed.writeAttr((short) 8196, 28);
                     grabbed.switchMode(12);
                 }
                 if (!finished)
-                    grabbed.posX = grabbed.anchorX2(this);
+                    grabbed.posX = grabbed.alignBack(this);
                 if (finished) {
-                    stamina = Main.kindStamina[kind];
+                    range = GameScreen.ranges[kind];
                     shown = false;
                     enterState(0);
                 }
@@ -2357,7 +2357,7 @@ public final class PlayerSprite extends Actor {
         if (candidate.health <= 0)
             return null;
         if (direction == 1 && candidate.kind != 3) {
-            if (distanceTo(candidate) <= 3 && !candidate.canReachTarget(this)
+            if (gapTo(candidate) <= 3 && !candidate.isFacing(this)
                     && (candidate.kind == 1 || candidate.kind == 2))
                 candidate.bounceX();
             return null;
@@ -2373,21 +2373,21 @@ public final class PlayerSprite extends Actor {
                     || candidate.hasFlag(-2147483647) != (posX > candidate.posX))
                 return null;
         }
-        if (!Main.inRange(candidate.posX >> 8, (candidate.posY >> 8) + readAttr((short) 8221), posX >> 8, (posY >> 8) + readAttr((short) 8221)))
+        if (!GameScreen.lineOfSightClear(candidate.posX >> 8, (candidate.posY >> 8) + readAttr((short) 8221), posX >> 8, (posY >> 8) + readAttr((short) 8221)))
             return null;
-        fillBox(1, boxBuffer);
+        copyBox(1, boxA);
         int baseY = (candidate.posY >> 8) + candidate.readAttr((short) 8223);
-        boxBuffer[0] -= candidate.posX >> 8;
-        boxBuffer[1] -= baseY;
-        boxBuffer[2] -= candidate.posX >> 8;
-        boxBuffer[3] -= baseY;
-        System.arraycopy(attackBoxes, direction << 2, leftNeighborBox, 0, 4);
-        if (Main.intersects(boxBuffer, leftNeighborBox)) {
+        boxA[0] -= candidate.posX >> 8;
+        boxA[1] -= baseY;
+        boxA[2] -= candidate.posX >> 8;
+        boxA[3] -= baseY;
+        System.arraycopy(attackBoxes, direction << 2, boxB, 0, 4);
+        if (GameScreen.rectsOverlap(boxA, boxB)) {
             if (direction != 0 && direction != 1)
                 return candidate;
             // too close for these moves: the candidate is turned instead
-            System.arraycopy(guardBoxes, direction << 2, leftNeighborBox, 0, 4);
-            if (!Main.intersects(boxBuffer, leftNeighborBox))
+            System.arraycopy(guardBoxes, direction << 2, boxB, 0, 4);
+            if (!GameScreen.rectsOverlap(boxA, boxB))
                 return candidate;
             candidate.bounceX();
         }
@@ -2410,14 +2410,14 @@ public final class PlayerSprite extends Actor {
         if (grabbed == null) {
             if (!cursor.hasFlag(1073742336))
                 cursor.clearFlag(1073742080);
-            Main.showHint(false);
+            GameScreen.setOpen(false);
             return false;
         }
         if (grabbed == target)
             return false;
         if (grabbed.kind == 2 && direction != -1) {
             grabbed.setState(33);
-            grabbed.linkTo(this);
+            grabbed.faceTo(this);
             return false;
         }
         if (direction == 5) {
@@ -2430,9 +2430,9 @@ public final class PlayerSprite extends Actor {
         cursor.setFlag(1073742080);
         if (cursor.state != 6)
             cursor.setState(6);
-        if (!Main.keyPressed(16384) && !hasFlag(1073758208)) {
+        if (!GameScreen.isKeyHeld(16384) && !hasFlag(1073758208)) {
             if (direction == 2)
-                Main.showHint(true);
+                GameScreen.setOpen(true);
             return false;
         }
         clearFlag(1073758208);
@@ -2461,26 +2461,26 @@ public final class PlayerSprite extends Actor {
             endX = currentTarget.readAttr(hasFlag(-2147483647) ? (short) 8218 : (short) 8216) + (currentTarget.posX >> 8);
             endY = currentTarget.readAttr((short) 8217) + (currentTarget.posY >> 8);
         }
-        drawRope(readAttr(hasFlag(-2147483647) ? (short) 8216 : (short) 8218) + (posX >> 8), readAttr((short) 8217) + (posY >> 8), endX, endY,
-                spriteIndex, 52, 5);
+        traceLaser(readAttr(hasFlag(-2147483647) ? (short) 8216 : (short) 8218) + (posX >> 8), readAttr((short) 8217) + (posY >> 8), endX, endY,
+                sheetIndex, 52, 5);
     }
 
     final void render(Graphics g) {
         handleHold();
 
-        boolean raised = !(Main.cutsceneIndex >= 0 && scriptIndex >= 0);
+        boolean raised = !(GameScreen.activeSlot >= 0 && pathIndex >= 0);
         if (raised)
             posY -= 1536;
 
-        SpriteRenderer renderer = Main.sprites[spriteIndex];
-        int frameIndex = renderer.groupIndices[state][frame] >> 6 & 0x3ff;
+        SpriteRenderer renderer = GameScreen.sheets[sheetIndex];
+        int frameNo = renderer.groupIndices[state][frameIndex] >> 6 & 0x3ff;
 
         if (hasKey)
             renderer.decoder.selectPalette(1);
         else
             renderer.decoder.selectPalette(0);
 
-        renderer.drawSprite(frameIndex, (posX >> 8) - Main.cameraX, (posY >> 8) - Main.cameraY, hasFlag(-2147483647));
+        renderer.drawSprite(frameNo, (posX >> 8) - GameScreen.viewX, (posY >> 8) - GameScreen.viewY, hasFlag(-2147483647));
         if (raised)
             posY += 1536;
     }
@@ -2513,7 +2513,7 @@ public final class PlayerSprite extends Actor {
             if (state == 107) {
                 if (hasFlag(1074266112)) {
                     nextState = 108;
-                    Main.showEffect(80);
+                    GameScreen.showMessage(80);
                 } else {
                     advanced = false;
                 }

@@ -64,8 +64,8 @@ public final class SpriteRenderer
 	public final void load() throws Exception
 	{
 		imageId = GameScreen.readShort();
-		image = GameScreen.spriteImages[imageId];
-		decoder = GameScreen.spriteDecoders[imageId];
+		image = GameScreen.sheetImages[imageId];
+		decoder = GameScreen.sheetDecoders[imageId];
 		(new StringBuffer()).append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
 		sourceRects = new byte[GameScreen.readShort() * 4];
 		GameScreen.readBytes(sourceRects);
