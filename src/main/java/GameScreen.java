@@ -1335,13 +1335,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     return;
                 case 8:
                     currentLevel = 0;
-                    menuCursor = lastMenuCursor;
                     switchScreen(21);
+                    menuCursor = lastMenuCursor;
                     returnScreen = 7;
                     return;
                 case 9:
-                    menuCursor = savedLevel;
                     switchScreen(8);
+                    menuCursor = savedLevel;
                     return;
                 case 10:
                     currentLevel = levelCount - 1;
@@ -1678,8 +1678,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     moveMenuCursor(levelsShown);
                     if (isKeyHeld(24576)) {
                         currentLevel = menuCursor;
-                        menuCursor = lastMenuCursor;
                         switchScreen(21);
+                        menuCursor = lastMenuCursor;
                         returnScreen = 8;
                         versusMode = false;
                         break;
