@@ -128,9 +128,9 @@ public class PlayTest {
         assertEquals(8, gi("objectCount"));
     }
 
-    /** Job 2: with level 2 unlocked, the main menu's second item is SELECT LEVEL; its list picks level 2, which loads. */
+    /** Job 2: with level 2 unlocked, the main menu's second item is SELECT LEVEL; its list picks level 2, which loads; its trigger runs the script and its message, which ends by itself. */
     @Test
-    public void levelSelect() {
+    public void levelSelect() throws Exception {
         toMenu(SR);
         p.set(G, "maxLevel", 2); // unlocking is played in newGame and records
         p.set(G, "savedLevel", 1);
@@ -147,6 +147,13 @@ public class PlayTest {
         assertFalse(p.getBool(G, "versusMode"));
         assertEquals(8, gi("objectCount"));
         assertEquals(1, gi("scriptCount"));
+        beatGrunt();
+        p.press(R).until(() -> gi("activeSlot") >= 0, 20000).release(R);
+        String message = Files.readAllLines(Paths.get("src/main/data/strings1.txt")).get(1);
+        p.until(() -> message.equals(p.get(G, "currentMessage")), 5000);
+        p.until(() -> gi("activeSlot") < 0, 20000);
+        assertNull(p.get(G, "currentMessage"));
+        assertEquals(10, screen());
     }
 
     /** Job 3: the arena: its timer runs, the spawner brings grunts or brutes, the time out ends in the arena results. */
