@@ -39,13 +39,11 @@ import org.microemu.log.Logger;
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -21, SOFT_R = -22;
-    public static String jad = System.getProperty("phone.jad", "target/GloftPPTT.jad");
-    /** Device descriptor file; when missing, MicroEmulator's large device (soft keys -6/-7). */
-    public static String device = System.getProperty("phone.device", "src/main/device/gloftpptt/device.xml");
+    public static final String jad = "target/GloftPPTT.jad";
+    /** The project's device descriptor (soft keys -21/-22). */
+    public static final String device = "src/main/device/gloftpptt/device.xml";
     /** MicroEmulator's home (its ~/.microemulator): the MIDlet's stores are home/suite-MIDlet-Name/NAME.rs. */
-    public static File home = new File(System.getProperty("phone.home", "target/phone-home"));
-    /** "file", or "memory" as plain Headless (stores then end with the emulator). */
-    public static String rms = System.getProperty("phone.rms", "file");
+    public static final File home = new File("target/phone-home");
     static final List<String> errors = new Vector<>();
     private static Phone live;
     static {
@@ -89,12 +87,12 @@ public final class Phone {
         Field meHome = Config.class.getDeclaredField("meHome");
         meHome.setAccessible(true);
         meHome.set(null, home.getAbsoluteFile());
-        // Headless.main's arguments (it puts "--rms memory" first; a later --rms wins)
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", rms));
+        // Headless.main's arguments, with file stores (it puts "--rms memory" first; a later --rms wins)
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "file"));
         File dev = new File(device).getAbsoluteFile();
         // a descriptor is a class path resource, whose name needs a folder
-        String descriptor = dev.isFile() ? dev.getParentFile().getName() + "/" + dev.getName() : "org/microemu/device/large/device.xml";
-        if (dev.isFile()) args.addAll(Arrays.asList("--classpath", dev.getParentFile().getParentFile().toURI().toString()));
+        String descriptor = dev.getParentFile().getName() + "/" + dev.getName();
+        args.addAll(Arrays.asList("--classpath", dev.getParentFile().getParentFile().toURI().toString()));
         args.addAll(Arrays.asList("-d", descriptor, new File(jad).getAbsolutePath()));
         errors.clear();
         Headless headless = new Headless();
@@ -169,7 +167,6 @@ public final class Phone {
         return sync();
     }
 
-    public Phone hold(int key, int ms) { press(key); pause(ms); return release(key); }
 
     /** Press and release each key, each followed by two frames so that the game has read it. */
     public Phone tap(int... keys) {
@@ -210,8 +207,6 @@ public final class Phone {
         int end = frames + n;
         return until(() -> frames >= end || !running(), 10000);
     }
-
-    public int frameCount() { return frames; }
 
     /** Polls every 10 ms; false when timeoutMs passed first. */
     public boolean waitFor(BooleanSupplier condition, int timeoutMs) {
