@@ -90,12 +90,17 @@ public class PlayTest {
         assertEquals(10, screen());
     }
 
-    /** A new game's level 1 played: the grunt beaten, then right to the exit door past the potion and the trap: its results. */
+    /** A new game's level 1 played: the sand taken, its slow motion on and off with the star key; the grunt beaten, then right
+     *  to the exit door past the potion and the trap: its results. */
     void winLevel1() {
         toMenu(SR);
         play(0);
         assertEquals(0, gi("currentLevel"));
         assertEquals(40, px());
+        p.press(R).until(() -> px() >= 200, 5000).release(R).tap('*');
+        assertTrue(p.getBool(G, "slowMode"));
+        p.tap('*');
+        assertFalse(p.getBool(G, "slowMode"));
         beatGrunt();
         p.press(R);
         toScreen(19);
