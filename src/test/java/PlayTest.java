@@ -314,7 +314,7 @@ public class PlayTest {
         p.set(G, "painting", true);
         put(pl, "posY", 310 << 8);
         p.set(G, "painting", false);
-        p.until(() -> pf("health") == 0, 2000);
+        p.until(() -> pf("health") == 0, 2000).sync(); // the frame that took the health has ended
         assertEquals(41, pf("state"));
         toScreen(24);
         p.tap(SL);
