@@ -1041,7 +1041,7 @@ public class Actor {
 		posY += dy;
 		copyBox(1, targetBox);
 		curBox[0] = curBox[2] = (short) ((curBox[0] + curBox[2]) / 2);
-		curBox[0] = curBox[2] = (short) ((curBox[0] + curBox[2]) / 2);
+		curBox[1] = curBox[3] = (short) ((curBox[1] + curBox[3]) / 2);
 		slideBox(curBox, targetBox, true);
 		if (snapX != 0) {
 			posX += snapX;

@@ -695,24 +695,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     protected final void hideNotify() {
         System.out.println("in Hide notify " + screenId);
-        if (currentPlayer != null) {
-            System.out.println(" in null");
-            if (currentPlayer.getState() == 400) {
-                try {
-                    currentPlayer.stop();
-                } catch (Exception e) {}
-                currentPlayer.deallocate();
-                currentPlayer.close();
-                currentPlayer = null;
-                debugLog = debugLog + "H";
-                pendingSoundResume = 1;
-                resumeSoundId = currentSoundId;
-            } else if (currentPlayer.getState() == 200) {
-                currentPlayer.close();
-                currentPlayer = null;
-                debugLog = debugLog + "H";
-                pendingSoundResume = 0;
-                resumeSoundId = currentSoundId;
+        synchronized (GameScreen.class) {
+            if (currentPlayer != null) {
+                System.out.println(" in null");
+                if (currentPlayer.getState() == 400) {
+                    try {
+                        currentPlayer.stop();
+                    } catch (Exception e) {}
+                    currentPlayer.deallocate();
+                    currentPlayer.close();
+                    currentPlayer = null;
+                    debugLog = debugLog + "H";
+                    pendingSoundResume = 1;
+                    resumeSoundId = currentSoundId;
+                } else if (currentPlayer.getState() == 200) {
+                    currentPlayer.close();
+                    currentPlayer = null;
+                    debugLog = debugLog + "H";
+                    pendingSoundResume = 0;
+                    resumeSoundId = currentSoundId;
+                }
             }
         }
         paused = true;
@@ -1772,10 +1774,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (isKeyHeld(8192) && !scriptRunning) {
-                        if (currentPlayer != null && currentPlayer.getState() == 400) {
-                            stopSound();
-                            pendingSoundResume = 1;
-                            resumeSoundId = currentSoundId;
+                        synchronized (GameScreen.class) {
+                            if (currentPlayer != null && currentPlayer.getState() == 400) {
+                                stopSound();
+                                pendingSoundResume = 1;
+                                resumeSoundId = currentSoundId;
+                            }
                         }
                         switchScreen(11);
                         break;
@@ -2443,7 +2447,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         try {
             byte[] buf = new byte[31000];
-            data.read(buf);
+            int size = 0, n;
+            while ((n = data.read(buf, size, buf.length - size)) > 0) {
+                size += n;
+            }
             data.close();
             decompressResource(buf);
             resourceStream = new DataInputStream(new ByteArrayInputStream(decoded));
@@ -2485,7 +2492,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     static void readBytes(byte[] buffer) throws Exception {
-        resourceStream.read(buffer);
+        resourceStream.readFully(buffer);
     }
 
     static short readShort() throws Exception {
@@ -2645,10 +2652,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         try {
             if (loadProgress < 1) {
                 unloadLevel();
+                loadProgress = 1;
                 if (sharedSheetCount == sheetCount) {
                     loadProgress = 33;
                 }
-                loadProgress = 1;
             } else if (loadProgress < 2) {
                 openResource(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 loadProgress = 2;
@@ -4130,18 +4137,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     } else if (!GameScreen.sfxEnabled) {
                         return;
                     }
-                    GameScreen.stopSound();
-                    GameScreen.currentSoundId = soundId;
-                    GameScreen.loadSound(soundId);
-                    try {
-                        if (GameScreen.currentPlayer != null) {
-                            ((VolumeControl) GameScreen.currentPlayer.getControl("VolumeControl")).setLevel(60);
-                            GameScreen.debugLog = GameScreen.debugLog + "RR";
-                            GameScreen.currentPlayer.start();
+                    synchronized (GameScreen.class) {
+                        GameScreen.stopSound();
+                        GameScreen.currentSoundId = soundId;
+                        GameScreen.loadSound(soundId);
+                        try {
+                            if (GameScreen.currentPlayer != null) {
+                                ((VolumeControl) GameScreen.currentPlayer.getControl("VolumeControl")).setLevel(60);
+                                GameScreen.debugLog = GameScreen.debugLog + "RR";
+                                GameScreen.currentPlayer.start();
+                            }
+                        } catch (Exception e) {
+                            System.out.println("exception :" + e);
+                            GameScreen.debugLog = "p " + e.toString();
                         }
-                    } catch (Exception e) {
-                        System.out.println("exception :" + e);
-                        GameScreen.debugLog = "p " + e.toString();
                     }
                 }
             }.start();
@@ -4151,7 +4160,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Stops the current sound and releases its player.
      */
-    static void stopSound() {
+    static synchronized void stopSound() {
         if (currentPlayer == null) {
             return;
         }
@@ -4163,7 +4172,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             debugLog = debugLog + "SS1";
         }
         try {
-            if (currentPlayer.getState() == 300) {
+            if (currentPlayer.getState() != 400) {
                 currentPlayer.deallocate();
                 currentPlayer.close();
                 currentPlayer = null;

@@ -105,7 +105,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					case 23:
 					case 5 :
 						if (g_optionHighlighted == 0)
-							languageIndex++;
+							languageIndex += languages.length - 1;
 						languageIndex %= languages.length;
 					break;
 					case 24:
@@ -183,7 +183,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0,0, 240,320);
 		graphics.setColor(0);
-		graphics.drawString("MAIN MENU", 0, 0, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("MAIN MENU", 120, 0, Graphics.TOP | Graphics.HCENTER);
 		if (g_optionHighlighted == 0)
 			graphics.setColor(255, 0, 0);
 		else
@@ -218,7 +218,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	protected final void keyReleased(int keyCode)
 	{
 		int localPressedKey = mapKey( keyCode );
-		pressedKey &= ~localPressedKey;
+		if (pressedKey == localPressedKey)
+			pressedKey = 0;
 	}
 	
 	public static int mapKey(int keyCode)

@@ -463,7 +463,7 @@ public final class PlayerSprite extends Actor {
                     if (GameScreen.isKeyHeld(2)) {
                         enterState(4);
                     }
-                } else if (target.state != 30) {
+                } else {
                     clearFlag(1082130432);
                     enterState(0);
                 }

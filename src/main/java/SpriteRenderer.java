@@ -105,7 +105,7 @@ public final class SpriteRenderer
 			groupFlags[i] = GameScreen.readByte();
 		}
 
-		final byte sequenceCount = GameScreen.readByte();
+		final int sequenceCount = GameScreen.readByte() & 255;
 		sequence = new short[sequenceCount * 4];
 		for(int i = 0; i < sequenceCount * 4; i++)
 		{

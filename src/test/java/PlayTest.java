@@ -5,9 +5,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Issue 5's play jobs through the running MIDlet with the device's keys, then the player's damage and death rules. */
 public class PlayTest {
@@ -187,8 +189,8 @@ public class PlayTest {
         toScreen(7);
     }
 
-    /** Job 4: the left soft key pauses (the world stops, the pause time is not counted); resume; sound FX and music off and on;
-     *  restart: no, then yes (back at the start); main menu: no, then yes. */
+    /** Job 4: the left soft key pauses (the world stops, the pause time is not counted); resume; sound FX and music off and on,
+     *  three sounds at once leave one player open; restart: no, then yes (back at the start); main menu: no, then yes. */
     @Test
     public void pauseMenu() {
         toMenu(SL);
@@ -215,6 +217,11 @@ public class PlayTest {
             assertTrue(p.getBool(G, toggled));
             p.tap(D);
         }
+        String log = (String) p.get(G, "debugLog");
+        for (int i = 0; i < 3; i++) p.call(G, "playSound", 6);
+        p.until(() -> ((String) p.get(G, "debugLog")).length() >= log.length() + 15, 5000); // each thread's "XYZRR"
+        assertEquals(new HashSet<>(Arrays.asList(p.get(G, "jinglePlayer"), p.get(G, "currentPlayer"))),
+                new HashSet<>((List<?>) Phone.field(MIDletBridge.class, "players")));
         p.tap(Phone.UP, Phone.UP, Phone.UP, F);
         toScreen(12);
         p.tap(SR);
@@ -275,10 +282,15 @@ public class PlayTest {
 
     /** PlayerSprite.takeDamage: a hit takes its damage and gives 15 frames of cooldown in which other hits miss (not the
      *  player's own); held by a grab, only the grabbed enemy hurts; guarding facing the attacker stops a grunt's hit and cuts a
-     *  brute's to 2, never the last point; a cart gets through; health stops at 0: death (state 41), no more hits, game over. */
+     *  brute's to 2, never the last point; a cart gets through; health stops at 0: death (state 41), no more hits, game over.
+     *  A grab (mode 39) whose enemy is gone lets go. */
     @Test
     public void takeDamage() throws Exception {
         Object pl = holdLevel(), foe = null;
+        p.set("PlayerSprite", "target", null);
+        call(pl, "enterState", 39);
+        call(pl, "update");
+        assertNotEquals(39, Phone.intField(pl, "mode"));
         for (Object a : (Object[]) p.get(G, "actors"))
             if (Phone.intField(a, "index") < 0) foe = a;
         put(foe, "posX", Phone.intField(pl, "posX") + (40 << 8));

@@ -45,7 +45,7 @@ public class RulesTest {
         return b.toByteArray();
     }
 
-    /** LZMA pack: header size (over 64 KB), property byte, literals, matches, repeats; s16 count + s32 end offsets. */
+    /** LZMA pack, whole or in two chunks: header size (over 64 KB), property byte, literals, matches, repeats; s16 count + s32 end offsets. */
     @Test
     public void lzmaPack() throws Exception {
         Random r = new Random(5);
@@ -78,7 +78,8 @@ public class RulesTest {
             byte[] packed = lzma(bytes.toByteArray(), props[0], props[1], props[2]);
             assertTrue(packed.length < 31000);
             for (int k = 0; k < entries.length; k++) {
-                call("openResource", new DataInputStream(new ByteArrayInputStream(packed)));
+                call("openResource", new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(packed, 0, k * 1000),
+                        new ByteArrayInputStream(packed, k * 1000, packed.length))));
                 InputStream in = (InputStream) p.get(G, "resourceStream");
                 assertNotNull(Arrays.toString(props) + " not decoded", in);
                 assertEquals(size, in.available());
