@@ -219,9 +219,10 @@ public class PlayTest {
         }
         String log = (String) p.get(G, "debugLog");
         for (int i = 0; i < 3; i++) p.call(G, "playSound", 6);
-        p.until(() -> ((String) p.get(G, "debugLog")).length() >= log.length() + 15, 5000); // each thread's "XYZRR"
-        assertEquals(new HashSet<>(Arrays.asList(p.get(G, "jinglePlayer"), p.get(G, "currentPlayer"))),
-                new HashSet<>((List<?>) Phone.field(MIDletBridge.class, "players")));
+        // each thread adds "XYZRR"; then the open players are the jingle and the current one
+        p.until(() -> ((String) p.get(G, "debugLog")).length() >= log.length() + 15
+                && new HashSet<>(Arrays.asList(p.get(G, "jinglePlayer"), p.get(G, "currentPlayer")))
+                        .equals(new HashSet<>(Arrays.asList(((List<?>) Phone.field(MIDletBridge.class, "players")).toArray()))), 5000);
         p.tap(Phone.UP, Phone.UP, Phone.UP, F);
         toScreen(12);
         p.tap(SR);
