@@ -6,22 +6,20 @@ public final class SpriteDecoder
 	public final void drawFrame(Graphics g, int frame, int x, int y, int trans, int anchor)
 	{
 		setFrameSize(frame);
-		boolean cond1 = (m_cacheSlot[m_cacheIndex][m_cacheOffset + (frame + paletteOffset)] == null);
-		if(cond1)
+		if(m_cacheSlot[m_cacheIndex][m_cacheOffset + (frame + paletteOffset)] == null)
 		{
-			int index2 = m_cacheIndex;
-			int i = m_cacheCursor[index2];
-			short slot = m_cacheBuffer[index2][i];
+			int i = m_cacheCursor[m_cacheIndex];
+			short slot = m_cacheBuffer[m_cacheIndex][i];
 			
 			// drop the image that previously occupied this cache entry
 			if(slot >= 0)
-				m_cacheSlot[index2][slot] = null;
+				m_cacheSlot[m_cacheIndex][slot] = null;
 			
-			m_cacheBuffer[index2][i] = (short)(m_cacheOffset + (frame + paletteOffset));
-			m_cacheCursor[index2] = (m_cacheCursor[index2] + 1) % m_CacheCapacity[index2];
+			m_cacheBuffer[m_cacheIndex][i] = (short)(m_cacheOffset + (frame + paletteOffset));
+			m_cacheCursor[m_cacheIndex] = (m_cacheCursor[m_cacheIndex] + 1) % m_cacheCapacity[m_cacheIndex];
 			
 			decodePixels(frame, frameWidth * frameHeight);
-			m_cacheSlot[index2][m_cacheOffset + (frame + paletteOffset)] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
+			m_cacheSlot[m_cacheIndex][m_cacheOffset + (frame + paletteOffset)] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
 		}
 		
 		g.drawRegion(m_cacheSlot[m_cacheIndex][m_cacheOffset + (frame + paletteOffset)], 0, 0, frameWidth, frameHeight, trans, x, y, anchor);
@@ -45,7 +43,7 @@ public final class SpriteDecoder
 		else
 			while(i < size)
 			{
-				int pixelCount = ((int)rleData[dataStart] & 255) >> bitDepth;
+				int pixelCount = (rleData[dataStart] & 255) >> bitDepth;
 				pixelCount++;
 				
 				int pixelColor = rleData[dataStart++] & indexMask;
@@ -61,8 +59,7 @@ public final class SpriteDecoder
 
 		if(buffer == 0)
 		{
-			int k1 = palettes.length * frameCount;
-			image = new Image[k1];
+			image = new Image[palettes.length * frameCount];
 
 			currentPalette = -1;
 			selectPalette(palette);
@@ -85,7 +82,7 @@ public final class SpriteDecoder
 			
 			m_cacheOffset = m_cumulCacheFrameCount[m_cacheIndex];
 			m_cumulCacheFrameCount[m_cacheIndex] += palettes.length * frameCount;
-			m_CacheCapacity[m_cacheIndex] += buffer * frameCount / 100;
+			m_cacheCapacity[m_cacheIndex] += buffer * frameCount / 100;
 		}
 		
 		return image;
@@ -98,14 +95,14 @@ public final class SpriteDecoder
 			frameWidth = spriteWidth;
 		} else
 		{
-			frameWidth = (int)frameSizes[nFrame << 1] & 255;
+			frameWidth = frameSizes[nFrame << 1] & 255;
 		}
 		if( (flags & 0x400) != 0 )
 		{
 			frameHeight = spriteHeight;
 		} else
 		{
-			frameHeight = (int)frameSizes[(nFrame << 1) + 1] & 255;
+			frameHeight = frameSizes[(nFrame << 1) + 1] & 255;
 		}
 	}
 	
@@ -130,7 +127,7 @@ public final class SpriteDecoder
 				if( (flags & 0x400) == 0 )
 				{
 					if( 0 == ( flags & 0x200000 ) )
-						frameSize = (int)GameScreen.readByte() & 255;
+						frameSize = GameScreen.readByte() & 255;
 					else
 						frameSize = GameScreen.readShort();
 				} else
@@ -218,15 +215,15 @@ public final class SpriteDecoder
 			m_cacheBuffer[index] = null;
 			m_cumulCacheFrameCount[index] = 0;
 			m_cacheCursor[index] = 0;
-			m_CacheCapacity[index] = 0;
+			m_cacheCapacity[index] = 0;
 		}
 		else
 		{
-			if(m_cacheSlot[index] == null || m_cacheBuffer[index] == null || m_CacheCapacity[index] != capacity && capacity != -1)
+			if(m_cacheSlot[index] == null || m_cacheBuffer[index] == null || m_cacheCapacity[index] != capacity && capacity != -1)
 			{
 				if(capacity > 0)
-					m_CacheCapacity[index] = capacity;
-				m_cacheBuffer[index] = new short[m_CacheCapacity[index]];
+					m_cacheCapacity[index] = capacity;
+				m_cacheBuffer[index] = new short[m_cacheCapacity[index]];
 				m_cacheSlot[index] = new Image[m_cumulCacheFrameCount[index]];
 			}
 			
@@ -261,7 +258,7 @@ public final class SpriteDecoder
 	static short m_cacheBuffer[][] = new short[3][];
 	static int m_cumulCacheFrameCount[] = new int[3];
 	static int m_cacheCursor[] = new int[3];
-	static int m_CacheCapacity[] = new int[3];
+	static int m_cacheCapacity[] = new int[3];
 	int m_cacheIndex;
 	int m_cacheOffset;
 	
