@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteRenderer
@@ -44,8 +45,7 @@ public final class SpriteRenderer
 			{
 				cx -= width;
 			}
-			boolean d = ( trans & 1 ) != 0;
-			if( d )
+			if( ( trans & 1 ) != 0 )
 			{
 				cy -= height;
 			}
@@ -57,7 +57,7 @@ public final class SpriteRenderer
 			{
 				continue;
 			}
-			decoder.drawFrame(GameScreen.currentGraphics, index / 4, cx, cy, trans, 20);
+			decoder.drawFrame(GameScreen.currentGraphics, index / 4, cx, cy, trans, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -66,13 +66,12 @@ public final class SpriteRenderer
 		imageId = GameScreen.readShort();
 		image = GameScreen.sheetImages[imageId];
 		decoder = GameScreen.sheetDecoders[imageId];
-		(new StringBuffer()).append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
 		sourceRects = new byte[GameScreen.readShort() * 4];
 		GameScreen.readBytes(sourceRects);
 		final short subPartCount = GameScreen.readShort();
 		indices = new byte[subPartCount * 2];
 		GameScreen.readBytes(indices);
-		partEntries = new byte[(GameScreen.readShort() & '\uffff') * 4];
+		partEntries = new byte[(GameScreen.readShort() & 0xffff) * 4];
 		partCounts = new byte[subPartCount];
 		partStarts = new short[subPartCount];
 		GameScreen.readBytes(partEntries);
@@ -94,10 +93,10 @@ public final class SpriteRenderer
 		groupFlags = new byte[count];
 		for(int i = 0; i < count; i++)
 		{
-			int suglength = GameScreen.readByte() & 255;
-			groupSizes[i] = (byte)suglength;
-			final short[] subGroupIndices = groupIndices[i] = new short[suglength];
-			for(int j = 0; j < suglength; j++)
+			int groupLength = GameScreen.readByte() & 255;
+			groupSizes[i] = (byte)groupLength;
+			final short[] subGroupIndices = groupIndices[i] = new short[groupLength];
+			for(int j = 0; j < groupLength; j++)
 			{
 				subGroupIndices[j] = GameScreen.readShort();
 			}
