@@ -9,7 +9,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 	static int state = 0; //check the current state
 
-	static int g_optionHighlighted = 0; //Selected option in the mainMenu	
+	static int highlightedOption = 0; //Selected option in the mainMenu	
 	
 	static int running = 1;
 	
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					break;
 					case 25 :
 					case 6 :
-						if (Portal.isAvailable && g_optionHighlighted == 1 )
+						if (Portal.isAvailable && highlightedOption == 1 )
 						{
 							state = 2;
 							Portal.open("Loading "+languages[languageIndex], languageIndex);
@@ -98,19 +98,19 @@ public final class MainCanvas extends Canvas implements Runnable
 					case 3 :
 						if (Portal.isAvailable)
 						{
-							g_optionHighlighted++;
-							g_optionHighlighted = Math.abs( g_optionHighlighted % 2 );
+							highlightedOption++;
+							highlightedOption = Math.abs( highlightedOption % 2 );
 						}
 					break;
 					case 23:
 					case 5 :
-						if (g_optionHighlighted == 0)
+						if (highlightedOption == 0)
 							languageIndex += languages.length - 1;
 						languageIndex %= languages.length;
 					break;
 					case 24:
 					case 7 :
-						if (g_optionHighlighted == 0)
+						if (highlightedOption == 0)
 							languageIndex++;
 						languageIndex %= languages.length;
 					break;
@@ -118,16 +118,14 @@ public final class MainCanvas extends Canvas implements Runnable
 					case 9 :
 						if (Portal.isAvailable)
 						{
-							g_optionHighlighted--;
-							g_optionHighlighted = Math.abs( g_optionHighlighted % 2 );
+							highlightedOption--;
+							highlightedOption = Math.abs( highlightedOption % 2 );
 						}
 					break;
 					default:
 				}
 			break;
 			case 2 :
-				boolean finished = false;
-				
 				switch( pressedKey )
 				{
 					case 32:
@@ -153,10 +151,10 @@ public final class MainCanvas extends Canvas implements Runnable
 						if (pressedKey == 11)
 							localPressedKey = 11;
 						else if (pressedKey >= 1 && pressedKey <= 10)
-							localPressedKey = 1 + (pressedKey - 1);
+							localPressedKey = pressedKey;
 				}
 				
-				if ( finished = Portal.update(localPressedKey))
+				if (Portal.update(localPressedKey))
 					state = 1;
 			break;
 		}
@@ -184,7 +182,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		graphics.fillRect(0,0, 240,320);
 		graphics.setColor(0);
 		graphics.drawString("MAIN MENU", 120, 0, Graphics.TOP | Graphics.HCENTER);
-		if (g_optionHighlighted == 0)
+		if (highlightedOption == 0)
 			graphics.setColor(255, 0, 0);
 		else
 			graphics.setColor(0, 0, 0);
@@ -194,7 +192,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		if( Portal.isAvailable )
 		{
-		if (g_optionHighlighted == 1)
+		if (highlightedOption == 1)
 			graphics.setColor(255, 0, 0);
 		else
 			graphics.setColor(0, 0, 0);
@@ -203,11 +201,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		drawSoftKeys("EXIT", "SELECT");
 	}
 	
-	private static void drawSoftKeys(String str, String str2)
+	private static void drawSoftKeys(String rightText, String leftText)
 	{
 		graphics.setColor(0, 0, 0);
-		graphics.drawString(str2, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawString(str, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawString(leftText, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(rightText, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	protected final void keyPressed(int keyCode)
@@ -217,8 +215,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	protected final void keyReleased(int keyCode)
 	{
-		int localPressedKey = mapKey( keyCode );
-		if (pressedKey == localPressedKey)
+		if (pressedKey == mapKey( keyCode ))
 			pressedKey = 0;
 	}
 	
@@ -253,19 +250,6 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 	
 	
-	final static int KEY_NUM0			= 48;
-	final static int KEY_NUM1			= 49;
-	final static int KEY_NUM2			= 50;
-	final static int KEY_NUM3			= 51;
-	final static int KEY_NUM4			= 52;
-	final static int KEY_NUM5			= 53;
-	final static int KEY_NUM6			= 54;
-	final static int KEY_NUM7			= 55;
-	final static int KEY_NUM8			= 56;
-	final static int KEY_NUM9			= 57;
-	final static int KEY_STAR			= 42;
-	final static int KEY_POUND		= 35;
-
 	static boolean initialized = false;
 	static int languageIndex = 0;
 

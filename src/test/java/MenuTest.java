@@ -138,7 +138,7 @@ public class MenuTest {
         p = Phone.start(false, "PromotionMIDlet");
         p.until(() -> p.getInt("MainCanvas", "state") == 1, 5000);
         p.tap(Phone.DOWN);
-        assertEquals(1, p.getInt("MainCanvas", "g_optionHighlighted"));
+        assertEquals(1, p.getInt("MainCanvas", "highlightedOption"));
         p.tap(Phone.FIRE);
         p.until(() -> p.getInt("MainCanvas", "state") == 2, 5000);
         p.tap(Phone.SOFT_R);
