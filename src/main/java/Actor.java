@@ -42,14 +42,14 @@ public class Actor {
 	static int scanCount;
 	static int scanLength;
 	static int scanStart;
-	static boolean blocked;
+	static boolean fatalGround;
 	static boolean wallAhead;
-	static boolean cliffAhead;
 	static boolean wallBehind;
-	static boolean anyWall;
-	static boolean wallCenter;
-	static boolean wallFront;
-	static boolean wallBack;
+	static boolean wallAbove;
+	static boolean floorBelow;
+	static boolean floorCenter;
+	static boolean floorFront;
+	static boolean floorBack;
 	static boolean wallBelow;
 	static boolean ledgeFound;
 	static int ledgeX;
@@ -1190,14 +1190,14 @@ public class Actor {
 	}
 
 	static void analyzeGround(short[] box, int dir) {
-		blocked = false;
+		fatalGround = false;
 		wallAhead = false;
-		cliffAhead = false;
 		wallBehind = false;
-		anyWall = false;
-		wallCenter = false;
-		wallFront = false;
-		wallBack = false;
+		wallAbove = false;
+		floorBelow = false;
+		floorCenter = false;
+		floorFront = false;
+		floorBack = false;
 		wallBelow = false;
 		ledgeSide = false;
 		ledgeFound = false;
@@ -1205,7 +1205,7 @@ public class Actor {
 		floorHit = false;
 		floorSafe = true;
 		if (box[3] >= mapHeight - 1 || box[3] < 1) {
-			blocked = true;
+			fatalGround = true;
 			return;
 		}
 		if (box[1] < 1) {
@@ -1213,14 +1213,14 @@ public class Actor {
 		}
 		if (box[0] <= 1) {
 			if (dir > 0) {
-				cliffAhead = true;
+				wallBehind = true;
 			} else {
 				wallAhead = true;
 			}
 		}
 		if (box[2] >= mapWidth - 2) {
 			if (dir < 0) {
-				cliffAhead = true;
+				wallBehind = true;
 			} else {
 				wallAhead = true;
 			}
@@ -1300,18 +1300,18 @@ public class Actor {
 				edgeX = col * 20 + (edgeDir > 0 ? -1 : 20) << 8;
 			}
 			if ((tile & 0x4f) >= 10) {
-				anyWall = true;
+				floorBelow = true;
 				if (col == nearTile) {
-					wallFront = true;
+					floorFront = true;
 				}
 				if (col == farTile) {
-					wallBack = true;
+					floorBack = true;
 				}
 				if (col == centerTile) {
-					wallCenter = true;
+					floorCenter = true;
 				}
 				if ((tile & 0xf) == 14) {
-					blocked = true;
+					fatalGround = true;
 				}
 			}
 			cell -= dir;
@@ -1322,7 +1322,7 @@ public class Actor {
 		while (row != bottomTile) {
 			row++;
 			if ((tileData[cell] & 0x4f) >= 10) {
-				cliffAhead = true;
+				wallBehind = true;
 			}
 			cell += tilesPerRow;
 		}
@@ -1350,11 +1350,11 @@ public class Actor {
 				ledgeX = col * 20 + (dir > 0 ? -1 : 20) << 8;
 			}
 			if ((tile & 0x4f) >= 10) {
-				wallBehind = true;
+				wallAbove = true;
 			}
 			cell -= dir;
 		}
-		if (wallBehind && ledgeFound && (tileData[cell + dir] & 0x4f) >= 10) {
+		if (wallAbove && ledgeFound && (tileData[cell + dir] & 0x4f) >= 10) {
 			ledgeFound = false;
 		}
 	}
@@ -1397,7 +1397,7 @@ public class Actor {
 		return closest;
 	}
 
-	final Actor findAlly(int facing) {
+	final Actor findBlocker(int facing) {
 		if (facing == 0) {
 			return null;
 		}
@@ -1838,7 +1838,7 @@ public class Actor {
 			}
 			copyBox(1, boxC);
 			analyzeGround(boxC, facingSign());
-			if (blocked) {
+			if (fatalGround) {
 				takeDamage(this, 99);
 				if (PlayerSprite.grabbed == this) {
 					GameScreen.player.setFlag(1207959552);
@@ -1961,8 +1961,8 @@ public class Actor {
 			nextState = 33;
 		} else if (nextState == 34 || nextState == 35) {
 			GameScreen.snapFocusActor();
-			if (!wallAhead && !cliffAhead && wallFront && !blocked) {
-				Actor blocker = findAlly(velX > 0 ? 20 : -20);
+			if (!wallAhead && !wallBehind && floorFront && !fatalGround) {
+				Actor blocker = findBlocker(velX > 0 ? 20 : -20);
 				if (blocker != null && blocker.index != 0) {
 					accelX = 0;
 					velX = 0;
@@ -2320,7 +2320,7 @@ public class Actor {
 					setFlag(1073750016);
 					if (velY > 0) {
 						GameScreen.snapFocusActor();
-						if (anyWall) {
+						if (floorBelow) {
 							nextState = 32;
 							mode = 10;
 							health = 0;
@@ -2333,7 +2333,7 @@ public class Actor {
 				}
 				copyBox(1, boxC);
 				analyzeGround(boxC, facingSign());
-				if (blocked) {
+				if (fatalGround) {
 					takeDamage(this, 99);
 					if (PlayerSprite.grabbed == this) {
 						GameScreen.player.setFlag(1207959552);
@@ -2382,9 +2382,9 @@ public class Actor {
 					if (hasFlag(1207959552)) {
 						setState(1);
 					}
-					Actor blocker = findAlly(velX >> 8);
+					Actor blocker = findBlocker(velX >> 8);
 					if (!wallAhead && blocker == null) {
-						if (!wallCenter) {
+						if (!floorCenter) {
 							posX = edgeX - (readAttr((short) 8215) << 8);
 							nextState = 15;
 						}
@@ -2398,7 +2398,7 @@ public class Actor {
 					if (hitsPlayer()) {
 						player.takeDamage(this, 15);
 					}
-					if (wallCenter) {
+					if (floorCenter) {
 						nextState = 1;
 					}
 				}
@@ -2415,9 +2415,9 @@ public class Actor {
 		}
 		if (velX != 0 && !hasFlag(1073750016) && mode != 30) {
 			GameScreen.snapFocusActor();
-			if (!wallAhead && !cliffAhead) {
-				if (wallBack && wallFront) {
-					Actor blocker = findAlly(velX > 0 ? 20 : -20);
+			if (!wallAhead && !wallBehind) {
+				if (floorBack && floorFront) {
+					Actor blocker = findBlocker(velX > 0 ? 20 : -20);
 					if (blocker != null && blocker.index != 0) {
 						accelX = 0;
 						velX = 0;
@@ -2763,7 +2763,7 @@ public class Actor {
 						if (hitsPlayer()) {
 							player.takeDamage(this, 15);
 						}
-						if (wallCenter) {
+						if (floorCenter) {
 							nextState = 16;
 						}
 					}
@@ -2772,9 +2772,9 @@ public class Actor {
 				if (hasFlag(1207959552)) {
 					nextState = state == 16 ? 17 : 16;
 				}
-				Actor blocker = findAlly(velX >> 8);
+				Actor blocker = findBlocker(velX >> 8);
 				if (!wallAhead && blocker == null) {
-					if (!wallCenter) {
+					if (!floorCenter) {
 						posX = edgeX - (readAttr((short) 8215) << 8);
 						nextState = 26;
 					}
@@ -2799,11 +2799,11 @@ public class Actor {
 		if (velX != 0 && !hasFlag(1073750016) && mode != 30) {
 			boolean forward = velX < 0 == facingLeft;
 			GameScreen.snapFocusActor();
-			if (!wallAhead && !cliffAhead) {
-				if (!wallFront && forward || !wallBack && !forward || blocked) {
+			if (!wallAhead && !wallBehind) {
+				if (!floorFront && forward || !floorBack && !forward || fatalGround) {
 					velX = 0;
 				} else {
-					Actor blocker = findAlly(velX > 0 ? 20 : -20);
+					Actor blocker = findBlocker(velX > 0 ? 20 : -20);
 					if (blocker != null) {
 						if (blocker.index != 0) {
 							accelX = 0;
@@ -2812,7 +2812,7 @@ public class Actor {
 						} else {
 							GameScreen.setFocusActor(blocker);
 							GameScreen.snapFocusActor();
-							if (wallAhead || cliffAhead) {
+							if (wallAhead || wallBehind) {
 								accelX = 0;
 								velX = 0;
 							}
@@ -2837,7 +2837,7 @@ public class Actor {
 		}
 		if (state == 27) {
 			GameScreen.snapFocusActor();
-			if (!wallBack) {
+			if (!floorBack) {
 				posX += (hasFlag(-2147483647) ? -6 : 6) << 8;
 			}
 		}
@@ -3246,7 +3246,7 @@ public class Actor {
 				}
 			}
 			GameScreen.snapFocusActor();
-			if (anyWall) {
+			if (floorBelow) {
 				if (state == 6) {
 					if (hasFlag(1073743872)) {
 						GameScreen.player.takeDamage(this, 100);
@@ -3763,7 +3763,7 @@ public class Actor {
 				}
 				GameScreen.setFocusActor(this);
 				GameScreen.snapFocusActor();
-				if (anyWall) {
+				if (floorBelow) {
 					posX += scaleDelta(velX);
 				} else {
 					posY += scaleDelta(velY);
@@ -4165,7 +4165,7 @@ public class Actor {
 				break;
 		}
 		GameScreen.snapFocusActor();
-		if (wallAhead && velX * facingSign() >= 0 || cliffAhead && velX * facingSign() <= 0) {
+		if (wallAhead && velX * facingSign() >= 0 || wallBehind && velX * facingSign() <= 0) {
 			velX = 0;
 		}
 		posX += scaleDelta(velX);

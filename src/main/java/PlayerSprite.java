@@ -93,7 +93,7 @@ public final class PlayerSprite extends Actor {
                 pendingFlags |= 4;
                 if (GameScreen.isKeyHeld(97)) {
                     GameScreen.snapFocusActor();
-                    if (!wallBehind) {
+                    if (!wallAbove) {
                         enterState(0);
                     }
                     return;
@@ -109,7 +109,7 @@ public final class PlayerSprite extends Actor {
                 }
                 if (GameScreen.isKeyHeld(16384)) {
                     GameScreen.snapFocusActor();
-                    if (!wallBehind) {
+                    if (!wallAbove) {
                         enterState(15);
                     }
                 }
@@ -136,10 +136,10 @@ public final class PlayerSprite extends Actor {
                     int startX = posX;
                     int startY = posY;
                     GameScreen.snapFocusActor();
-                    if (!wallAhead && !wallBehind) {
+                    if (!wallAhead && !wallAbove) {
                         tryAttackTarget(-1);
                         Actor blocker;
-                        if ((blocker = findAlly(hasFlag(-2147483647) ? -16 : 16)) != null) {
+                        if ((blocker = findBlocker(hasFlag(-2147483647) ? -16 : 16)) != null) {
                             blocker.posX = blocker.contactX(this);
                         }
                         if (hasFlag(1207959552)) {
@@ -379,7 +379,7 @@ public final class PlayerSprite extends Actor {
                         faceTo(grabbed);
                         posX = alignFront(grabbed);
                         GameScreen.snapFocusActor();
-                        if (cliffAhead)
+                        if (wallBehind)
                             grabbed.posX = grabbed.alignFront(this);
                         if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
                             GameScreen.showMessage(79);
@@ -458,7 +458,7 @@ public final class PlayerSprite extends Actor {
                     faceTo(target);
                     posX = alignFront(target);
                     GameScreen.snapFocusActor();
-                    if (cliffAhead)
+                    if (wallBehind)
                         target.posX = target.alignFront(this);
                     if (GameScreen.isKeyHeld(2)) {
                         enterState(4);
@@ -874,17 +874,17 @@ public final class PlayerSprite extends Actor {
             if ((pendingFlags & 1) != 0 && wallAhead) {
                 pushOther = true;
             }
-            if ((pendingFlags & 2) != 0 && cliffAhead) {
+            if ((pendingFlags & 2) != 0 && wallBehind) {
                 pushOther = true;
             }
             if ((pendingFlags & 4) != 0) {
-                if (blocked) {
+                if (fatalGround) {
                     takeDamage(this, health);
                     setState(41);
-                } else if (!anyWall) {
+                } else if (!floorBelow) {
                     enterState(5);
                     setState(15);
-                } else if (ledgeSide && !wallCenter) {
+                } else if (ledgeSide && !floorCenter) {
                     setFacing(edgeDir);
                     posX = edgeX;
                     posY = edgeY;
@@ -900,7 +900,7 @@ public final class PlayerSprite extends Actor {
                 direction = hasFlag(-2147483647) ? -1 : 1;
             }
             Actor blocker;
-            if ((blocker = findAlly(direction)) != null
+            if ((blocker = findBlocker(direction)) != null
                     && (target == null || blocker != target || state != 20
                             || previousState != 39 && target.state != 12 || target.mode != 15)) {
                 if (mode != 10 && state != 72) {
@@ -979,7 +979,7 @@ public final class PlayerSprite extends Actor {
         if (queueDelay(hasKey ? 34 : 1))
             return;
         if (GameScreen.isKeyHeld(2)) {
-            if (ledgeSide && (!wallFront || !wallBack)) {
+            if (ledgeSide && (!floorFront || !floorBack)) {
                 setFacing(edgeDir);
                 posX = edgeX;
                 posY = edgeY;
@@ -1051,7 +1051,7 @@ public final class PlayerSprite extends Actor {
                 return;
             }
             if (GameScreen.isKeyHeld(2)) {
-                if (ledgeSide && (!wallFront || !wallBack)) {
+                if (ledgeSide && (!floorFront || !floorBack)) {
                     setFacing(edgeDir);
                     posX = edgeX;
                     posY = edgeY;
@@ -1224,7 +1224,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 GameScreen.snapFocusActor();
-                if (wallBehind) {
+                if (wallAbove) {
                     velY = 0;
                 }
                 return;
@@ -1321,7 +1321,7 @@ public final class PlayerSprite extends Actor {
             posX = ledgeX;
             posY = ledgeY;
             enterState(6);
-        } else if (wallBehind) {
+        } else if (wallAbove) {
             setFlag(1073742848);
             enterState(5);
             enterWithOffset(15, (short) 8214, (short) -1);
@@ -1362,8 +1362,8 @@ public final class PlayerSprite extends Actor {
             posX = focusActor.posX;
             posY = focusActor.posY;
             enterState(27);
-        } else if (floorHit && !wallBehind && !wallFront) {
-            if (!anyWall)
+        } else if (floorHit && !wallAbove && !floorFront) {
+            if (!floorBelow)
                 return false;
             enterState(21);
             enterWithOffset(nextState, (short) -1, (short) 8223);
@@ -1548,7 +1548,7 @@ public final class PlayerSprite extends Actor {
             case 25:
             case 26:
                 GameScreen.snapFocusActor();
-                if (anyWall) {
+                if (floorBelow) {
                     currentTarget = null;
                     enterState(0);
                 } else if (queueDelay(8))
@@ -1692,7 +1692,7 @@ public final class PlayerSprite extends Actor {
                 pendingFlags |= (state == 58 ? 2 : 1);
                 if (hasFlag(1207959552)) {
                     GameScreen.snapFocusActor();
-                    if (anyWall) {
+                    if (floorBelow) {
                         enterState(1);
                         return;
                     }
@@ -1919,7 +1919,7 @@ public final class PlayerSprite extends Actor {
             return true;
         }
         GameScreen.snapFocusActor();
-        if (blocked) {
+        if (fatalGround) {
             takeDamage(this, health);
             nextState = 41;
             return true;
@@ -1941,9 +1941,9 @@ public final class PlayerSprite extends Actor {
                 return true;
             }
         }
-        if (recovering && anyWall) {
+        if (recovering && floorBelow) {
             if (ledgeSide
-                    && (!wallFront && !wallCenter || !wallBack)
+                    && (!floorFront && !floorCenter || !floorBack)
                     && velY < 10240) {
                 posX = edgeX;
                 posY = edgeY;
@@ -1955,7 +1955,7 @@ public final class PlayerSprite extends Actor {
                 enterState(21);
             return true;
         }
-        if (wallBehind && velY < 0)
+        if (wallAbove && velY < 0)
             velY = 0;
         return false;
     }
@@ -2098,7 +2098,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 37:
                 GameScreen.snapFocusActor();
-                if (anyWall) {
+                if (floorBelow) {
                     if (health > 0)
                         enterState(21);
                     else {
@@ -2125,7 +2125,7 @@ public final class PlayerSprite extends Actor {
                 velX = 0;
                 if (velY > 0) {
                     GameScreen.snapFocusActor();
-                    if (anyWall) {
+                    if (floorBelow) {
                         velY = 0;
                         accelY = 0;
                         nextState = 41;
