@@ -249,11 +249,11 @@ public class Actor {
 	}
 
 	final void unlink() {
-		if (PlayerSprite.primaryTarget == this) {
-			PlayerSprite.primaryTarget = null;
+		if (PlayerSprite.leftTarget == this) {
+			PlayerSprite.leftTarget = null;
 		}
-		if (PlayerSprite.secondaryTarget == this) {
-			PlayerSprite.secondaryTarget = null;
+		if (PlayerSprite.rightTarget == this) {
+			PlayerSprite.rightTarget = null;
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Actor {
 						} else {
 							kill(false);
 						}
-						PlayerSprite.stepCounter++;
+						PlayerSprite.sandCount++;
 						GameScreen.repaintRequested = true;
 						return;
 					}
@@ -581,14 +581,14 @@ public class Actor {
 				if ((state & 1) != 0) {
 					GameScreen.setFocus(posX >> 8, GameScreen.focusY);
 				} else {
-					PlayerSprite.renderFlags |= readAttr((short) 16394) << 8;
+					PlayerSprite.cameraOverride |= readAttr((short) 16394) << 8;
 				}
 				if ((state & 2) != 0) {
 					GameScreen.setFocus(GameScreen.focusX, posY >> 8);
 				} else {
-					PlayerSprite.renderFlags |= readAttr((short) 16395);
+					PlayerSprite.cameraOverride |= readAttr((short) 16395);
 				}
-				PlayerSprite.renderFlags |= state << 24;
+				PlayerSprite.cameraOverride |= state << 24;
 				break;
 			case 31:
 				if (GameScreen.focusY < posY >> 8) {
@@ -599,7 +599,7 @@ public class Actor {
 					posY = GameScreen.player.posY;
 				}
 				GameScreen.setFocus(GameScreen.focusX, posY >> 8);
-				PlayerSprite.renderFlags |= 0x80000000;
+				PlayerSprite.cameraOverride |= 0x80000000;
 				break;
 			case 34:
 				updateLock();
@@ -1518,7 +1518,7 @@ public class Actor {
 					timer = 0;
 					setState(4);
 					spawnRelative(23, 1, hasFlag(-2147483647), 11520, 0);
-					if (Math.abs(posX - GameScreen.player.posX) < 30720 && PlayerSprite.shown && !PlayerSprite.hasKey) {
+					if (Math.abs(posX - GameScreen.player.posX) < 30720 && PlayerSprite.shown && !PlayerSprite.transformed) {
 						spawnCursor(0, 0, 3);
 					}
 					if (debugFlag) {
@@ -1665,7 +1665,7 @@ public class Actor {
 						timer = 0;
 						setState(4);
 						spawnRelative(23, 1, hasFlag(-2147483647), 11520, 0);
-						if (PlayerSprite.shown && !PlayerSprite.hasKey) {
+						if (PlayerSprite.shown && !PlayerSprite.transformed) {
 							spawnCursor(0, 0, 3);
 						}
 						spawnRelative(41, 2, hasFlag(-2147483647), 0, -25600).setFlag(1073750016);
@@ -2584,7 +2584,7 @@ public class Actor {
 				if (hasFlag(1207959552)) {
 					if (state == 21) {
 						nextState = 23;
-						if (PlayerSprite.hasKey && !hasFlag(1077936128)) {
+						if (PlayerSprite.transformed && !hasFlag(1077936128)) {
 							mode = 15;
 							nextState = 30;
 							setFlag(1077936128);
@@ -2679,7 +2679,7 @@ public class Actor {
 							nextState = 12;
 							timer = 0;
 						}
-					} else if (gapTo(player) <= 1 && PlayerSprite.previousState != 39) {
+					} else if (gapTo(player) <= 1 && PlayerSprite.previousMode != 39) {
 						if (posY == player.posY) {
 							player.enterState(39);
 							PlayerSprite.grabbed = this;
@@ -2988,16 +2988,16 @@ public class Actor {
 		PlayerSprite player = GameScreen.player;
 		boolean leftSide = posX + (readAttr((short) 8222) + readAttr((short) 8220) << 7)
 				< player.posX + (player.readAttr((short) 8222) + player.readAttr((short) 8220) << 7);
-		Actor current = leftSide ? PlayerSprite.primaryTarget : PlayerSprite.secondaryTarget;
+		Actor current = leftSide ? PlayerSprite.leftTarget : PlayerSprite.rightTarget;
 		if (current != null && GameScreen.approxMagnitude(player.posX - current.posX, player.posY - current.posY)
 				<= GameScreen.approxMagnitude(player.posX - posX, player.posY - posY)) {
 			return;
 		}
 		if (leftSide) {
-			PlayerSprite.primaryTarget = this;
+			PlayerSprite.leftTarget = this;
 			return;
 		}
-		PlayerSprite.secondaryTarget = this;
+		PlayerSprite.rightTarget = this;
 	}
 
 	final void claimSide() {
@@ -3034,7 +3034,7 @@ public class Actor {
 		}
 		if (state == 23) {
 			if (GameScreen.versusMode && ++timer > 1000) {
-				setState(PlayerSprite.hasKey ? 25 : 24);
+				setState(PlayerSprite.transformed ? 25 : 24);
 				return;
 			}
 		} else if (state == 41) {
@@ -3053,12 +3053,12 @@ public class Actor {
 				case 22:
 					GameScreen.playSound(4);
 					if (GameScreen.versusMode) {
-						GameScreen.player.health += PlayerSprite.tickRate / 3;
-						if (GameScreen.player.health > PlayerSprite.tickRate) {
-							GameScreen.player.health = PlayerSprite.tickRate;
+						GameScreen.player.health += PlayerSprite.maxHealth / 3;
+						if (GameScreen.player.health > PlayerSprite.maxHealth) {
+							GameScreen.player.health = PlayerSprite.maxHealth;
 						}
 					} else {
-						GameScreen.player.health = PlayerSprite.tickRate;
+						GameScreen.player.health = PlayerSprite.maxHealth;
 					}
 					kill(false);
 					GameScreen.player.spawnRelative(19, 0, false, 0, 0);
@@ -3066,9 +3066,9 @@ public class Actor {
 					break;
 				case 24:
 				case 25:
-					if (GameScreen.player.health > 0 && GameScreen.player.velY == 0 && state == 25 == PlayerSprite.hasKey) {
+					if (GameScreen.player.health > 0 && GameScreen.player.velY == 0 && state == 25 == PlayerSprite.transformed) {
 						GameScreen.player.spawnRelative(20, 0, true, 0, 0);
-						GameScreen.player.spawnRelative(11, 0, GameScreen.player.hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.hasKey ? 1 : 0);
+						GameScreen.player.spawnRelative(11, 0, GameScreen.player.hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.transformed ? 1 : 0);
 						timer = 0;
 						GameScreen.player.enterState(14);
 						setState(23);
@@ -3103,7 +3103,7 @@ public class Actor {
 		short message = readAttr((short) 16396);
 		PlayerSprite player = GameScreen.player;
 		boolean needsTransformed = readAttr((short) 16394) == 1;
-		if (PlayerSprite.hasKey != needsTransformed) {
+		if (PlayerSprite.transformed != needsTransformed) {
 			clearFlag(1073742080);
 			return;
 		}
@@ -3315,7 +3315,7 @@ public class Actor {
 				if (GameScreen.player.posY > posY) {
 					claimTarget();
 				}
-				if (touches(GameScreen.player) && !PlayerSprite.hasKey && GameScreen.player.mode == 19) {
+				if (touches(GameScreen.player) && !PlayerSprite.transformed && GameScreen.player.mode == 19) {
 					setState(state == 14 ? 14 : 16);
 					setFlag(1073742080);
 				}
@@ -3757,7 +3757,7 @@ public class Actor {
 					GameScreen.versusRounds--;
 				}
 				if (state == 47 && touches(GameScreen.player)) {
-					PlayerSprite.stepCounter++;
+					PlayerSprite.sandCount++;
 					kill(false);
 					GameScreen.versusRounds--;
 				}
@@ -4115,7 +4115,7 @@ public class Actor {
 				}
 				break;
 			case 15:
-				PlayerSprite.renderFlags = 50331648;
+				PlayerSprite.cameraOverride = 50331648;
 				GameScreen.setFocus(posX >> 8, posY >> 8);
 				if (GameScreen.player.state == 136) {
 					GameScreen.worldReady = GameScreen.player.frameIndex != 0;
@@ -4221,7 +4221,7 @@ public class Actor {
 				break;
 			case 10:
 				setState(33);
-				spawnRelative(11, 0, hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.hasKey ? 1 : 0);
+				spawnRelative(11, 0, hasFlag(-2147483647), 0, 0).selectSkin(PlayerSprite.transformed ? 1 : 0);
 				break;
 			case 11:
 				setState(107);

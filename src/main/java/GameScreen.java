@@ -806,7 +806,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (versusMode) {
                 versusResults[0] = scoreA;
                 versusResults[1] = scoreB;
-                versusResults[2] = PlayerSprite.stepCounter;
+                versusResults[2] = PlayerSprite.sandCount;
                 versusResults[3] = (int) ((System.currentTimeMillis() - playTimeAccum) / 1000L);
                 versusResults[4] = 0;
                 for (int i = 0; i < 4; i++) {
@@ -823,8 +823,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 resultValues[0] = retryCount;
-                resultValues[1] = PlayerSprite.tickRate - player.health;
-                resultValues[4] = PlayerSprite.stepCounter;
+                resultValues[1] = PlayerSprite.maxHealth - player.health;
+                resultValues[4] = PlayerSprite.sandCount;
                 resultValues[5] = (int) ((System.currentTimeMillis() - playTimeAccum) / 1000L);
                 resultValues[6] = 0;
                 // The time row is scored by getTimeBonus instead of its weight
@@ -1031,7 +1031,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             g.drawLine(56, 7, 56 + healthWidth, 7);
             g.drawLine(56, 8, 56 + healthWidth, 8);
             hudSheet.drawSprite(9, 120, 0, false);
-            int score = PlayerSprite.stepCounter;
+            int score = PlayerSprite.sandCount;
             hudSheet.drawSprite(11 + score / 10, 120, 0, false);
             hudSheet.drawSprite(11 + score % 10, 130, 0, false);
             // Blink the health bar while the flag is set
@@ -3223,7 +3223,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         savedStats[20] = (short) resultValues[3];
         savedStats[21] = (short) resultValues[2];
         savedStats[22] = (short) PlayerSprite.comboCount;
-        savedStats[23] = (short) PlayerSprite.stepCounter;
+        savedStats[23] = (short) PlayerSprite.sandCount;
         int index = firstActor;
         while (index >= 0) {
             actors[index].clearFlag(-2147483646);
@@ -3243,7 +3243,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             resultValues[3] = savedStats[20];
             resultValues[2] = savedStats[21];
             PlayerSprite.comboCount = savedStats[22];
-            PlayerSprite.stepCounter = savedStats[23];
+            PlayerSprite.sandCount = savedStats[23];
             return;
         }
         System.arraycopy(initialMemory, 0, memory, 0, memory.length);
@@ -3252,7 +3252,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         resultValues[3] = 0;
         resultValues[2] = 0;
         PlayerSprite.comboCount = 0;
-        PlayerSprite.stepCounter = 0;
+        PlayerSprite.sandCount = 0;
         saveCheckpoint();
     }
 
@@ -3567,15 +3567,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if ((state = player.state) == 1 || state == 2 || state == 3) {
                 player.enterState(state == 2 ? 1 : 0);
                 player.setState(player.nextState);
-                player.applyPosition();
+                player.aimCamera();
             }
             if (state == 4 || state == 5) {
                 player.enterState(2);
-                player.applyPosition();
+                player.aimCamera();
             }
             if (state == 121) {
                 player.enterState(36);
-                player.applyPosition();
+                player.aimCamera();
             }
             player.flags &= 0x300000ff;
             player.setFlag(1107296256);

@@ -4,28 +4,28 @@ public final class PlayerSprite extends Actor {
 
     static final short[] attackBoxes = new short[] { -80, -1, 80, 0, -170, -1, 170, 0, -60, -160, 60, -40, -20, -120, 20, 0, -70, -100, 70, 0, -100, 10, 100, 100 };
     static final short[] guardBoxes = new short[] { -30, -1, 30, 1, -40, -1, 40, 1 };
-    static int tickRate;
+    static int maxHealth;
     static int pendingFlags;
     static boolean shown;
     static int targetId;
     static Actor currentTarget;
     static int knockX;
     static int knockY;
-    static Actor primaryTarget;
-    static Actor secondaryTarget;
+    static Actor leftTarget;
+    static Actor rightTarget;
     static Actor engagedEnemy;
     static Actor grabbed;
     static Actor cursor;
     static Actor lastHitActor;
-    static boolean hasKey;
+    static boolean transformed;
     static int comboCount;
-    static int stepCounter;
+    static int sandCount;
     static int viewFlags;
     static boolean recovering;
     static int cooldown;
     static int hitCounter;
-    static int previousState;
-    static int renderFlags;
+    static int previousMode;
+    static int cameraOverride;
     static int stunTimer;
     static boolean lockedOn;
     static Actor pending;
@@ -36,7 +36,7 @@ public final class PlayerSprite extends Actor {
 
     final void reset() {
         health = 60;
-        tickRate = 60;
+        maxHealth = 60;
         targetId = -1;
         stunTimer = -1;
         cursor = spawnRelative(9, 7, false, 0, 0);
@@ -45,14 +45,14 @@ public final class PlayerSprite extends Actor {
         focusActor = null;
         leftNeighbor = null;
         rightNeighbor = null;
-        renderFlags = 0;
+        cameraOverride = 0;
         super.reset();
         setMirrored(kind == 8);
         initMap();
         shown = false;
         enterState(0);
         setState(nextState);
-        applyPosition();
+        aimCamera();
     }
 
     private void updateState() {
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Actor {
                 if (tryEngage())
                     return;
                 if (state == 16) {
-                    if (hasKey && GameScreen.isKeyHeld(16384)) {
+                    if (transformed && GameScreen.isKeyHeld(16384)) {
                         tryLockTarget(null);
                     }
                     return;
@@ -187,7 +187,7 @@ public final class PlayerSprite extends Actor {
                 handleApproach();
                 return;
             case 13:
-                if (queueDelay(hasKey ? 34 : 1))
+                if (queueDelay(transformed ? 34 : 1))
                     return;
                 if (hasFlag(1207959552)) {
                     shown = false;
@@ -198,7 +198,7 @@ public final class PlayerSprite extends Actor {
                 cooldown = 5;
                 if (hasFlag(1207959552)) {
                     if (state == 33) {
-                        setMirrored(!hasKey);
+                        setMirrored(!transformed);
                         nextState = 34;
                     } else {
                         enterState(0);
@@ -280,7 +280,7 @@ public final class PlayerSprite extends Actor {
                     currentTarget = null;
                     return;
                 }
-                if (!hasKey) {
+                if (!transformed) {
                     posX = alignFront(grabbed);
                     if (grabbed.kind == 1) {
                         GameScreen.worldReady = frameIndex != 13;
@@ -323,7 +323,7 @@ public final class PlayerSprite extends Actor {
                     posX = maxX;
                 posY = readAttr((short) 8206) << 8;
                 pendingFlags |= 1;
-                if (hasKey && GameScreen.isKeyHeld(16384) && tryLockTarget(null)) {
+                if (transformed && GameScreen.isKeyHeld(16384) && tryLockTarget(null)) {
                     enterWithOffset(nextState, (short) -1, (short) 8221);
                     posY -= 5120;
                     flyToward(true);
@@ -404,7 +404,7 @@ public final class PlayerSprite extends Actor {
                 }
                 if (state != 94 && state != 98) {
                     if (GameScreen.isKeyHeld(16384))
-                        nextState = hasKey ? 98 : 94;
+                        nextState = transformed ? 98 : 94;
                     return;
                 }
                 if (hasFlag(1207959552)) {
@@ -444,7 +444,7 @@ public final class PlayerSprite extends Actor {
                 return;
             case 38:
                 if (state == 131) {
-                    renderFlags |= 0x3000000;
+                    cameraOverride |= 0x3000000;
                     pendingFlags = 0;
                     if (posX >> 8 < GameScreen.viewX - 40)
                         GameScreen.switchScreen(24);
@@ -495,7 +495,7 @@ public final class PlayerSprite extends Actor {
             currentTarget = null;
         boolean wasRecovering = recovering;
         recovering = false;
-        previousState = mode;
+        previousMode = mode;
         mode = newMode;
         timer = 0;
         pendingFlags = 8;
@@ -509,11 +509,11 @@ public final class PlayerSprite extends Actor {
                 if (shown)
                     enterState(1);
                 else
-                    nextState = hasKey ? 3 : 1;
+                    nextState = transformed ? 3 : 1;
                 pendingFlags |= 6;
                 return;
             case 1:
-                if (hasKey) {
+                if (transformed) {
                     shown = false;
                     enterState(0);
                     return;
@@ -560,9 +560,9 @@ public final class PlayerSprite extends Actor {
                 return;
             }
             case 4:
-                shown = hasKey ? false : shown;
+                shown = transformed ? false : shown;
                 nextState = shown ? 14 : 13;
-                if (hasKey) {
+                if (transformed) {
                     if (target != null && isFacing(target)) {
                         nextState = 20;
                         hideCursor();
@@ -619,7 +619,7 @@ public final class PlayerSprite extends Actor {
                 viewFlags |= 0x2000000;
                 return;
             case 12:
-                nextState = hasKey ? 30 : 29;
+                nextState = transformed ? 30 : 29;
                 clearFlag(1140850688);
                 clearFlag(1074266112);
                 cooldown = 15;
@@ -636,14 +636,14 @@ public final class PlayerSprite extends Actor {
                 return;
             case 15: {
                 pendingFlags |= 5;
-                shown = !hasKey;
+                shown = !transformed;
                 Actor partner = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
-                if (!hasKey && partner != null && partner.kind == 2 && partner.state != 34 && partner.state != 35) {
+                if (!transformed && partner != null && partner.kind == 2 && partner.state != 34 && partner.state != 35) {
                     GameScreen.shakeScreen();
                     nextState = 117;
                     partner.setState(38);
                 } else
-                    nextState = hasKey ? 98 : 94;
+                    nextState = transformed ? 98 : 94;
                 queueDelay2(nextState + 1);
                 return;
             }
@@ -840,7 +840,7 @@ public final class PlayerSprite extends Actor {
         if (GameScreen.activeSlot >= 0
                 && (GameScreen.activeActor.readAttr((short) 16394) == 0 || GameScreen.activeActor.readAttr((short) 16394) == 3))
             return;
-        if ((GameScreen.activeSlot >= 0 || (renderFlags & 0x80000000) != 0) && (posY >> 8) > (GameScreen.viewY + 375) && health > 0) {
+        if ((GameScreen.activeSlot >= 0 || (cameraOverride & 0x80000000) != 0) && (posY >> 8) > (GameScreen.viewY + 375) && health > 0) {
             takeDamage(this, health);
         }
         if (cooldown > 0) {
@@ -902,7 +902,7 @@ public final class PlayerSprite extends Actor {
             Actor blocker;
             if ((blocker = findBlocker(direction)) != null
                     && (target == null || blocker != target || state != 20
-                            || previousState != 39 && target.state != 12 || target.mode != 15)) {
+                            || previousMode != 39 && target.state != 12 || target.mode != 15)) {
                 if (mode != 10 && state != 72) {
                     if (pushOther) {
                         blocker.posX = blocker.contactX(this);
@@ -926,9 +926,9 @@ public final class PlayerSprite extends Actor {
         }
         velX += accelX;
         velY += accelY;
-        applyPosition();
-        primaryTarget = null;
-        secondaryTarget = null;
+        aimCamera();
+        leftTarget = null;
+        rightTarget = null;
         leftNeighbor = null;
         rightNeighbor = null;
         engagedEnemy = null;
@@ -938,17 +938,17 @@ public final class PlayerSprite extends Actor {
         target = null;
     }
 
-    void applyPosition() {
+    void aimCamera() {
         if (mode == 26) {
-            renderFlags = 50331648;
+            cameraOverride = 50331648;
             leftNeighbor = null;
             rightNeighbor = null;
         }
-        // the override bytes of renderFlags replace the matching bytes of viewFlags
-        int overrideHigh = renderFlags & ~0xffffff;
-        int flags = renderFlags != 0 && overrideHigh == 0 ? renderFlags
-                : overrideHigh | ((renderFlags & 0xff) != 0 ? renderFlags : viewFlags) & 0xff
-                        | ((renderFlags & 0xff00) != 0 ? renderFlags : viewFlags) & 0xff00;
+        // the override bytes of cameraOverride replace the matching bytes of viewFlags
+        int overrideHigh = cameraOverride & ~0xffffff;
+        int flags = cameraOverride != 0 && overrideHigh == 0 ? cameraOverride
+                : overrideHigh | ((cameraOverride & 0xff) != 0 ? cameraOverride : viewFlags) & 0xff
+                        | ((cameraOverride & 0xff00) != 0 ? cameraOverride : viewFlags) & 0xff00;
         int cameraTop;
         if ((flags & ~0xffffff) != 33554432) {
             cameraTop = (posY >> 8) - ((flags & 0xff) - 8) * 18;
@@ -960,7 +960,7 @@ public final class PlayerSprite extends Actor {
         if ((leftNeighbor == null && rightNeighbor == null) || GameScreen.cameraLocked) {
             int offset = (flags & 0x1000000) != 0 ? (posX >> 8) - GameScreen.focusX
                     : ((flags & 0xff00) - 2048 >> 8) * 15;
-            if ((flags & 0x1000000) == 0 && (renderFlags & 0xff00) == 0 && hasFlag(-2147483647))
+            if ((flags & 0x1000000) == 0 && (cameraOverride & 0xff00) == 0 && hasFlag(-2147483647))
                 offset = -offset;
             cameraLeft = (posX >> 8) - offset;
         } else if (leftNeighbor == null)
@@ -970,13 +970,13 @@ public final class PlayerSprite extends Actor {
         else
             cameraLeft = posX >> 8;
         GameScreen.setFocus(cameraLeft, cameraTop);
-        renderFlags = 0;
+        cameraOverride = 0;
     }
 
     private void handleIdle() {
         GameScreen.snapFocusActor();
         boolean betweenNeighbors = !(leftNeighbor == null && rightNeighbor == null);
-        if (queueDelay(hasKey ? 34 : 1))
+        if (queueDelay(transformed ? 34 : 1))
             return;
         if (GameScreen.isKeyHeld(2)) {
             if (ledgeSide && (!floorFront || !floorBack)) {
@@ -995,7 +995,7 @@ public final class PlayerSprite extends Actor {
             bounceX();
             pendingFlags |= 1;
         } else if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
-            if (!hasKey && !shown && spikeFound) {
+            if (!transformed && !shown && spikeFound) {
                 enterState(19);
             } else {
                 clearFlag(1073745920);
@@ -1010,7 +1010,7 @@ public final class PlayerSprite extends Actor {
                 enterState(3);
             }
         } else if (GameScreen.isKeyHeld(16384)) {
-            if (hasKey && canJumpTo())
+            if (transformed && canJumpTo())
                 return;
             enterState(15);
         }
@@ -1199,9 +1199,9 @@ public final class PlayerSprite extends Actor {
     private void handleSpecial() {
         GameScreen.snapFocusActor();
         pendingFlags |= 5;
-        if (queueDelay(hasKey ? 34 : 1))
+        if (queueDelay(transformed ? 34 : 1))
             return;
-        if (hasKey || shown || !spikeFound || !GameScreen.isKeyDown(pickAttackFlag(true))) {
+        if (transformed || shown || !spikeFound || !GameScreen.isKeyDown(pickAttackFlag(true))) {
             if (hasFlag(1207959552) && !shown)
                 setFlag(1073807360);
             if (GameScreen.isKeyDown(pickAttackFlag(true)))
@@ -1373,7 +1373,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private void handleGuard() {
-        Actor opponent = hasFlag(-2147483647) ? primaryTarget : secondaryTarget;
+        Actor opponent = hasFlag(-2147483647) ? leftTarget : rightTarget;
         pendingFlags |= 1;
         if (tryAttackTarget(-1)) {
             setFlag(1074266112);
@@ -1381,7 +1381,7 @@ public final class PlayerSprite extends Actor {
             nextState = 31;
             return;
         }
-        if (!hasKey && opponent != null) {
+        if (!transformed && opponent != null) {
             if (opponent.state == 21 || opponent.state == 12 && opponent.frameIndex < 5) {
                 enterState(30);
                 return;
@@ -1398,7 +1398,7 @@ public final class PlayerSprite extends Actor {
         if (hasFlag(1207959552)) {
             resolved: {
                 if (hasFlag(1082130432) && opponent != null && opponent.health > 0) {
-                    if (!hasKey) {
+                    if (!transformed) {
                         if (state == 94) {
                             nextState = state + 1;
                             queueDelay2(nextState);
@@ -1520,22 +1520,22 @@ public final class PlayerSprite extends Actor {
         if (damage < 0)
             damage = GameScreen.randomRange(2, 9);
         copyBox(2, boxA);
-        if (primaryTarget != null) {
-            primaryTarget.copyBox(1, boxB);
+        if (leftTarget != null) {
+            leftTarget.copyBox(1, boxB);
             if (GameScreen.rectsOverlap(boxA, boxB)
-                    && ((GameScreen.kindFlags[primaryTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(primaryTarget.posX >> 8,
-                            (primaryTarget.posY >> 8) + primaryTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
-                engagedEnemy = primaryTarget;
-                return primaryTarget.takeDamage(this, damage);
+                    && ((GameScreen.kindFlags[leftTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(leftTarget.posX >> 8,
+                            (leftTarget.posY >> 8) + leftTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
+                engagedEnemy = leftTarget;
+                return leftTarget.takeDamage(this, damage);
             }
         }
-        if (secondaryTarget != null) {
-            secondaryTarget.copyBox(1, boxB);
+        if (rightTarget != null) {
+            rightTarget.copyBox(1, boxB);
             if (GameScreen.rectsOverlap(boxA, boxB)
-                    && ((GameScreen.kindFlags[secondaryTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(secondaryTarget.posX >> 8,
-                            (secondaryTarget.posY >> 8) + secondaryTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
-                engagedEnemy = secondaryTarget;
-                return secondaryTarget.takeDamage(this, damage);
+                    && ((GameScreen.kindFlags[rightTarget.kind] & 0x08) == 0 || GameScreen.lineOfSightClear(rightTarget.posX >> 8,
+                            (rightTarget.posY >> 8) + rightTarget.readAttr((short) 8221), posX >> 8, posY >> 8))) {
+                engagedEnemy = rightTarget;
+                return rightTarget.takeDamage(this, damage);
             }
         }
         return false;
@@ -1626,7 +1626,7 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 54:
-                if ((timer <= 4 || !tryEngage()) && hasKey && GameScreen.isKeyHeld(16384)) {
+                if ((timer <= 4 || !tryEngage()) && transformed && GameScreen.isKeyHeld(16384)) {
                     tryLockTarget(null);
                 }
                 if (hasFlag(1207959552)) {
@@ -1639,7 +1639,7 @@ public final class PlayerSprite extends Actor {
             case 62:
                 if (timer > 3 && tryEngage())
                     return;
-                if (hasKey && GameScreen.isKeyHeld(16384))
+                if (transformed && GameScreen.isKeyHeld(16384))
                     tryLockTarget(null);
                 return;
             default:
@@ -1678,7 +1678,7 @@ public final class PlayerSprite extends Actor {
                 recovering = true;
                 if (tryEngage())
                     return;
-                if (!hasKey) {
+                if (!transformed) {
                     if (GameScreen.isKeyDown(1 | pickFacingFlag(true)) && floorHit && velY <= 0) {
                         enterState(11);
                     } else if (GameScreen.isKeyHeld(97)) {
@@ -1762,7 +1762,7 @@ public final class PlayerSprite extends Actor {
     private boolean canJumpTo() {
         Actor nearest = findTargetNear();
         Actor front;
-        if ((front = hasFlag(-2147483647) ? primaryTarget : secondaryTarget) != null) {
+        if ((front = hasFlag(-2147483647) ? leftTarget : rightTarget) != null) {
             if (front.kind == 25) {
                 int dx = posX - front.posX >> 8;
                 int dy = posY - front.posY >> 8;
@@ -1889,7 +1889,7 @@ public final class PlayerSprite extends Actor {
 
         clearFlag(1073758208);
         if (focusActor != null) {
-            if (focusActor.state == 0 && (previousState != 33 || timer > 3)) {
+            if (focusActor.state == 0 && (previousMode != 33 || timer > 3)) {
                 posY = focusActor.posY;
                 GameScreen.getObjectBounds(focusActor.group, boxA);
                 writeAttr((short) 8203, boxA[0]);
@@ -1900,12 +1900,12 @@ public final class PlayerSprite extends Actor {
                 else if (posX > boxA[2] << 8)
                     posX = boxA[2] << 8;
                 enterState(33);
-            } else if (focusActor.state == 2 && (previousState != 27 || timer > 3)) {
+            } else if (focusActor.state == 2 && (previousMode != 27 || timer > 3)) {
                 posX = focusActor.posX;
                 posY = focusActor.posY;
                 setFacing(focusActor.facingSign());
                 enterState(27);
-            } else if (focusActor.state == 1 && (previousState != 10 || timer > 3)) {
+            } else if (focusActor.state == 1 && (previousMode != 10 || timer > 3)) {
                 posX = focusActor.posX;
                 enterState(10);
                 int minY = focusActor.readAttr((short) 16391) << 8;
@@ -1924,7 +1924,7 @@ public final class PlayerSprite extends Actor {
             nextState = 41;
             return true;
         }
-        if (ledgeFound && (previousState != 6 || timer > 5) && velY < 10240) {
+        if (ledgeFound && (previousMode != 6 || timer > 5) && velY < 10240) {
             cursor.clearFlag(1073742080);
             posX = ledgeX;
             posY = ledgeY;
@@ -1933,7 +1933,7 @@ public final class PlayerSprite extends Actor {
         }
         if (wallAhead) {
             velX = 0;
-            if (!hasKey && velY < 10240 && hasFlag(1073742848)
+            if (!transformed && velY < 10240 && hasFlag(1073742848)
                     && (GameScreen.isKeyHeld(1 | pickFacingFlag(false)) || hasFlag(1090519040))
                     && wallBelow) {
                 enterState(9);
@@ -1995,7 +1995,7 @@ public final class PlayerSprite extends Actor {
                         damage = 0;
                     }
                     GameScreen.playSound(9);
-                    setState(hasKey ? 124 : 31);
+                    setState(transformed ? 124 : 31);
                     setFlag(1140850688);
                     spawnRelative(14, 17, !hasFlag(-2147483647), 0, -9728);
                     absorbed = true;
@@ -2052,7 +2052,7 @@ public final class PlayerSprite extends Actor {
             } else if (recovering) {
                 nextState = 37;
             } else {
-                nextState = (!shown | hasKey) ? 35 : 36;
+                nextState = (!shown | transformed) ? 35 : 36;
                 pendingFlags |= 4;
             }
         } else {
@@ -2133,7 +2133,7 @@ public final class PlayerSprite extends Actor {
                 }
                 if (finished && timer == 30)
                     GameScreen.switchScreen(24);
-                renderFlags |= 0x3000000;
+                cameraOverride |= 0x3000000;
                 break;
         }
     }
@@ -2290,7 +2290,7 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 85:
-                if (queueDelay(hasKey ? 34 : 1))
+                if (queueDelay(transformed ? 34 : 1))
                     return;
                 if (finished) {
                     grabbed = null;
@@ -2352,7 +2352,7 @@ public final class PlayerSprite extends Actor {
         Actor candidate;
         if ((candidate = direction == 3 ? findNearest(-1, 1, 360, 0, 1)
                 : direction == 5 ? findNearest(-1, 1, 360, 0, -1)
-                        : (hasFlag(-2147483647) ? primaryTarget : secondaryTarget)) == null)
+                        : (hasFlag(-2147483647) ? leftTarget : rightTarget)) == null)
             return null;
         if (candidate.health <= 0)
             return null;
@@ -2449,7 +2449,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private void handleHold() {
-        if (!(hasKey && knockX >= 0 && knockY >= 0 && currentTarget != null))
+        if (!(transformed && knockX >= 0 && knockY >= 0 && currentTarget != null))
             return;
         int endX;
         int endY;
@@ -2475,7 +2475,7 @@ public final class PlayerSprite extends Actor {
         SpriteRenderer renderer = GameScreen.sheets[sheetIndex];
         int frameNo = renderer.groupIndices[state][frameIndex] >> 6 & 0x3ff;
 
-        if (hasKey)
+        if (transformed)
             renderer.decoder.selectPalette(1);
         else
             renderer.decoder.selectPalette(0);
@@ -2486,7 +2486,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private void setMirrored(boolean value) {
-        hasKey = value;
+        transformed = value;
         kind = value ? 8 : 0;
         shown = false;
     }

@@ -112,8 +112,8 @@ public class RulesTest {
         p.set(G, "timeMin", 40);
         p.set(G, "timeMax", 90);
         p.set(G, "totalScore", 100);
-        p.set("PlayerSprite", "tickRate", 60);
-        p.set("PlayerSprite", "stepCounter", 25);
+        p.set("PlayerSprite", "maxHealth", 60);
+        p.set("PlayerSprite", "sandCount", 25);
         setActor(player, "health", 45);
         rows[2] = 3;
         rows[3] = 4;
