@@ -98,7 +98,7 @@ public class Actor {
 		if (index < 0) {
 			return false;
 		}
-		if (GameScreen.activeSlot >= 0 && pathIndex >= 0) {
+		if (GameScreen.activeScript >= 0 && pathIndex >= 0) {
 			return false;
 		}
 		if (hasFlag(-2147483520)) {
@@ -334,7 +334,7 @@ public class Actor {
 			SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
 			switch (kind) {
 				case 3:
-					if (GameScreen.activeSlot < 0 && state != 27) {
+					if (GameScreen.activeScript < 0 && state != 27) {
 						drawHealthBar(g, -15, -95, readAttr(GameScreen.versusMode ? (short) 8200 : (short) 16395));
 					}
 					break;
@@ -386,7 +386,7 @@ public class Actor {
 					break;
 				case 29:
 					spriteSheet.decoder.selectPalette(1);
-					if (GameScreen.activeSlot >= 0 && pathIndex >= 0 || mode == 15) {
+					if (GameScreen.activeScript >= 0 && pathIndex >= 0 || mode == 15) {
 						break;
 					}
 					drawHealthBar(g, -15, -90, 200);
@@ -399,7 +399,7 @@ public class Actor {
 					spriteSheet.decoder.selectPalette(1);
 					break;
 				case 47:
-					if (GameScreen.activeSlot < 0 && (state == 4 || state == 8 || state == 5)) {
+					if (GameScreen.activeScript < 0 && (state == 4 || state == 8 || state == 5)) {
 						drawHealthBar(g, -15, -120, readAttr((short) 16394));
 					}
 					break;
@@ -407,7 +407,7 @@ public class Actor {
 					break;
 			}
 			// outside of scripted scenes some kinds are drawn slightly raised
-			boolean lifted = !(GameScreen.activeSlot >= 0 && pathIndex >= 0);
+			boolean lifted = !(GameScreen.activeScript >= 0 && pathIndex >= 0);
 			int lift = 0;
 			if (lifted) {
 				if (kind == 1 || kind == 29 || kind == 3 || kind == 2) {
@@ -526,10 +526,10 @@ public class Actor {
 						GameScreen.activeActor.kill(false);
 					}
 					setFlag(-2147483646);
-					GameScreen.activeSlot = GameScreen.findGroup(group);
+					GameScreen.activeScript = GameScreen.findGroup(group);
 					GameScreen.activeGroup = group;
 					GameScreen.activeActor = this;
-					GameScreen.frameKey = -1;
+					GameScreen.scriptFrame = -1;
 				}
 				break;
 			case 19:
@@ -714,13 +714,13 @@ public class Actor {
 
 	// path entries are 8 bytes: key, state, message, x (2), y (2), control bits
 	final void followPath() {
-		byte[] pathData = GameScreen.animData[GameScreen.activeSlot][pathIndex];
+		byte[] pathData = GameScreen.animData[GameScreen.activeScript][pathIndex];
 		int entries = pathData.length / 8;
 		int offset;
 		while (true) {
 			offset = segment * 8;
 			byte controlBits = pathData[offset + 7];
-			if (GameScreen.frameKey == (pathData[offset] & 0xff)) {
+			if (GameScreen.scriptFrame == (pathData[offset] & 0xff)) {
 				if (GameScreen.scriptTick % 3 == 0) {
 					if ((controlBits & 2) == 2) {
 						clearFlag(-2147483640);
@@ -759,7 +759,7 @@ public class Actor {
 						} else if (newState == 2) {
 							GameScreen.setSlowMode(false);
 						} else if (newState == 3) {
-							GameScreen.menuTickCounter = 0;
+							GameScreen.slowModeTicks = 0;
 						} else if (newState != 6) {
 							if (newState == 7) {
 								GameScreen.currentMessage = null;
@@ -788,18 +788,18 @@ public class Actor {
 						}
 					}
 					if (hasMessage) {
-						GameScreen.messageX = 0;
-						GameScreen.currentMessage = GameScreen.sounds[message];
+						GameScreen.messageStart = 0;
+						GameScreen.currentMessage = GameScreen.levelStrings[message];
 					}
 					setState(newState);
 				}
 				break;
 			}
-			if (GameScreen.frameKey > (pathData[pathData.length - 8] & 0xff)
-					|| GameScreen.frameKey > (pathData[offset] & 0xff) && GameScreen.frameKey < (pathData[offset + 8] & 0xff)) {
+			if (GameScreen.scriptFrame > (pathData[pathData.length - 8] & 0xff)
+					|| GameScreen.scriptFrame > (pathData[offset] & 0xff) && GameScreen.scriptFrame < (pathData[offset + 8] & 0xff)) {
 				break;
 			}
-			if (GameScreen.frameKey < (pathData[offset] & 0xff)) {
+			if (GameScreen.scriptFrame < (pathData[offset] & 0xff)) {
 				segment--;
 				if (segment < 0) {
 					clearFlag(-2147483640);
@@ -808,7 +808,7 @@ public class Actor {
 				}
 				continue;
 			}
-			if (GameScreen.frameKey >= (pathData[offset + 8] & 0xff)) {
+			if (GameScreen.scriptFrame >= (pathData[offset + 8] & 0xff)) {
 				segment++;
 			}
 		}
@@ -1562,7 +1562,7 @@ public class Actor {
 						health = readAttr((short) 16394) >> 1;
 						return;
 					}
-					if (GameScreen.isKeyHeld(16384) && GameScreen.player.health > 0 && GameScreen.player.state != 127) {
+					if (GameScreen.isKeyPressed(16384) && GameScreen.player.health > 0 && GameScreen.player.state != 127) {
 						if (GameScreen.player.hasFlag(-2147483647) == hasFlag(-2147483647)) {
 							GameScreen.player.bounceX();
 						}
@@ -1615,7 +1615,7 @@ public class Actor {
 					GameScreen.player.posY = posY;
 					PlayerSprite.cursor.posY = GameScreen.player.posY - 29440;
 					PlayerSprite.cursor.posX = GameScreen.player.posX + 19200;
-					if (GameScreen.isKeyHeld(16384)) {
+					if (GameScreen.isKeyPressed(16384)) {
 						hitFlag = true;
 					}
 					// the key must be pressed within each 30-tick window
@@ -2128,13 +2128,13 @@ public class Actor {
 		timer++;
 		if (timer > peakEnemies) {
 			peakEnemies = timer;
-			if (GameScreen.versusRounds >= 3) {
+			if (GameScreen.liveEnemyCount >= 3) {
 				return;
 			}
-			if (GameScreen.versusRounds >= 1) {
+			if (GameScreen.liveEnemyCount >= 1) {
 				int delay = GameScreen.versusElapsed < 300 ? 80
 						: GameScreen.versusElapsed > 1500 ? 30 : 30 + 50 * (1500 - GameScreen.versusElapsed) / 1200;
-				if (GameScreen.timeBonusBase < delay) {
+				if (GameScreen.ticksSinceSpawn < delay) {
 					return;
 				}
 				int skipped = 0;
@@ -2142,11 +2142,11 @@ public class Actor {
 			int spawned = spawnedRanged + spawnedMelee;
 			if (spawned % 5 == 0 && spawned > 0) {
 				spawnRelative(14, 47, hasFlag(-2147483647), 0, 0);
-				GameScreen.versusRounds++;
+				GameScreen.liveEnemyCount++;
 				spawnedMelee++;
 			} else if (spawned % 3 == 0 && spawnedRanged >= 4) {
 				spawnRelative(14, 46, hasFlag(-2147483647), 0, 0);
-				GameScreen.versusRounds++;
+				GameScreen.liveEnemyCount++;
 				spawnedMelee++;
 			} else {
 				int chance = 80 * (600 + GameScreen.versusElapsed) / 1800;
@@ -2163,10 +2163,10 @@ public class Actor {
 				}
 				enemy.health = 60;
 				enemy.writeAttr((short) 8200, enemy.health);
-				GameScreen.versusRounds++;
+				GameScreen.liveEnemyCount++;
 			}
 			timer = 0;
-			GameScreen.timeBonusBase = 0;
+			GameScreen.ticksSinceSpawn = 0;
 			peakEnemies = 0;
 		}
 	}
@@ -2468,7 +2468,7 @@ public class Actor {
 			if (GameScreen.roundTimer > 300) {
 				GameScreen.roundTimer = 300;
 			}
-			GameScreen.versusRounds--;
+			GameScreen.liveEnemyCount--;
 			force = false;
 		} else {
 			if (kind == 3 && readAttr((short) 16397) != 0) {
@@ -3062,7 +3062,7 @@ public class Actor {
 					}
 					kill(false);
 					GameScreen.player.spawnRelative(19, 0, false, 0, 0);
-					GameScreen.menuPanel.setFlag(1073758208);
+					GameScreen.healthBlinkActor.setFlag(1073758208);
 					break;
 				case 24:
 				case 25:
@@ -3123,7 +3123,7 @@ public class Actor {
 			setFlag(1073742080);
 			if (message >= 0) {
 				GameScreen.messageFullScreen = true;
-				GameScreen.currentMessage = GameScreen.sounds[message];
+				GameScreen.currentMessage = GameScreen.levelStrings[message];
 			}
 			if (state == 29) {
 				player.writeAttr((short) 16388, posX >> 8);
@@ -3153,7 +3153,7 @@ public class Actor {
 						GameScreen.player.setFacing(velX < 0 ? -1 : 1);
 					}
 					boolean sameWay = (readAttr((short) 16396) == 1) == (velX > 0);
-					if (swinging && sameWay && carrying && velY <= -(readAttr((short) 8194) / 3) && GameScreen.isKeyHeld(97)) {
+					if (swinging && sameWay && carrying && velY <= -(readAttr((short) 8194) / 3) && GameScreen.isKeyPressed(97)) {
 						setFlag(1073742848);
 					}
 					if (velY <= -readAttr((short) 8194)) {
@@ -3221,7 +3221,7 @@ public class Actor {
 			if (state == 6 && hasFlag(1073743872)) {
 				GameScreen.player.posX = posX;
 				GameScreen.player.posY = (readAttr((short) 8221) << 8) + posY + 1536;
-				if (GameScreen.isKeyHeld(97)) {
+				if (GameScreen.isKeyPressed(97)) {
 					GameScreen.player.setFlag(1073872896);
 					clearFlag(1073743872);
 				}
@@ -3476,7 +3476,7 @@ public class Actor {
 			GameScreen.getObjectBounds(group, boxB);
 			GameScreen.unionRect(boxA, boxB);
 			spawned.writeBounds(boxA);
-			GameScreen.slotOwner[spawned.group] = GameScreen.tileMaskOf(boxA);
+			GameScreen.objectAreaMask[spawned.group] = GameScreen.tileMaskOf(boxA);
 		}
 		return GameScreen.actors[GameScreen.slotIndex[groupId]];
 	}
@@ -3754,12 +3754,12 @@ public class Actor {
 				if (state == 46 && hitsPlayer()) {
 					GameScreen.player.takeDamage(this, 20);
 					kill(false);
-					GameScreen.versusRounds--;
+					GameScreen.liveEnemyCount--;
 				}
 				if (state == 47 && touches(GameScreen.player)) {
 					PlayerSprite.sandCount++;
 					kill(false);
-					GameScreen.versusRounds--;
+					GameScreen.liveEnemyCount--;
 				}
 				GameScreen.setFocusActor(this);
 				GameScreen.snapFocusActor();
@@ -3774,7 +3774,7 @@ public class Actor {
 				Actor barrier = findNearest(53, 0, -1, 0, 0);
 				if (barrier != null && GameScreen.rectsOverlap(copyBox(1, boxA), barrier.copyBox(1, boxB))) {
 					kill(false);
-					GameScreen.versusRounds--;
+					GameScreen.liveEnemyCount--;
 					return;
 				}
 				break;
@@ -4072,7 +4072,7 @@ public class Actor {
 				break;
 			case 13:
 				if (state == 115) {
-					if (GameScreen.isKeyHeld(1)) {
+					if (GameScreen.isKeyPressed(1)) {
 						GameScreen.player.setState(116);
 						GameScreen.player.setFlag(1140850688);
 						PlayerSprite.hitCounter = 0;
@@ -4103,7 +4103,7 @@ public class Actor {
 				}
 				break;
 			case 14:
-				if (GameScreen.isKeyHeld(16384) && Math.abs(GameScreen.player.posX - posX) < 12800) {
+				if (GameScreen.isKeyPressed(16384) && Math.abs(GameScreen.player.posX - posX) < 12800) {
 					GameScreen.player.enterState(40);
 					GameScreen.player.setState(136);
 					hideCursor();

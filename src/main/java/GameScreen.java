@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static int hitFlashTimer = 0;
 
     /** Actor whose flags drive the health bar blinking */
-    static Actor menuPanel;
+    static Actor healthBlinkActor;
 
     // ========== Menu Definitions ==========
 
@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // ========== Text Rendering State ==========
 
     /** Start index of the current message text */
-    static int messageX;
+    static int messageStart;
 
     /** Next text position after drawText() returns (-1 if finished) */
     static int nextTextPos;
@@ -459,10 +459,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static short[] slotIndex;
 
     /** Per-object mask of the map areas it touches */
-    static long[] slotOwner;
+    static long[] objectAreaMask;
 
     /** Dialogue strings of the current level */
-    static String[] sounds;
+    static String[] levelStrings;
 
     /** Dialogue script to show after the level (-1 = none) */
     static int pendingLevel;
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static boolean altMenu;
 
     /** Game updates since the level was set up */
-    static int versusTicks;
+    static int levelTicks;
 
     /** Vertical offset of the world view below the status bar */
     static int viewOffsetY;
@@ -493,8 +493,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static int scoreA;
     static int killsA;
     static int scoreB;
-    static int timeBonusBase;
-    static int versusRounds;
+    static int ticksSinceSpawn;
+    static int liveEnemyCount;
 
     /** Object memory snapshots: checkpoint and level start */
     static short[] savedMemory;
@@ -526,10 +526,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // ========== Scripted Sequences ==========
 
     /** Running script (-1 = none) */
-    static int activeSlot;
+    static int activeScript;
 
     /** Frame of the running script (-1 = not started) */
-    static int frameKey;
+    static int scriptFrame;
 
     /** Tick counter of the running script */
     static int scriptTick;
@@ -561,7 +561,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static boolean slowMode;
 
     /** Frames spent in slow motion */
-    static int menuTickCounter;
+    static int slowModeTicks;
 
     /** Number of active actors */
     static int activeCount;
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 g.setColor(flashColor);
                 g.fillRect(26, 9, 38, 16);
                 // Remaining slow-motion time
-                int progressW = (60 - menuTickCounter) * 124 / 60 - 1;
+                int progressW = (60 - slowModeTicks) * 124 / 60 - 1;
                 g.setColor(3992063);
                 g.fillRect(64, 11, progressW, 10);
             }
@@ -1035,9 +1035,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             hudSheet.drawSprite(11 + score / 10, 120, 0, false);
             hudSheet.drawSprite(11 + score % 10, 130, 0, false);
             // Blink the health bar while the flag is set
-            if (menuPanel.hasFlag(1073758208)) {
+            if (healthBlinkActor.hasFlag(1073758208)) {
                 if (animTick == 4) {
-                    menuPanel.clearFlag(1073758208);
+                    healthBlinkActor.clearFlag(1073758208);
                     animTick = 0;
                 } else {
                     animTick++;
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Creates the actor whose flags drive the health bar blinking.
      */
     private static void initMenuPanel() {
-        menuPanel = Actor.spawnActor(10, 1, 30720, 0, false);
+        healthBlinkActor = Actor.spawnActor(10, 1, 30720, 0, false);
         animTick = 0;
         repaintRequested = true;
     }
@@ -1292,14 +1292,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @return true if the cursor was moved
      */
     private static boolean moveMenuCursor(int count) {
-        if (isKeyHeld(5)) {
+        if (isKeyPressed(5)) {
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = count - 1;
             }
             return true;
         }
-        if (isKeyHeld(10)) {
+        if (isKeyPressed(10)) {
             menuCursor++;
             if (menuCursor >= count) {
                 menuCursor = 0;
@@ -1315,7 +1315,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @param itemId the string table index of the selected menu item
      */
     private void handleMenuAction(int itemId) {
-        if (isKeyHeld(24576)) {
+        if (isKeyPressed(24576)) {
             frameCounter = -1;
             switch (itemId) {
                 case 0:
@@ -1417,7 +1417,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (animTick >= 16) {
                         animTick = 15;
                     }
-                    drawText(currentMessage, messageX, 58, 38, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawText(currentMessage, messageStart, 58, 38, 4, animTick / 4 + 1, 19, false, 0, 0);
                     drawStripes(11, 15);
                     drawStripes(101, 15);
                     drawStripes(185, -15);
@@ -1428,7 +1428,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (animTick >= 16) {
                         animTick = 15;
                     }
-                    drawText(currentMessage, messageX, 12, 212, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawText(currentMessage, messageStart, 12, 212, 4, animTick / 4 + 1, 19, false, 0, 0);
                     drawStripes(11, 15);
                     drawStripes(101, 15);
                     drawStripes(185, -15);
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         animTick = 11;
                     }
                     int textY = splashY + splashImage.getHeight() + 8 + 18;
-                    drawText(currentMessage, messageX, 120, textY, 1, animTick / 4 + 1, 23, false, 0, 0);
+                    drawText(currentMessage, messageStart, 120, textY, 1, animTick / 4 + 1, 23, false, 0, 0);
                 }
             }
         }
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     loadProgress = 0;
                     drawText(strings[38], 0, 120, 160, 1, 20, 23, false, 0, 0);
                     drawHeaderFooter(strings[32], strings[30]);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         System.out.println("key pressed in sound screen ");
                         sfxEnabled = true;
                         musicEnabled = true;
@@ -1575,7 +1575,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         loadLevelData();
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         sfxEnabled = false;
                         musicEnabled = false;
                         switchScreen(26);
@@ -1603,11 +1603,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawText(strings[41], 0, 120, 311, 1, 1, 23, false, 1, 0);
                     }
                     drawHeaderFooter(strings[32], strings[30]);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         exitApp();
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         menuCursor = 0;
                         switchScreen(returnScreen);
                     }
@@ -1623,7 +1623,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     fillRect(graphics, 0, 0, 18);
                     fillRect(graphics, 0, 302, 18);
                     drawHeaderFooter(strings[29], strings[26]);
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         System.out.println("************************************************************************ ");
                         if (finalLevelFlag == 1) {
                             playSound(6);
@@ -1639,12 +1639,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         loadBackground(1);
                     }
                     hudVisible = false;
-                    if (isKeyHeld(holdThresholds[holdCount])) {
+                    if (isKeyPressed(holdThresholds[holdCount])) {
                         if (holdCount++ >= 3) {
                             altMenu = !altMenu;
                             holdCount = 0;
                         }
-                    } else if (isAnyKeyHeld()) {
+                    } else if (isAnyKeyPressed()) {
                         holdCount = 0;
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -1678,7 +1678,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     drawHeaderFooter(strings[29], strings[27]);
                     moveMenuCursor(levelsShown);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         currentLevel = menuCursor;
                         switchScreen(21);
                         menuCursor = lastMenuCursor;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         versusMode = false;
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         menuCursor = 0;
                         switchScreen(7);
                     }
@@ -1720,7 +1720,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 case 10: {
                     // Gameplay
-                    boolean scriptRunning = activeSlot >= 0;
+                    boolean scriptRunning = activeScript >= 0;
                     updateGame();
                     graphics.translate(0, viewOffsetY);
                     drawWorld(graphics);
@@ -1758,9 +1758,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             messagePending = true;
                         }
                         if (!messageFullScreen || lastMenuCursor != 2) {
-                            int lineCount = countLines(currentMessage, messageX, 36, false);
-                            drawText(currentMessage, messageX, 120, 18 * (5 - lineCount) / 2, 1, lineCount, 36, false, 1, 0);
-                            if (scriptRunning && isKeyHeld(4096)) {
+                            int lineCount = countLines(currentMessage, messageStart, 36, false);
+                            drawText(currentMessage, messageStart, 120, 18 * (5 - lineCount) / 2, 1, lineCount, 36, false, 1, 0);
+                            if (scriptRunning && isKeyPressed(4096)) {
                                 while (currentMessage != null) {
                                     updateGame();
                                 }
@@ -1769,11 +1769,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if (activeActor != null && activeActor.readAttr((short) 16394) == 0 && scriptRunning) {
                         drawHeaderFooter(strings[currentMessage == null ? 26 : 33], strings[35]);
-                        if (isKeyHeld(24576)) {
+                        if (isKeyPressed(24576)) {
                             skipScript();
                         }
                     }
-                    if (isKeyHeld(8192) && !scriptRunning) {
+                    if (isKeyPressed(8192) && !scriptRunning) {
                         synchronized (GameScreen.class) {
                             if (currentPlayer != null && currentPlayer.getState() == 400) {
                                 stopSound();
@@ -1817,11 +1817,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawHud();
                         drawText(strings[20], 0, 120, 311, 1, 1, 36, false, 1, 0);
                         drawHeaderFooter(strings[32], strings[30]);
-                        if (isKeyHeld(24576)) {
+                        if (isKeyPressed(24576)) {
                             confirmPending = false;
                             break;
                         }
-                        if (isKeyHeld(4096)) {
+                        if (isKeyPressed(4096)) {
                             confirmPending = false;
                             switchScreen(11);
                         }
@@ -1840,7 +1840,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         worldReady = false;
                     } else {
                         PlayerSprite.cursor.setFlag(1073742080);
-                        if (isAnyKeyHeld()) {
+                        if (isAnyKeyPressed()) {
                             worldReady = true;
                             setSlowMode(false);
                             switchScreen(10);
@@ -1866,21 +1866,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawMenuBackdrop(2);
                     }
                     drawMessageScreen(1);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         if (nextTextPos > 0) {
                             animTick = 0;
-                            messageX = nextTextPos;
+                            messageStart = nextTextPos;
                             break;
                         }
                         levelPageIndex++;
-                        messageX = 0;
+                        messageStart = 0;
                         int li = levelPageIndex * 2;
                         if (levelPageIndex < messageScript.length / 2 && messageScript[li] >= 0) {
                             animTick = 0;
                             messageStyle = messageScript[li];
                             byte textIdx = messageScript[li + 1];
-                            if (sounds != null && textIdx < sounds.length) {
-                                currentMessage = sounds[textIdx];
+                            if (levelStrings != null && textIdx < levelStrings.length) {
+                                currentMessage = levelStrings[textIdx];
                             }
                             break;
                         }
@@ -1918,7 +1918,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawMenuItems(settingsItems);
                     drawHeaderFooter(strings[29], strings[34]);
                     moveMenuCursor(2);
-                    if (isKeyHeld(8192)) {
+                    if (isKeyPressed(8192)) {
                         if (menuCursor == 0) {
                             sfxEnabled = !sfxEnabled;
                             if (sfxEnabled) {
@@ -1934,7 +1934,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         stopSound();
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         switchScreen(7);
                     }
                     break;
@@ -1945,13 +1945,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         fillRect(graphics, 0, 0, 320);
                         drawText(strings[45], 0, 120, 160, 1, 1, 36, false, 1, 0);
                         drawHeaderFooter(strings[32], strings[30]);
-                        if (isKeyHeld(4096)) {
+                        if (isKeyPressed(4096)) {
                             playSound(6);
                             switchScreen(7);
                             confirmPending = false;
                             break;
                         }
-                        if (isKeyHeld(8192)) {
+                        if (isKeyPressed(8192)) {
                             currentLevel = levelCount - 1;
                             versusMode = true;
                             switchScreen(9);
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         if (frameCounter % 8 >= 4) {
                             drawText(strings[49], 0, 120, 317, 1, 3, 28, false, 1, 0);
                         }
-                        if (isAnyKeyHeld()) {
+                        if (isAnyKeyPressed()) {
                             if (versusMode) {
                                 confirmPending = true;
                                 break;
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawMenuItems(confirmItems);
                     drawHeaderFooter(strings[29], strings[27]);
                     moveMenuCursor(confirmItems.length);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         lastMenuCursor = menuCursor;
                         menuCursor = 0;
                         switchScreen(9);
@@ -2051,7 +2051,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         saveRecords();
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         System.out.println("5555555555555555555555555555 ");
                         switchScreen(returnScreen);
                         menuCursor = returnScreen == 7 ? 0 : currentLevel;
@@ -2077,15 +2077,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     drawText("$   " + (helpPage + 1) + " / 3" + "   ~", 0, 120, 319, 1, 1, 23, false, 1, 0);
                     drawHeaderFooter(strings[29], strings[26]);
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         switchScreen(returnScreen);
                         break;
                     }
-                    if (isKeyHeld(4)) {
+                    if (isKeyPressed(4)) {
                         helpPage = (helpPage + 2) % 3;
                         break;
                     }
-                    if (isKeyHeld(8)) {
+                    if (isKeyPressed(8)) {
                         helpPage = (helpPage + 1) % 3;
                     }
                     break;
@@ -2100,7 +2100,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawText(strings[47] + " - " + (4 - retryCount - 1), 0, 120, 232, 1, 20, 20, false, 0, 0);
                     }
                     drawHeaderFooter(strings[32], strings[30]);
-                    if (isKeyHeld(8192)) {
+                    if (isKeyPressed(8192)) {
                         retryCount++;
                         int resetMode;
                         // Out of retries: restart from the level start
@@ -2117,7 +2117,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         switchScreen(10);
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         unloadLevel();
                         loadLevelData();
                         System.out.println("777777777777777777777 ");
@@ -2137,7 +2137,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (frameCounter % 8 >= 4) {
                         drawText(strings[49], 0, 120, 284, 1, 3, 28, false, 0, 0);
                     }
-                    if (isAnyKeyHeld()) {
+                    if (isAnyKeyPressed()) {
                         switchScreen(7);
                     }
                     break;
@@ -2150,7 +2150,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawHud();
                     drawText(strings[42], 0, 120, 311, 1, 1, 36, false, 1, 0);
                     drawHeaderFooter(strings[32], strings[30]);
-                    if (isKeyHeld(24576)) {
+                    if (isKeyPressed(24576)) {
                         unloadLevel();
                         loadLevelData();
                         System.out.println("back to main menu 11111111111");
@@ -2158,7 +2158,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         switchScreen(7);
                         break;
                     }
-                    if (isKeyHeld(4096)) {
+                    if (isKeyPressed(4096)) {
                         switchScreen(11);
                     }
                     break;
@@ -2195,12 +2195,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private static void beginDialogue() {
         messageStyle = messageScript[0];
-        if (sounds != null) {
-            currentMessage = sounds[messageScript[1]];
+        if (levelStrings != null) {
+            currentMessage = levelStrings[messageScript[1]];
         }
         animTick = 0;
         levelPageIndex = 0;
-        messageX = 0;
+        messageStart = 0;
         if (messageStyle == 0) {
             try {
                 if (currentLevel == 0) {
@@ -2803,7 +2803,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 objectCount = readShort();
                 memBase = new short[objectCount];
                 slotIndex = new short[objectCount];
-                slotOwner = new long[objectCount];
+                objectAreaMask = new long[objectCount];
                 memory = new short[readShort() / 2];
                 loadProgress = 70;
             } else if (loadProgress < 77) {
@@ -2850,7 +2850,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 loadProgress = 82;
             } else if (loadProgress < 86) {
                 if (resourceIndex >= 0) {
-                    sounds = loadStringTable(resourceIndex);
+                    levelStrings = loadStringTable(resourceIndex);
                 }
                 loadProgress = 86;
             } else if (loadProgress < 88) {
@@ -2885,16 +2885,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         memory = null;
         memBase = null;
         slotIndex = null;
-        slotOwner = null;
+        objectAreaMask = null;
         groupLengths = null;
         groupCounts = null;
         groupMembers = (short[][]) null;
         animData = (byte[][][]) null;
-        activeSlot = -1;
-        frameKey = -1;
+        activeScript = -1;
+        scriptFrame = -1;
         activeGroup = -1;
         hudVisible = false;
-        sounds = null;
+        levelStrings = null;
         currentMessage = null;
         messageScript = null;
         splashImage = null;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 openResource((DataInputStream) null);
                 loadProgress = 50;
             } else if (loadProgress < 88) {
-                sounds = loadStringTable(resourceIndex);
+                levelStrings = loadStringTable(resourceIndex);
                 loadProgress = 88;
             } else if (loadProgress < 100) {
                 loadProgress = 100;
@@ -3058,7 +3058,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /** Checks if any key was pressed this frame. */
-    static boolean isAnyKeyHeld() {
+    static boolean isAnyKeyPressed() {
         if (keyPressedEdge != 0) {
             return true;
         }
@@ -3074,7 +3074,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /** Checks if a key was pressed this frame. */
-    static boolean isKeyHeld(int mask) {
+    static boolean isKeyPressed(int mask) {
         if ((keyPressedEdge & mask) != 0) {
             return true;
         }
@@ -3184,8 +3184,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             scoreA = 0;
             killsA = 0;
             scoreB = 0;
-            timeBonusBase = 10000;
-            versusRounds = 0;
+            ticksSinceSpawn = 10000;
+            liveEnemyCount = 0;
             Actor.spawnedRanged = 0;
             Actor.spawnedMelee = 0;
         }
@@ -3194,8 +3194,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         currentMessage = null;
         slowMode = true;
         setSlowMode(false);
-        activeSlot = -1;
-        frameKey = -1;
+        activeScript = -1;
+        scriptFrame = -1;
         activeGroup = -1;
         activeActor = null;
         hudVisible = false;
@@ -3203,14 +3203,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < objectCount; i++) {
             slotIndex[i] = -1;
             getObjectBounds(i, Actor.boxA);
-            slotOwner[i] = tileMaskOf(Actor.boxA);
+            objectAreaMask[i] = tileMaskOf(Actor.boxA);
         }
         worldReady = true;
         allocActor(startObject, true);
         player.reset();
         updateCamera(false);
         setCameraPosition(viewX, viewY, true);
-        versusTicks = 0;
+        levelTicks = 0;
         setSlowMode(false);
         repaintRequested = true;
         updateGame();
@@ -3261,10 +3261,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * view, actor updates, scripts and camera.
      */
     private static void updateGame() {
-        versusTicks++;
-        if (versusMode && activeSlot < 0) {
+        levelTicks++;
+        if (versusMode && activeScript < 0) {
             versusElapsed++;
-            timeBonusBase++;
+            ticksSinceSpawn++;
             roundTimer--;
             if (roundTimer <= 0) {
                 switchScreen(24);
@@ -3272,8 +3272,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
         }
         if (slowMode) {
-            menuTickCounter++;
-            if (menuTickCounter >= 60) {
+            slowModeTicks++;
+            if (slowModeTicks >= 60) {
                 setSlowMode(false);
             }
         }
@@ -3282,7 +3282,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         for (int obj = objectCount - 1; obj >= 0; obj--) {
             short objFlags = memory[1 + memBase[obj]];
             boolean visible = (objFlags & 4) == 4
-                    || ((slotOwner[obj] & viewMask) != 0L && rectsOverlap(viewRect, getObjectBounds(obj, Actor.boxA)));
+                    || ((objectAreaMask[obj] & viewMask) != 0L && rectsOverlap(viewRect, getObjectBounds(obj, Actor.boxA)));
             short slot = slotIndex[obj];
             Actor spawned;
             if (visible && slot < 0 && (spawned = allocActor(obj, false)) != null) {
@@ -3298,7 +3298,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        boolean scriptFrozen = frameKey >= 0 && activeSlot >= 0;
+        boolean scriptFrozen = scriptFrame >= 0 && activeScript >= 0;
         int index = firstActor;
         while (index >= 0) {
             currentActor = nextActor[index];
@@ -3314,21 +3314,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             index = currentActor;
         }
-        if (activeSlot >= 0) {
-            if (frameKey < 0) {
+        if (activeScript >= 0) {
+            if (scriptFrame < 0) {
                 startScript();
             } else {
                 // Scripts run at a third of the speed in slow motion
                 if (slowMode) {
                     scriptTick++;
                     if (scriptTick % 3 == 0) {
-                        frameKey++;
+                        scriptFrame++;
                     }
                 } else {
                     scriptTick += 3;
-                    frameKey++;
+                    scriptFrame++;
                 }
-                if (frameKey >= groupLengths[activeSlot]) {
+                if (scriptFrame >= groupLengths[activeScript]) {
                     finishScript();
                 } else {
                     boolean smooth;
@@ -3340,9 +3340,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         smooth = activeActor.segment == 0;
                     }
                     updateCamera(smooth);
-                    if (activeActor.state == 3 && isAnyKeyHeld()) {
+                    if (activeActor.state == 3 && isAnyKeyPressed()) {
                         activeActor.setFacing(-1);
-                        if (!isKeyHeld(2)) {
+                        if (!isKeyPressed(2)) {
                             finishScript();
                         }
                     }
@@ -3395,7 +3395,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Ends the banner shown by showMessage.
      */
-    static void clearEffect() {
+    static void clearMessage() {
         messageTimer = 0;
     }
 
@@ -3521,7 +3521,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts the script in activeSlot and activates its members.
+     * Starts the script in activeScript and activates its members.
      */
     private static void startScript() {
         setSlowMode(false);
@@ -3530,10 +3530,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             actors[index].pathIndex = -1;
             index = nextActor[index];
         }
-        frameKey = 0;
+        scriptFrame = 0;
         scriptTick = 0;
-        for (int m = 0; m < groupCounts[activeSlot]; m++) {
-            short objectId = groupMembers[activeSlot][m];
+        for (int m = 0; m < groupCounts[activeScript]; m++) {
+            short objectId = groupMembers[activeScript][m];
             Actor member = actorFor(objectId);
             member.pathIndex = m;
             member.segment = 0;
@@ -3552,8 +3552,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Ends the running script and returns the player to a normal state.
      */
     static void finishScript() {
-        activeSlot = -1;
-        frameKey = -1;
+        activeScript = -1;
+        scriptFrame = -1;
         short slot;
         if ((slot = slotIndex[activeGroup]) >= 0) {
             actors[slot].kill(false);
@@ -3587,7 +3587,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Runs the game until the current script has ended.
      */
     private static void skipScript() {
-        while (activeSlot >= 0 && frameKey >= 0) {
+        while (activeScript >= 0 && scriptFrame >= 0) {
             updateGame();
         }
     }
@@ -3604,7 +3604,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
         slowMode = enabled;
-        menuTickCounter = 0;
+        slowModeTicks = 0;
         if (enabled) {
             for (int i = 0; i < 5; i++) {
                 Actor.spawnDrifter();

@@ -91,23 +91,23 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 pendingFlags |= 4;
-                if (GameScreen.isKeyHeld(97)) {
+                if (GameScreen.isKeyPressed(97)) {
                     GameScreen.snapFocusActor();
                     if (!wallAbove) {
                         enterState(0);
                     }
                     return;
                 }
-                if (GameScreen.isKeyHeld(2 | pickAttackFlag(true))) {
+                if (GameScreen.isKeyPressed(2 | pickAttackFlag(true))) {
                     nextState = 20;
                     pendingFlags |= 5;
                     return;
                 }
-                if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
+                if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
                     bounceX();
                     return;
                 }
-                if (GameScreen.isKeyHeld(16384)) {
+                if (GameScreen.isKeyPressed(16384)) {
                     GameScreen.snapFocusActor();
                     if (!wallAbove) {
                         enterState(15);
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Actor {
                 if (tryEngage())
                     return;
                 if (state == 16) {
-                    if (transformed && GameScreen.isKeyHeld(16384)) {
+                    if (transformed && GameScreen.isKeyPressed(16384)) {
                         tryLockTarget(null);
                     }
                     return;
@@ -323,23 +323,23 @@ public final class PlayerSprite extends Actor {
                     posX = maxX;
                 posY = readAttr((short) 8206) << 8;
                 pendingFlags |= 1;
-                if (transformed && GameScreen.isKeyHeld(16384) && tryLockTarget(null)) {
+                if (transformed && GameScreen.isKeyPressed(16384) && tryLockTarget(null)) {
                     enterWithOffset(nextState, (short) -1, (short) 8221);
                     posY -= 5120;
                     flyToward(true);
                 } else if (state == 67) {
-                    if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true))) {
+                    if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true))) {
                         nextState = 68;
-                    } else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
+                    } else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
                         bounceX();
-                    } else if (GameScreen.isKeyHeld(16384)) {
+                    } else if (GameScreen.isKeyPressed(16384)) {
                         nextState = 63;
-                    } else if (GameScreen.isKeyHeld(2) || focusActor == null) {
+                    } else if (GameScreen.isKeyPressed(2) || focusActor == null) {
                         enterState(5);
                         setState(nextState);
                         posY += 20 - readAttr((short) 8221) << 8;
                         ensureAttackTarget();
-                    } else if (GameScreen.isKeyHeld(1)) {
+                    } else if (GameScreen.isKeyPressed(1)) {
                         nextState = 123;
                     }
                 } else if (state == 68) {
@@ -381,7 +381,7 @@ public final class PlayerSprite extends Actor {
                         GameScreen.snapFocusActor();
                         if (wallBehind)
                             grabbed.posX = grabbed.alignFront(this);
-                        if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
+                        if (GameScreen.isKeyPressed(pickFacingFlag(true) | 1)) {
                             GameScreen.showMessage(79);
                             grabbed.setState(37);
                             nextState = 116;
@@ -403,7 +403,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 if (state != 94 && state != 98) {
-                    if (GameScreen.isKeyHeld(16384))
+                    if (GameScreen.isKeyPressed(16384))
                         nextState = transformed ? 98 : 94;
                     return;
                 }
@@ -435,7 +435,7 @@ public final class PlayerSprite extends Actor {
                         marker.setState(20);
                         marker.setFlag(1140850688);
                     }
-                } else if (GameScreen.isKeyHeld(16384))
+                } else if (GameScreen.isKeyPressed(16384))
                     hitCounter++;
                 if (state == 122 && hasFlag(1207959552)) {
                     GameScreen.playSound(1);
@@ -460,7 +460,7 @@ public final class PlayerSprite extends Actor {
                     GameScreen.snapFocusActor();
                     if (wallBehind)
                         target.posX = target.alignFront(this);
-                    if (GameScreen.isKeyHeld(2)) {
+                    if (GameScreen.isKeyPressed(2)) {
                         enterState(4);
                     }
                 } else {
@@ -720,7 +720,7 @@ public final class PlayerSprite extends Actor {
                 if (currentY - startY > 140) {
                     takeDamage(this, 15);
                     GameScreen.repaintRequested = true;
-                    GameScreen.menuPanel.setFlag(1073758208);
+                    GameScreen.healthBlinkActor.setFlag(1073758208);
                 }
                 if (currentY - startY <= 200 && health > 0) {
                     if (hasFlag(1074790400)) {
@@ -732,7 +732,7 @@ public final class PlayerSprite extends Actor {
                 }
                 takeDamage(this, health);
                 nextState = 41;
-                GameScreen.menuPanel.setFlag(1073758208);
+                GameScreen.healthBlinkActor.setFlag(1073758208);
                 return;
             }
             case 23:
@@ -837,10 +837,10 @@ public final class PlayerSprite extends Actor {
     }
 
     final void update() {
-        if (GameScreen.activeSlot >= 0
+        if (GameScreen.activeScript >= 0
                 && (GameScreen.activeActor.readAttr((short) 16394) == 0 || GameScreen.activeActor.readAttr((short) 16394) == 3))
             return;
-        if ((GameScreen.activeSlot >= 0 || (cameraOverride & 0x80000000) != 0) && (posY >> 8) > (GameScreen.viewY + 375) && health > 0) {
+        if ((GameScreen.activeScript >= 0 || (cameraOverride & 0x80000000) != 0) && (posY >> 8) > (GameScreen.viewY + 375) && health > 0) {
             takeDamage(this, health);
         }
         if (cooldown > 0) {
@@ -848,14 +848,14 @@ public final class PlayerSprite extends Actor {
         }
         if (stunTimer > 0) {
             stunTimer--;
-            if (GameScreen.isKeyHeld(16384)) {
+            if (GameScreen.isKeyPressed(16384)) {
                 stunTimer = -1;
                 setFlag(1082130432);
             }
         }
         boolean wasFacingLeft = hasFlag(-2147483647);
         nextState = state;
-        if (GameScreen.isKeyHeld(1024)) {
+        if (GameScreen.isKeyPressed(1024)) {
             if (GameScreen.slowMode) {
                 GameScreen.setSlowMode(false);
             } else if (comboCount > 0) {
@@ -978,7 +978,7 @@ public final class PlayerSprite extends Actor {
         boolean betweenNeighbors = !(leftNeighbor == null && rightNeighbor == null);
         if (queueDelay(transformed ? 34 : 1))
             return;
-        if (GameScreen.isKeyHeld(2)) {
+        if (GameScreen.isKeyPressed(2)) {
             if (ledgeSide && (!floorFront || !floorBack)) {
                 setFacing(edgeDir);
                 posX = edgeX;
@@ -989,19 +989,19 @@ public final class PlayerSprite extends Actor {
                 enterState(4);
             return;
         }
-        if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
+        if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
             enterState(2);
-        else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
             bounceX();
             pendingFlags |= 1;
-        } else if (GameScreen.isKeyHeld(pickFacingFlag(true) | 1)) {
+        } else if (GameScreen.isKeyPressed(pickFacingFlag(true) | 1)) {
             if (!transformed && !shown && spikeFound) {
                 enterState(19);
             } else {
                 clearFlag(1073745920);
                 enterState(3);
             }
-        } else if (GameScreen.isKeyHeld(pickFacingFlag(false))) {
+        } else if (GameScreen.isKeyPressed(pickFacingFlag(false))) {
             if (!betweenNeighbors) {
                 bounceX();
                 queueState(3);
@@ -1009,7 +1009,7 @@ public final class PlayerSprite extends Actor {
                 shown = true;
                 enterState(3);
             }
-        } else if (GameScreen.isKeyHeld(16384)) {
+        } else if (GameScreen.isKeyPressed(16384)) {
             if (transformed && canJumpTo())
                 return;
             enterState(15);
@@ -1023,17 +1023,17 @@ public final class PlayerSprite extends Actor {
         Actor behind = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
         if (queueDelay(1))
             return;
-        if (GameScreen.isKeyHeld(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
+        if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
             if (betweenNeighbors)
                 enterState(2);
             else
                 queueState(2);
-        else if ((GameScreen.isKeyHeld(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) && ahead == null)
+        else if ((GameScreen.isKeyPressed(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) && ahead == null)
             if (betweenNeighbors)
                 enterState(3);
             else
                 queueState(3);
-        else if (GameScreen.isKeyHeld(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
             if (behind != null)
                 enterState(20);
             else if (ahead != null)
@@ -1042,15 +1042,15 @@ public final class PlayerSprite extends Actor {
                 bounceX();
                 queueState(2);
             }
-        } else if (!GameScreen.isKeyHeld(1) && !GameScreen.isKeyDown(1)) {
-            if (GameScreen.isKeyHeld(pickFacingFlag(true)) && !betweenNeighbors)
+        } else if (!GameScreen.isKeyPressed(1) && !GameScreen.isKeyDown(1)) {
+            if (GameScreen.isKeyPressed(pickFacingFlag(true)) && !betweenNeighbors)
                 queueState(3);
 
-            if (GameScreen.isKeyHeld(16384)) {
+            if (GameScreen.isKeyPressed(16384)) {
                 enterState(15);
                 return;
             }
-            if (GameScreen.isKeyHeld(2)) {
+            if (GameScreen.isKeyPressed(2)) {
                 if (ledgeSide && (!floorFront || !floorBack)) {
                     setFacing(edgeDir);
                     posX = edgeX;
@@ -1060,7 +1060,7 @@ public final class PlayerSprite extends Actor {
                 } else
                     enterState(4);
             }
-            if (GameScreen.isKeyHeld(16)) {
+            if (GameScreen.isKeyPressed(16)) {
                 if (betweenNeighbors && (neighbor = (ahead == null) ? behind : ahead) != null
                         && (neighbor.kind == 29 || neighbor.kind == 47))
                     return;
@@ -1098,9 +1098,9 @@ public final class PlayerSprite extends Actor {
     }
 
     final void handleAttack() {
-        if (readAttr((short) 8199) >= 0 && GameScreen.isAnyKeyHeld()) {
+        if (readAttr((short) 8199) >= 0 && GameScreen.isAnyKeyPressed()) {
             cursor.clearFlag(1073742080);
-            writeAttr((short) 8199, GameScreen.isKeyHeld(readAttr((short) 8195)) ? 1 : -1);
+            writeAttr((short) 8199, GameScreen.isKeyPressed(readAttr((short) 8195)) ? 1 : -1);
         }
         if (hasFlag(1207959552)) {
             short result = readAttr((short) 8199);
@@ -1239,11 +1239,11 @@ public final class PlayerSprite extends Actor {
                 pendingFlags = 8;
                 if (queueDelay(8))
                     return;
-                if (GameScreen.isKeyHeld(12)) {
+                if (GameScreen.isKeyPressed(12)) {
                     nextState = 24;
                     return;
                 }
-                if (GameScreen.isKeyHeld(pickFacingFlag(false)) || hasFlag(1073742336)) {
+                if (GameScreen.isKeyPressed(pickFacingFlag(false)) || hasFlag(1073742336)) {
                     clearFlag(1073742336);
                     bounceX();
                     setFlag(1073745920);
@@ -1253,24 +1253,24 @@ public final class PlayerSprite extends Actor {
                     enterWithOffset(nextState, (short) -1, (short) 8221);
                     return;
                 }
-                if (GameScreen.isKeyHeld(pickFacingFlag(true))) {
+                if (GameScreen.isKeyPressed(pickFacingFlag(true))) {
                     nextState = 24;
                     setFlag(1073742336);
                     return;
                 }
-                if (GameScreen.isKeyHeld(1)) {
+                if (GameScreen.isKeyPressed(1)) {
                     nextState = 23;
                     clearFlag(1140850688);
                     return;
                 }
-                if (GameScreen.isKeyHeld(2)) {
+                if (GameScreen.isKeyPressed(2)) {
                     if (ensureAttackTarget())
                         return;
                     nextState = 26;
                     clearFlag(1140850688);
                     return;
                 }
-                if (GameScreen.isKeyHeld(16384)) {
+                if (GameScreen.isKeyPressed(16384)) {
                     nextState = 63;
                 }
                 return;
@@ -1291,7 +1291,7 @@ public final class PlayerSprite extends Actor {
                     nextState = 25;
                 return;
             case 64:
-                if (GameScreen.isKeyHeld(16384)) {
+                if (GameScreen.isKeyPressed(16384)) {
                     tryAttackTarget(10);
                     cursor.clearFlag(1073742080);
                     nextState = 66;
@@ -1386,11 +1386,11 @@ public final class PlayerSprite extends Actor {
                 enterState(30);
                 return;
             }
-            if (GameScreen.isKeyHeld(1)) {
+            if (GameScreen.isKeyPressed(1)) {
                 enterState(12);
                 return;
             }
-            if (GameScreen.isKeyHeld(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) {
+            if (GameScreen.isKeyPressed(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) {
                 enterState(3);
                 return;
             }
@@ -1451,12 +1451,12 @@ public final class PlayerSprite extends Actor {
                                 } else {
                                     enterState(1);
                                     enterWithOffset(nextState, (short) 8214, (short) -1);
-                                    GameScreen.clearEffect();
+                                    GameScreen.clearMessage();
                                 }
                             } else {
                                 enterState(1);
                                 enterWithOffset(nextState, (short) 8214, (short) -1);
-                                GameScreen.clearEffect();
+                                GameScreen.clearMessage();
                             }
                         }
                     } else if (hasFlag(1074266112)) {
@@ -1493,22 +1493,22 @@ public final class PlayerSprite extends Actor {
                             } else {
                                 enterState(1);
                                 enterWithOffset(nextState, (short) 8214, (short) -1);
-                                GameScreen.clearEffect();
+                                GameScreen.clearMessage();
                             }
                         } else {
                             enterState(1);
                             enterWithOffset(nextState, (short) 8214, (short) -1);
-                            GameScreen.clearEffect();
+                            GameScreen.clearMessage();
                         }
                     } else {
                         enterState(1);
                         enterWithOffset(nextState, (short) 8214, (short) -1);
-                        GameScreen.clearEffect();
+                        GameScreen.clearMessage();
                     }
                 } else {
                     enterState(1);
                     enterWithOffset(nextState, (short) 8214, (short) -1);
-                    GameScreen.clearEffect();
+                    GameScreen.clearMessage();
                 }
             }
             clearFlag(1074266112);
@@ -1578,11 +1578,11 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                 } else {
-                    if (GameScreen.isKeyHeld(97)) {
+                    if (GameScreen.isKeyPressed(97)) {
                         writeAttr((short) 8195, GameScreen.keyPressedEdge);
                         setFlag(1073872896);
                     }
-                    if (GameScreen.isKeyHeld(12))
+                    if (GameScreen.isKeyPressed(12))
                         setFlag(1073742336);
                 }
                 if (hasFlag(1073872896)) {
@@ -1612,7 +1612,7 @@ public final class PlayerSprite extends Actor {
                         advanceFrame();
                     setFlag(1074003968);
                 }
-                if (GameScreen.isKeyHeld(2) && !lockedOn) {
+                if (GameScreen.isKeyPressed(2) && !lockedOn) {
                     if (lastHitActor.readAttr((short) 16397) == 1) {
                         currentTarget = lastHitActor;
                         posY = currentTarget.posY;
@@ -1626,7 +1626,7 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 54:
-                if ((timer <= 4 || !tryEngage()) && transformed && GameScreen.isKeyHeld(16384)) {
+                if ((timer <= 4 || !tryEngage()) && transformed && GameScreen.isKeyPressed(16384)) {
                     tryLockTarget(null);
                 }
                 if (hasFlag(1207959552)) {
@@ -1639,7 +1639,7 @@ public final class PlayerSprite extends Actor {
             case 62:
                 if (timer > 3 && tryEngage())
                     return;
-                if (transformed && GameScreen.isKeyHeld(16384))
+                if (transformed && GameScreen.isKeyPressed(16384))
                     tryLockTarget(null);
                 return;
             default:
@@ -1681,10 +1681,10 @@ public final class PlayerSprite extends Actor {
                 if (!transformed) {
                     if (GameScreen.isKeyDown(1 | pickFacingFlag(true)) && floorHit && velY <= 0) {
                         enterState(11);
-                    } else if (GameScreen.isKeyHeld(97)) {
+                    } else if (GameScreen.isKeyPressed(97)) {
                         setFlag(1090519040);
                     }
-                } else if (GameScreen.isKeyHeld(16384)) {
+                } else if (GameScreen.isKeyPressed(16384)) {
                     tryLockTarget(null);
                 }
                 return;
@@ -1868,8 +1868,8 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean tryDodge() {
-        if (hasFlag(1073774592) && !GameScreen.isKeyHeld(1)) {
-            if (!GameScreen.isKeyHeld(2)
+        if (hasFlag(1073774592) && !GameScreen.isKeyPressed(1)) {
+            if (!GameScreen.isKeyPressed(2)
                     && tileAt(((posX >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 20, ((posY >> 8) + 2) / 20) >= 10)
                 return false;
             enterState(5);
@@ -1934,7 +1934,7 @@ public final class PlayerSprite extends Actor {
         if (wallAhead) {
             velX = 0;
             if (!transformed && velY < 10240 && hasFlag(1073742848)
-                    && (GameScreen.isKeyHeld(1 | pickFacingFlag(false)) || hasFlag(1090519040))
+                    && (GameScreen.isKeyPressed(1 | pickFacingFlag(false)) || hasFlag(1090519040))
                     && wallBelow) {
                 enterState(9);
                 enterWithOffset(22, (short) 8214, (short) -1);
@@ -1962,7 +1962,7 @@ public final class PlayerSprite extends Actor {
 
     private void handleGrapple() {
         if (!tryDodge()) {
-            if (GameScreen.isKeyHeld(97)) {
+            if (GameScreen.isKeyPressed(97)) {
                 viewFlags = 1549;
                 enterState(9);
                 enterWithOffset(21, (short) -1, (short) 8223);
@@ -2021,7 +2021,7 @@ public final class PlayerSprite extends Actor {
             if (health < 0)
                 health = 0;
             GameScreen.repaintRequested = true;
-            GameScreen.menuPanel.setFlag(1073758208);
+            GameScreen.healthBlinkActor.setFlag(1073758208);
         }
         nextState = state;
         if (health > 0) {
@@ -2280,7 +2280,7 @@ public final class PlayerSprite extends Actor {
                     grabbed = null;
                     return;
                 }
-                if (GameScreen.isKeyHeld(16384))
+                if (GameScreen.isKeyPressed(16384))
                     hitCounter++;
                 return;
             case 84:
@@ -2326,7 +2326,7 @@ public final class PlayerSprite extends Actor {
                     currentTarget = null;
                     return;
                 }
-                if (GameScreen.isKeyHeld(16384))
+                if (GameScreen.isKeyPressed(16384))
                     hitCounter++;
                 return;
             case 92:
@@ -2430,7 +2430,7 @@ public final class PlayerSprite extends Actor {
         cursor.setFlag(1073742080);
         if (cursor.state != 6)
             cursor.setState(6);
-        if (!GameScreen.isKeyHeld(16384) && !hasFlag(1073758208)) {
+        if (!GameScreen.isKeyPressed(16384) && !hasFlag(1073758208)) {
             if (direction == 2)
                 GameScreen.setOpen(true);
             return false;
@@ -2468,7 +2468,7 @@ public final class PlayerSprite extends Actor {
     final void render(Graphics g) {
         handleHold();
 
-        boolean raised = !(GameScreen.activeSlot >= 0 && pathIndex >= 0);
+        boolean raised = !(GameScreen.activeScript >= 0 && pathIndex >= 0);
         if (raised)
             posY -= 1536;
 

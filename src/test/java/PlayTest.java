@@ -155,10 +155,10 @@ public class PlayTest {
         assertEquals(8, gi("objectCount"));
         assertEquals(1, gi("scriptCount"));
         beatGrunt();
-        p.press(R).until(() -> gi("activeSlot") >= 0, 20000).release(R);
+        p.press(R).until(() -> gi("activeScript") >= 0, 20000).release(R);
         String message = Files.readAllLines(Paths.get("src/main/data/strings1.txt")).get(1);
         p.until(() -> message.equals(p.get(G, "currentMessage")), 5000);
-        p.until(() -> gi("activeSlot") < 0, 20000);
+        p.until(() -> gi("activeScript") < 0, 20000);
         assertNull(p.get(G, "currentMessage"));
         assertEquals(10, screen());
     }
@@ -198,10 +198,10 @@ public class PlayTest {
         p.press(R).until(() -> px() >= 150, 5000).release(R);
         p.tap(SL);
         toScreen(11);
-        int ticks = gi("versusTicks"), x = px();
+        int ticks = gi("levelTicks"), x = px();
         long time = (Long) p.get(G, "playTimeAccum");
         p.pause(1000).frames(2);
-        assertEquals(ticks, gi("versusTicks"));
+        assertEquals(ticks, gi("levelTicks"));
         p.tap(F);
         toScreen(10);
         assertTrue((Long) p.get(G, "playTimeAccum") - time >= 1000);

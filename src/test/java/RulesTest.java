@@ -149,7 +149,7 @@ public class RulesTest {
 
     static void frames(int n) { for (int i = 0; i < n; i++) call("updateInput"); }
 
-    static String keys(int mask) { return "" + is("isKeyHeld", mask) + is("isKeyDown", mask) + is("isKeyTapped", mask); }
+    static String keys(int mask) { return "" + is("isKeyPressed", mask) + is("isKeyDown", mask) + is("isKeyTapped", mask); }
 
     static void hit(int key) { p.press(key).release(key); }
 
@@ -186,7 +186,7 @@ public class RulesTest {
         assertEquals("falsefalsefalse", keys(softR));
         p.release(Phone.SOFT_R);
         frames(1);
-        assertFalse(is("isAnyKeyHeld"));
+        assertFalse(is("isAnyKeyPressed"));
 
         call("resetInputState");
         hit(Phone.FIRE);
