@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static int currentLevel;
 
     /** Whether the letterbox overlay is drawn over the game */
-    static boolean hudVisible;
+    static boolean letterboxVisible;
 
     /** Frame counter, incremented each repaint; reset on every screen switch */
     static int frameCounter;
@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // ========== Menu Definitions ==========
 
     /** Pause menu items (string table indices) */
-    static final int[] mainMenu = {17, 18, 19, 15, 16, 13, 14};
+    static final int[] pauseMenu = {17, 18, 19, 15, 16, 13, 14};
 
     /** Main menu shown once more than one level is unlocked */
     static int[] fullMenu = {8, 9, 10, 0, 11, 13, 12, 14};
@@ -188,10 +188,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     int scrollDir = 1;
 
     /** Key sequence that toggles the full level list on the main menu */
-    final int[] holdThresholds = {256, 512, 256, 512};
+    final int[] cheatKeys = {256, 512, 256, 512};
 
-    /** Position in the holdThresholds sequence */
-    static int holdCount;
+    /** Position in the cheatKeys sequence */
+    static int cheatKeyIndex;
 
     /** Trace string for the sound lifecycle */
     public static String debugLog;
@@ -465,7 +465,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static String[] levelStrings;
 
     /** Dialogue script to show after the level (-1 = none) */
-    static int pendingLevel;
+    static int pendingDialogue;
 
     /** Dialogue script: pairs of (style, string index) */
     static byte[] messageScript;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Creates the actor whose flags drive the health bar blinking.
      */
-    private static void initMenuPanel() {
+    private static void initHealthBlinkActor() {
         healthBlinkActor = Actor.spawnActor(10, 1, 30720, 0, false);
         animTick = 0;
         repaintRequested = true;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @param rightText label of the right soft key
      * @param leftText  label of the left soft key
      */
-    private static void drawHeaderFooter(String rightText, String leftText) {
+    private static void drawSoftKeys(String rightText, String leftText) {
         drawText(leftText, 0, 0, 320, 4, 1, 36, false, 1, 0);
         drawText(rightText, 0, 240, 320, 8, 1, 36, false, 1, 0);
     }
@@ -1273,7 +1273,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Draws the letterbox and only the selected menu item at its bottom.
      */
     private static void drawSelectedItem(int[] itemIds) {
-        drawHud();
+        drawLetterbox();
         menuDirection = 2 - menuDirection;
         String label = strings[itemIds[menuCursor]];
         if (itemIds[menuCursor] == 15) {
@@ -1410,7 +1410,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private void drawMessageScreen(int mode) {
         if (mode == 1) {
-            drawHeaderFooter(strings[26], strings[33]);
+            drawSoftKeys(strings[26], strings[33]);
             if (currentMessage != null) {
                 animTick++;
                 if (messageStyle == 1) {
@@ -1566,20 +1566,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     loadProgress = 0;
                     drawText(strings[38], 0, 120, 160, 1, 20, 23, false, 0, 0);
-                    drawHeaderFooter(strings[32], strings[30]);
+                    drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
                         System.out.println("key pressed in sound screen ");
                         sfxEnabled = true;
                         musicEnabled = true;
                         switchScreen(26);
-                        loadLevelData();
+                        createSheetFrames();
                         break;
                     }
                     if (isKeyPressed(4096)) {
                         sfxEnabled = false;
                         musicEnabled = false;
                         switchScreen(26);
-                        loadLevelData();
+                        createSheetFrames();
                     }
                     break;
                 }
@@ -1599,10 +1599,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawWorld(graphics);
                         graphics.translate(0, -viewOffsetY);
                         drawStatusBar(graphics);
-                        drawHud();
+                        drawLetterbox();
                         drawText(strings[41], 0, 120, 311, 1, 1, 23, false, 1, 0);
                     }
-                    drawHeaderFooter(strings[32], strings[30]);
+                    drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
                         exitApp();
                         break;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     fillRect(graphics, 0, 0, 18);
                     fillRect(graphics, 0, 302, 18);
-                    drawHeaderFooter(strings[29], strings[26]);
+                    drawSoftKeys(strings[29], strings[26]);
                     if (isKeyPressed(4096)) {
                         System.out.println("************************************************************************ ");
                         if (finalLevelFlag == 1) {
@@ -1638,14 +1638,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (frameCounter == 1) {
                         loadBackground(1);
                     }
-                    hudVisible = false;
-                    if (isKeyPressed(holdThresholds[holdCount])) {
-                        if (holdCount++ >= 3) {
+                    letterboxVisible = false;
+                    if (isKeyPressed(cheatKeys[cheatKeyIndex])) {
+                        if (cheatKeyIndex++ >= 3) {
                             altMenu = !altMenu;
-                            holdCount = 0;
+                            cheatKeyIndex = 0;
                         }
                     } else if (isAnyKeyPressed()) {
-                        holdCount = 0;
+                        cheatKeyIndex = 0;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(offscreenImage, 0, 0, 20);
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawMenuItems(menuItems);
                     moveMenuCursor(menuItems.length);
                     handleMenuAction(menuItems[menuCursor]);
-                    drawHeaderFooter(strings[26], strings[27]);
+                    drawSoftKeys(strings[26], strings[27]);
                     returnScreen = 7;
                     break;
                 }
@@ -1676,7 +1676,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             drawText(strings[52] + " " + (li + 1), 0, 120, y, 1, 1, 23, true, 0, 0);
                         }
                     }
-                    drawHeaderFooter(strings[29], strings[27]);
+                    drawSoftKeys(strings[29], strings[27]);
                     moveMenuCursor(levelsShown);
                     if (isKeyPressed(24576)) {
                         currentLevel = menuCursor;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         loadProgress = 0;
                         resetWorld(1);
                         setupLevel();
-                        initMenuPanel();
+                        initHealthBlinkActor();
                         resetInputState();
                         playSound(2);
                         switchScreen(10);
@@ -1749,8 +1749,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         messageTimer--;
                     }
                     drawText("#", 0, 3, 317, 4, 1, 23, false, 0, 0);
-                    if (hudVisible) {
-                        drawHud();
+                    if (letterboxVisible) {
+                        drawLetterbox();
                     }
                     if (currentMessage != null) {
                         if (messageFullScreen && lastMenuCursor != 2) {
@@ -1768,7 +1768,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (activeActor != null && activeActor.readAttr((short) 16394) == 0 && scriptRunning) {
-                        drawHeaderFooter(strings[currentMessage == null ? 26 : 33], strings[35]);
+                        drawSoftKeys(strings[currentMessage == null ? 26 : 33], strings[35]);
                         if (isKeyPressed(24576)) {
                             skipScript();
                         }
@@ -1797,13 +1797,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawWorld(graphics);
                     graphics.translate(0, -viewOffsetY);
                     drawStatusBar(graphics);
-                    if (hudVisible) {
-                        drawHud();
+                    if (letterboxVisible) {
+                        drawLetterbox();
                     }
-                    drawSelectedItem(mainMenu);
-                    drawHeaderFooter(strings[26], strings[27]);
-                    moveMenuCursor(mainMenu.length);
-                    handleMenuAction(mainMenu[menuCursor]);
+                    drawSelectedItem(pauseMenu);
+                    drawSoftKeys(strings[26], strings[27]);
+                    moveMenuCursor(pauseMenu.length);
+                    handleMenuAction(pauseMenu[menuCursor]);
                     returnScreen = 11;
                     break;
                 }
@@ -1814,9 +1814,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawWorld(graphics);
                         graphics.translate(0, -viewOffsetY);
                         drawStatusBar(graphics);
-                        drawHud();
+                        drawLetterbox();
                         drawText(strings[20], 0, 120, 311, 1, 1, 36, false, 1, 0);
-                        drawHeaderFooter(strings[32], strings[30]);
+                        drawSoftKeys(strings[32], strings[30]);
                         if (isKeyPressed(24576)) {
                             confirmPending = false;
                             break;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     resetWorld(1);
                     setupLevel();
-                    initMenuPanel();
+                    initHealthBlinkActor();
                     resetInputState();
                     playSound(2);
                     switchScreen(10);
@@ -1874,11 +1874,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                         levelPageIndex++;
                         messageStart = 0;
-                        int li = levelPageIndex * 2;
-                        if (levelPageIndex < messageScript.length / 2 && messageScript[li] >= 0) {
+                        int scriptPos = levelPageIndex * 2;
+                        if (levelPageIndex < messageScript.length / 2 && messageScript[scriptPos] >= 0) {
                             animTick = 0;
-                            messageStyle = messageScript[li];
-                            byte textIdx = messageScript[li + 1];
+                            messageStyle = messageScript[scriptPos];
+                            byte textIdx = messageScript[scriptPos + 1];
                             if (levelStrings != null && textIdx < levelStrings.length) {
                                 currentMessage = levelStrings[textIdx];
                             }
@@ -1893,11 +1893,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 case 17: {
                     // Dialogue loading
-                    if (pendingLevel < 0) {
+                    if (pendingDialogue < 0) {
                         nextLevel();
                         break;
                     }
-                    int progress = loadHelpStep(pendingLevel);
+                    int progress = loadDialogueStep(pendingDialogue);
                     if (progress >= 100) {
                         loadProgress = 0;
                         beginDialogue();
@@ -1916,7 +1916,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(offscreenImage, 0, 0, 20);
                     drawMenuItems(settingsItems);
-                    drawHeaderFooter(strings[29], strings[34]);
+                    drawSoftKeys(strings[29], strings[34]);
                     moveMenuCursor(2);
                     if (isKeyPressed(8192)) {
                         if (menuCursor == 0) {
@@ -1944,7 +1944,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (confirmPending && versusMode) {
                         fillRect(graphics, 0, 0, 320);
                         drawText(strings[45], 0, 120, 160, 1, 1, 36, false, 1, 0);
-                        drawHeaderFooter(strings[32], strings[30]);
+                        drawSoftKeys(strings[32], strings[30]);
                         if (isKeyPressed(4096)) {
                             playSound(6);
                             switchScreen(7);
@@ -1995,17 +1995,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             int totalSeconds = scores[row];
                             int hours = totalSeconds / 3600;
                             int remainingSec = totalSeconds - hours * 3600;
-                            String text = hours + ":";
+                            String hoursPart = hours + ":";
                             int minutes = remainingSec / 60;
                             int seconds = remainingSec - minutes * 60;
                             if (minutes < 10) {
-                                text = text + "0";
+                                hoursPart = hoursPart + "0";
                             }
-                            String text1 = text + minutes + ":";
+                            String hoursMinutesPart = hoursPart + minutes + ":";
                             if (seconds < 10) {
-                                text1 = text1 + "0";
+                                hoursMinutesPart = hoursMinutesPart + "0";
                             }
-                            val = text1 + seconds;
+                            val = hoursMinutesPart + seconds;
                         } else {
                             val = scores[row] + "";
                         }
@@ -2041,7 +2041,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(offscreenImage, 0, 0, 20);
                     drawMenuItems(confirmItems);
-                    drawHeaderFooter(strings[29], strings[27]);
+                    drawSoftKeys(strings[29], strings[27]);
                     moveMenuCursor(confirmItems.length);
                     if (isKeyPressed(24576)) {
                         lastMenuCursor = menuCursor;
@@ -2076,7 +2076,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     drawText("$   " + (helpPage + 1) + " / 3" + "   ~", 0, 120, 319, 1, 1, 23, false, 1, 0);
-                    drawHeaderFooter(strings[29], strings[26]);
+                    drawSoftKeys(strings[29], strings[26]);
                     if (isKeyPressed(4096)) {
                         switchScreen(returnScreen);
                         break;
@@ -2099,7 +2099,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (lastMenuCursor != 0 && 4 - retryCount - 1 > 0) {
                         drawText(strings[47] + " - " + (4 - retryCount - 1), 0, 120, 232, 1, 20, 20, false, 0, 0);
                     }
-                    drawHeaderFooter(strings[32], strings[30]);
+                    drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(8192)) {
                         retryCount++;
                         int resetMode;
@@ -2112,14 +2112,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                         resetWorld(resetMode);
                         setupLevel();
-                        initMenuPanel();
+                        initHealthBlinkActor();
                         resetInputState();
                         switchScreen(10);
                         break;
                     }
                     if (isKeyPressed(4096)) {
                         unloadLevel();
-                        loadLevelData();
+                        createSheetFrames();
                         System.out.println("777777777777777777777 ");
                         playSound(6);
                         switchScreen(7);
@@ -2147,12 +2147,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawWorld(graphics);
                     graphics.translate(0, -viewOffsetY);
                     drawStatusBar(graphics);
-                    drawHud();
+                    drawLetterbox();
                     drawText(strings[42], 0, 120, 311, 1, 1, 36, false, 1, 0);
-                    drawHeaderFooter(strings[32], strings[30]);
+                    drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
                         unloadLevel();
-                        loadLevelData();
+                        createSheetFrames();
                         System.out.println("back to main menu 11111111111");
                         playSound(6);
                         switchScreen(7);
@@ -2224,9 +2224,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Draws the black letterbox bars at the top and bottom of the screen and
      * animates their sliding.
      */
-    private static void drawHud() {
+    private static void drawLetterbox() {
         boolean fullSlide = false;
-        boolean timerSlide = false;
+        boolean showHintText = false;
         if (slideState == 1) {
             slideOffset--;
             if (slideOffset < 0) {
@@ -2240,20 +2240,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 fullSlide = true;
             }
             if (slideOffset > 32 && currentLevel == levelCount - 2) {
-                timerSlide = true;
+                showHintText = true;
             }
         } else {
             slideOffset = 0;
             showHint = false;
         }
-        int termX = slideOffset > 8 ? 8 : slideOffset;
-        int topHeight = 64 + termX * 97 / 8;
-        int bottomHeight = 32 + termX * 129 / 8;
+        int clampedOffset = slideOffset > 8 ? 8 : slideOffset;
+        int topHeight = 64 + clampedOffset * 97 / 8;
+        int bottomHeight = 32 + clampedOffset * 129 / 8;
         currentGraphics.setClip(0, 0, 240, 320);
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, topHeight);
         currentGraphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
-        if (termX != 8) {
+        if (clampedOffset != 8) {
             currentGraphics.setColor(4276545);
             currentGraphics.drawLine(0, topHeight, 240, topHeight);
             currentGraphics.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
@@ -2264,7 +2264,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (showHint && fullSlide) {
             SpriteRenderer hintSheet = sheets[sheetIds[39]];
             hintSheet.drawSprite(0, 120, 160, false);
-            if (timerSlide) {
+            if (showHintText) {
                 drawText(strings[50], 0, 120, 202, 1, 1, 23, false, 0, 0);
             }
         }
@@ -2313,7 +2313,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             backdrop.drawFrame(offscreenGraphics, tile, tile % 12 * 20, tile / 12 * 20, 0, 20);
         }
         SpriteDecoder.resetCache(1, 0);
-        openResource((DataInputStream) null);
+        openResource(null);
     }
 
     /**
@@ -2526,13 +2526,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static String[] loadStringTable(int resourceIdx) throws Exception {
         openResource(new DataInputStream("".getClass().getResourceAsStream("/t")));
         loadResourceIndex();
-        skipBytes((long) resourceOffsets[resourceIdx]);
+        skipBytes(resourceOffsets[resourceIdx]);
         short count = readShort();
         String[] table = new String[count];
         for (int i = 0; i < count; i++) {
             table[i] = resourceStream.readUTF();
         }
-        openResource((DataInputStream) null);
+        openResource(null);
         return table;
     }
 
@@ -2544,18 +2544,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         random = new Random();
         strings = loadStringTable(0);
         String version = GloftPPTT.app.getAppProperty("MIDlet-Version");
-        String s39 = strings[39];
-        int versionStart = s39.indexOf("|VERS");
-        int versionEnd = s39.indexOf('|', versionStart + 1);
-        s39 = s39.substring(0, versionStart + 9) + version + s39.substring(versionEnd);
-        strings[39] = s39;
+        String aboutText = strings[39];
+        int versionStart = aboutText.indexOf("|VERS");
+        int versionEnd = aboutText.indexOf('|', versionStart + 1);
+        aboutText = aboutText.substring(0, versionStart + 9) + version + aboutText.substring(versionEnd);
+        strings[39] = aboutText;
         openResource(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         fontDecoder = new SpriteDecoder();
         fontDecoder.load();
         fontDecoder.m_cacheIndex = 2;
         fontDecoder.createFrames(0, -1);
         SpriteDecoder.resetCache(2, -1);
-        openResource((DataInputStream) null);
+        openResource(null);
     }
 
     /**
@@ -2600,7 +2600,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 65; i++) {
                     cosTable[i] = combineBytes(readByte(), readByte());
                 }
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 7;
             } else if (loadProgress < 8) {
                 loadRecords();
@@ -2617,7 +2617,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 loadSheet(resourceIndex, resourceIndex);
                 loadProgress += (60 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 61) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 61;
             } else if (loadProgress < 62) {
                 sheets = new SpriteRenderer[sheetCount];
@@ -2631,7 +2631,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 sheets[resourceIndex].load();
                 loadProgress += (90 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 91) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 91;
                 resourceIndex = 0;
             } else if (loadProgress < 100) {
@@ -2665,13 +2665,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 20) {
                 int sheet = resourceIndex + sharedSheetCount;
                 if ((levelMasks[currentLevel] & 1 << sheet) != 0) {
-                    skipBytes((long) (resourceOffsets[resourceIndex] - streamPos));
+                    skipBytes(resourceOffsets[resourceIndex] - streamPos);
                     loadSheet(sheet, resourceIndex);
                     streamPos = resourceOffsets[resourceIndex + 1];
                 }
                 loadProgress += (20 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 21) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 21;
             } else if (loadProgress < 22) {
                 openResource(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -2680,19 +2680,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 32) {
                 int sheet = resourceIndex + sharedSheetCount;
                 if ((levelMasks[currentLevel] & 1 << sheet) != 0) {
-                    skipBytes((long) (resourceOffsets[resourceIndex] - streamPos));
+                    skipBytes(resourceOffsets[resourceIndex] - streamPos);
                     sheets[sheet] = new SpriteRenderer();
                     sheets[sheet].load();
                     streamPos = resourceOffsets[resourceIndex + 1];
                 }
                 loadProgress += (32 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 33) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 33;
             } else if (loadProgress < 34) {
                 openResource(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 loadResourceIndex();
-                skipBytes((long) resourceOffsets[levelIndexes[levelIdx]]);
+                skipBytes(resourceOffsets[levelIndexes[levelIdx]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 readByte();
@@ -2721,7 +2721,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 readBytes(layerTiles[layer]);
                 loadProgress += (40 - loadProgress) / (layerCount - resourceIndex++);
             } else if (loadProgress < 41) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 41;
             } else if (loadProgress < 42) {
                 // Layer 2 holds collision types: -1 becomes 0, 3 becomes 10
@@ -2754,7 +2754,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             sheetTiles[layer] = sheetTiles[shared];
                         } else {
                             int res = layerSheets[layer];
-                            skipBytes((long) (resourceOffsets[res] - streamPos));
+                            skipBytes(resourceOffsets[res] - streamPos);
                             sheetTiles[layer] = new SpriteDecoder();
                             sheetTiles[layer].m_cacheIndex = 1;
                             sheetTiles[layer].load();
@@ -2762,7 +2762,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     } else if (findSharedLayer(layer) == layer) {
                         int res = layerSheets[layer];
-                        skipBytes((long) (resourceOffsets[res] - streamPos));
+                        skipBytes(resourceOffsets[res] - streamPos);
                         rawSheetData[layer] = new byte[resourceOffsets[res + 1] - resourceOffsets[res]];
                         readBytes(rawSheetData[layer]);
                         streamPos = resourceOffsets[res + 1];
@@ -2770,7 +2770,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 loadProgress += (61 - loadProgress) / (layerCount - resourceIndex++);
             } else if (loadProgress < 62) {
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 62;
                 resourceIndex = 0;
             } else if (loadProgress < 65) {
@@ -2794,7 +2794,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 66) {
                 openResource(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 loadResourceIndex();
-                skipBytes((long) resourceOffsets[levelIdx]);
+                skipBytes(resourceOffsets[levelIdx]);
                 loadProgress = 66;
             } else if (loadProgress < 70) {
                 mapFlags = readInt();
@@ -2845,8 +2845,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 loadProgress = 81;
             } else if (loadProgress < 82) {
                 resourceIndex = readByte();
-                pendingLevel = readByte();
-                openResource((DataInputStream) null);
+                pendingDialogue = readByte();
+                openResource(null);
                 loadProgress = 82;
             } else if (loadProgress < 86) {
                 if (resourceIndex >= 0) {
@@ -2857,7 +2857,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 System.arraycopy(memory, 0, initialMemory, 0, memory.length);
                 loadProgress = 88;
             } else if (loadProgress < 100) {
-                loadLevelData();
+                createSheetFrames();
                 SpriteDecoder.resetCache(1, -1);
                 SpriteDecoder.resetCache(2, -1);
                 loadProgress = 100;
@@ -2869,7 +2869,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Creates the frames of all loaded sprite sheets.
      */
-    private static void loadLevelData() {
+    private static void createSheetFrames() {
         SpriteDecoder.resetCache(0, 0);
         for (int i = 0; i < sheetCount; i++) {
             processSheet(i, false, false);
@@ -2888,12 +2888,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         objectAreaMask = null;
         groupLengths = null;
         groupCounts = null;
-        groupMembers = (short[][]) null;
-        animData = (byte[][][]) null;
+        groupMembers = null;
+        animData = null;
         activeScript = -1;
         scriptFrame = -1;
         activeGroup = -1;
-        hudVisible = false;
+        letterboxVisible = false;
         levelStrings = null;
         currentMessage = null;
         messageScript = null;
@@ -2905,7 +2905,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         for (int i = sheetCount - 1; i >= 0; i--) {
             processSheet(i, false, true);
         }
-        loadLevelData();
+        createSheetFrames();
     }
 
     /**
@@ -2937,7 +2937,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      *
      * @return current loading progress (0-100)
      */
-    private static int loadHelpStep(int levelIdx) {
+    private static int loadDialogueStep(int dialogueIdx) {
         try {
             if (loadProgress < 1) {
                 unloadLevel();
@@ -2945,11 +2945,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (loadProgress < 50) {
                 openResource(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 loadResourceIndex();
-                skipBytes((long) resourceOffsets[levelIdx]);
+                skipBytes(resourceOffsets[dialogueIdx]);
                 resourceIndex = readByte();
                 messageScript = new byte[readShort() << 1];
                 readBytes(messageScript);
-                openResource((DataInputStream) null);
+                openResource(null);
                 loadProgress = 50;
             } else if (loadProgress < 88) {
                 levelStrings = loadStringTable(resourceIndex);
@@ -2969,8 +2969,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @param resourceIdx resource index in the pack
      */
     private static void loadSheet(int sheetIdx, int resourceIdx) throws Exception {
-        boolean packed = readByte() != 0;
-        if (packed) {
+        if (readByte() != 0) {
             sheetDecoders[sheetIdx] = new SpriteDecoder();
             sheetDecoders[sheetIdx].m_cacheIndex = 0;
             sheetDecoders[sheetIdx].load();
@@ -3090,8 +3089,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         try {
             MainCanvas.update();
         } catch (Exception e) {}
-        int mapped = keyToMask(keyCode);
-        heldKeyMask |= mapped;
+        heldKeyMask |= keyToMask(keyCode);
         pushKeyState(heldKeyMask);
         if (keyCode == -21 || keyCode == -22) {
             keyReleased(keyCode);
@@ -3161,8 +3159,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static void resetSprites() {
         activeCount = 0;
         for (int si = 0; si < 50; si++) {
-            nextActor[si] = (short) (si + 1);
-            prevActor[si] = (short) (si - 1);
+            nextActor[si] = si + 1;
+            prevActor[si] = si - 1;
             actors[si].index = -1;
         }
         prevActor[0] = -1;
@@ -3198,7 +3196,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         scriptFrame = -1;
         activeGroup = -1;
         activeActor = null;
-        hudVisible = false;
+        letterboxVisible = false;
         slideState = 0;
         for (int i = 0; i < objectCount; i++) {
             slotIndex[i] = -1;
@@ -3209,7 +3207,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         allocActor(startObject, true);
         player.reset();
         updateCamera(false);
-        setCameraPosition(viewX, viewY, true);
+        updateTileCache(viewX, viewY, true);
         levelTicks = 0;
         setSlowMode(false);
         repaintRequested = true;
@@ -3351,7 +3349,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         } else {
             updateCamera(true);
         }
-        setCameraPosition(viewX, viewY, cameraDirty);
+        updateTileCache(viewX, viewY, cameraDirty);
         cameraDirty = false;
     }
 
@@ -3544,7 +3542,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         currentMessage = null;
         if (activeActor.readAttr((short) 16394) == 0 || activeActor.readAttr((short) 16394) == 3) {
-            hudVisible = true;
+            letterboxVisible = true;
         }
     }
 
@@ -3560,7 +3558,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         activeGroup = -1;
         activeActor = null;
-        hudVisible = false;
+        letterboxVisible = false;
         currentMessage = null;
         if (player.pathIndex >= 0) {
             int state;
@@ -3672,9 +3670,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             prevActor[slot] = -1;
             nextActor[slot] = freeActor;
             if (freeActor >= 0) {
-                prevActor[freeActor] = (short) slot;
+                prevActor[freeActor] = slot;
             }
-            freeActor = (short) slot;
+            freeActor = slot;
             activeCount--;
             return actors[slot];
         }
@@ -3765,10 +3763,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         layerHeights = null;
         pixelWidths = null;
         pixelHeights = null;
-        layerTiles = (byte[][]) null;
+        layerTiles = null;
         tileSheetWidths = null;
         layerSheets = null;
-        rawSheetData = (byte[][]) null;
+        rawSheetData = null;
         sheetTileImages = null;
         sheetTiles = null;
     }
@@ -3779,7 +3777,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      *
      * @param full redraw the whole view
      */
-    private static void setCameraPosition(int x, int y, boolean full) {
+    private static void updateTileCache(int x, int y, boolean full) {
         int left;
         int right = (left = x / 20) + 12;
         int top;
@@ -4094,7 +4092,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 byte[] data = new byte[resourceOffsets[resourceCount]];
                 int[] offsets = resourceOffsets;
                 readBytes(data);
-                openResource((DataInputStream) null);
+                openResource(null);
                 System.gc();
                 soundData = data;
                 soundOffsets = offsets;
@@ -4315,7 +4313,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             byte[] inputBuffer, int outSize) {
         int inputLength = inputBuffer.length;
         int probTotal = 1846 + (768 << literalContext + literalPos);
-        short[] tempProbs = probs;
+        short[] probTable = probs;
         int state = 0;
         int prevWasMatch = 0;
         int prevByte = 0;
@@ -4330,7 +4328,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
         for (int i = 0; i < probTotal; i++) {
-            tempProbs[i] = 1024;
+            probTable[i] = 1024;
         }
         initDecoder(inputBuffer, inputLength);
         while (outPos < outSize) {
