@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -698,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         synchronized (GameScreen.class) {
             if (currentPlayer != null) {
                 System.out.println(" in null");
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     try {
                         currentPlayer.stop();
                     } catch (Exception e) {}
@@ -708,7 +709,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     debugLog = debugLog + "H";
                     pendingSoundResume = 1;
                     resumeSoundId = currentSoundId;
-                } else if (currentPlayer.getState() == 200) {
+                } else if (currentPlayer.getState() == Player.REALIZED) {
                     currentPlayer.close();
                     currentPlayer = null;
                     debugLog = debugLog + "H";
@@ -1201,7 +1202,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             // Each style uses its own block of glyphs
             glyphBuffer[i - start] = (short) (glyphIdx + textStyle * charsetLength);
-            if (glyphIdx >= 0 && anchor != 4) {
+            if (glyphIdx >= 0 && anchor != Graphics.LEFT) {
                 lineWidth += fontDecoder.frameSizes[(glyphIdx + textStyle * charsetLength) * 2];
                 if (textStyle > 0) {
                     lineWidth++;
@@ -1210,15 +1211,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         lastTextWidth = lineWidth;
         if (!measureOnly) {
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                 drawX = x - lineWidth;
-            } else if (anchor == 1) {
+            } else if (anchor == Graphics.HCENTER) {
                 drawX = x - lineWidth / 2;
             }
             for (int i = start; i < end; i++) {
                 short glyph = glyphBuffer[i - start];
                 if (glyph % charsetLength != 0) {
-                    fontDecoder.drawFrame(currentGraphics, glyph, drawX, y, 0, 36);
+                    fontDecoder.drawFrame(currentGraphics, glyph, drawX, y, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (glyph >= 0) {
                     drawX += fontDecoder.frameSizes[glyph << 1];
@@ -1251,9 +1252,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (itemIds[i] == 0) {
                 drawMenuItem(itemIds[menuCursor], y);
             } else if (menuCursor == i) {
-                drawText("~ " + label + " $", 0, 120, y, 1, 1, 23, false, 0, 0);
+                drawText("~ " + label + " $", 0, 120, y, Graphics.HCENTER, 1, 23, false, 0, 0);
             } else {
-                drawText(label, 0, 120, y, 1, 1, 23, false, 0, 0);
+                drawText(label, 0, 120, y, Graphics.HCENTER, 1, 23, false, 0, 0);
             }
         }
     }
@@ -1265,8 +1266,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * @param leftText  label of the left soft key
      */
     private static void drawSoftKeys(String rightText, String leftText) {
-        drawText(leftText, 0, 0, 320, 4, 1, 36, false, 1, 0);
-        drawText(rightText, 0, 240, 320, 8, 1, 36, false, 1, 0);
+        drawText(leftText, 0, 0, 320, Graphics.LEFT, 1, 36, false, 1, 0);
+        drawText(rightText, 0, 240, 320, Graphics.RIGHT, 1, 36, false, 1, 0);
     }
 
     /**
@@ -1282,7 +1283,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (itemIds[menuCursor] == 16) {
             label = label + " : " + strings[musicEnabled ? 30 : 32];
         }
-        drawText("$ " + label + " ~", 0, 120, 311, 1, 1, 23, false, 0, 0);
+        drawText("$ " + label + " ~", 0, 120, 311, Graphics.HCENTER, 1, 23, false, 0, 0);
     }
 
     /**
@@ -1417,7 +1418,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (animTick >= 16) {
                         animTick = 15;
                     }
-                    drawText(currentMessage, messageStart, 58, 38, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawText(currentMessage, messageStart, 58, 38, Graphics.LEFT, animTick / 4 + 1, 19, false, 0, 0);
                     drawStripes(11, 15);
                     drawStripes(101, 15);
                     drawStripes(185, -15);
@@ -1428,7 +1429,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (animTick >= 16) {
                         animTick = 15;
                     }
-                    drawText(currentMessage, messageStart, 12, 212, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawText(currentMessage, messageStart, 12, 212, Graphics.LEFT, animTick / 4 + 1, 19, false, 0, 0);
                     drawStripes(11, 15);
                     drawStripes(101, 15);
                     drawStripes(185, -15);
@@ -1440,12 +1441,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     int splashY = 160 - (splashImage.getHeight() + 4 + 36) / 2;
                     drawStripes(splashY - 1, 0);
                     drawStripes(splashY + splashImage.getHeight(), 0);
-                    currentGraphics.drawImage(splashImage, 120, splashY, 17);
+                    currentGraphics.drawImage(splashImage, 120, splashY, Graphics.TOP | Graphics.HCENTER);
                     if (animTick >= 12) {
                         animTick = 11;
                     }
                     int textY = splashY + splashImage.getHeight() + 8 + 18;
-                    drawText(currentMessage, messageStart, 120, textY, 1, animTick / 4 + 1, 23, false, 0, 0);
+                    drawText(currentMessage, messageStart, 120, textY, Graphics.HCENTER, animTick / 4 + 1, 23, false, 0, 0);
                 }
             }
         }
@@ -1473,7 +1474,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private void drawMenuItem(int selectedItem, int y) {
         String label = strings[0];
-        drawText(label, 0, 120, y - 10, 1, 1, 23, true, 0, 1, true);
+        drawText(label, 0, 120, y - 10, Graphics.HCENTER, 1, 23, true, 0, 1, true);
         int textWidth = maxLineWidth;
         int extraWidth = 0;
         if (adImage == null) {
@@ -1482,18 +1483,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int adX;
         if (textWidth < 125 + extraWidth) {
             if (selectedItem == 0) {
-                drawText("~ " + label + " $", 0, 120, y, 1, 1, 23, true, 0, 1);
+                drawText("~ " + label + " $", 0, 120, y, Graphics.HCENTER, 1, 23, true, 0, 1);
             } else {
-                drawText(label, 0, 120, y, 1, 1, 23, true, 0, 1);
+                drawText(label, 0, 120, y, Graphics.HCENTER, 1, 23, true, 0, 1);
             }
             adX = 240 - (240 - lastTextWidth >> 1) + 3;
         } else {
             currentGraphics.setClip(57, y - 18, 126, 36);
-            drawText(label, 0, 57 - textScroll, y, 4, 1, 23, true, 0, 1, false, false);
+            drawText(label, 0, 57 - textScroll, y, Graphics.LEFT, 1, 23, true, 0, 1, false, false);
             if (0 == selectedItem) {
                 currentGraphics.setClip(0, 0, 240, 320);
-                drawText("~", 0, 48, y, 8, 1, 23, true, 0, 1, false, false);
-                drawText("$", 0, 192, y, 4, 1, 23, true, 0, 1, false, false);
+                drawText("~", 0, 48, y, Graphics.RIGHT, 1, 23, true, 0, 1, false, false);
+                drawText("$", 0, 192, y, Graphics.LEFT, 1, 23, true, 0, 1, false, false);
             }
             if (textScroll > textWidth - 125 + 3 || textScroll < -3) {
                 scrollDir *= -1;
@@ -1503,7 +1504,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         if (adImage != null && frameCounter % 18 >= 9) {
             currentGraphics.setClip(0, 0, 240, 320);
-            currentGraphics.drawImage(adImage, adX, y, 36);
+            currentGraphics.drawImage(adImage, adX, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1539,33 +1540,33 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         if (frameCounter == 1) {
                             Image image = Image.createImage("/logo.png");
                             fillRect(offscreenGraphics, 0, 0, 320);
-                            offscreenGraphics.drawImage(image, 120, 160, 3);
+                            offscreenGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        graphics.drawImage(offscreenImage, 0, 0, 20);
+                        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         loadAdsFlag();
                         break;
                     }
                     if (frameCounter < 40) {
                         int lineCount = countLines(strings[36], 0, 36, true);
-                        drawText(strings[36], 0, 120, (320 - lineCount * 18) / 2 + 18, 1, 20, 36, true, 1, 0);
+                        drawText(strings[36], 0, 120, (320 - lineCount * 18) / 2 + 18, Graphics.HCENTER, 20, 36, true, 1, 0);
                         break;
                     }
                     if (frameCounter < 75) {
                         if (frameCounter == 40) {
                             Image image = Image.createImage("/ubi.png");
                             fillRect(offscreenGraphics, 0, 0, 320);
-                            offscreenGraphics.drawImage(image, 120, 160, 3);
+                            offscreenGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        graphics.drawImage(offscreenImage, 0, 0, 20);
+                        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (frameCounter < 95) {
                         int lineCount = countLines(strings[37], 0, 23, true);
-                        drawText(strings[37], 0, 120, (320 - lineCount * 18) / 2, 1, 20, 23, true, 1, 0);
+                        drawText(strings[37], 0, 120, (320 - lineCount * 18) / 2, Graphics.HCENTER, 20, 23, true, 1, 0);
                         break;
                     }
                     loadProgress = 0;
-                    drawText(strings[38], 0, 120, 160, 1, 20, 23, false, 0, 0);
+                    drawText(strings[38], 0, 120, 160, Graphics.HCENTER, 20, 23, false, 0, 0);
                     drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
                         System.out.println("key pressed in sound screen ");
@@ -1592,15 +1593,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // Exit confirmation
                     if (returnScreen == 7) {
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(offscreenImage, 0, 0, 20);
-                        drawText(strings[41], 0, 120, 160, 1, 1, 23, false, 1, 0);
+                        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        drawText(strings[41], 0, 120, 160, Graphics.HCENTER, 1, 23, false, 1, 0);
                     } else {
                         graphics.translate(0, viewOffsetY);
                         drawWorld(graphics);
                         graphics.translate(0, -viewOffsetY);
                         drawStatusBar(graphics);
                         drawLetterbox();
-                        drawText(strings[41], 0, 120, 311, 1, 1, 23, false, 1, 0);
+                        drawText(strings[41], 0, 120, 311, Graphics.HCENTER, 1, 23, false, 1, 0);
                     }
                     drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
@@ -1616,7 +1617,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // Scrolling about text
                     fillRect(graphics, 0, 0, 320);
                     int lineCount = countLines(strings[39], 0, 23, true);
-                    drawText(strings[39], 0, 120, 320 - frameCounter * 2, 1, lineCount, 23, true, 1, 0);
+                    drawText(strings[39], 0, 120, 320 - frameCounter * 2, Graphics.HCENTER, lineCount, 23, true, 1, 0);
                     if (frameCounter * 2 - 320 >= lineCount * 18) {
                         frameCounter = 0;
                     }
@@ -1648,7 +1649,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         cheatKeyIndex = 0;
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int[] menuItems = maxLevel > 1 ? fullMenu : shortMenu;
                     if (altMenu) {
                         menuItems = fullMenu;
@@ -1663,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 8: {
                     // Level list
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int levelsShown = maxLevel;
                     if (altMenu) {
                         levelsShown = levelCount - 1;
@@ -1671,9 +1672,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     for (int li = 0; li < levelsShown; li++) {
                         int y = (320 - levelsShown * 18) / 2 + (li + 2) * 18;
                         if (menuCursor == li) {
-                            drawText("~ " + strings[52] + " " + (li + 1) + " $", 0, 120, y, 1, 1, 23, true, 0, 0);
+                            drawText("~ " + strings[52] + " " + (li + 1) + " $", 0, 120, y, Graphics.HCENTER, 1, 23, true, 0, 0);
                         } else {
-                            drawText(strings[52] + " " + (li + 1), 0, 120, y, 1, 1, 23, true, 0, 0);
+                            drawText(strings[52] + " " + (li + 1), 0, 120, y, Graphics.HCENTER, 1, 23, true, 0, 0);
                         }
                     }
                     drawSoftKeys(strings[29], strings[27]);
@@ -1710,7 +1711,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     loadingSheet.decoder.selectPalette(frameCounter % 4);
                     Actor.drawTarget(graphics, Actor.TARGET_COLORS[frameCounter % 4], 120, 160);
                     loadingSheet.drawSprite(0, 120, 217, false);
-                    drawText(strings[40], 0, 120, 167, 1, 1, 23, false, 0, 0);
+                    drawText(strings[40], 0, 120, 167, Graphics.HCENTER, 1, 23, false, 0, 0);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(5592405);
                     graphics.drawLine(0, 288, 240, 288);
@@ -1726,7 +1727,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawWorld(graphics);
                     if (versusMode) {
                         int versusTotal = scoreA + killsA + scoreB;
-                        drawText(strings[51] + " : " + versusTotal, 0, 237, 15, 8, 1, 23, false, 0, 0);
+                        drawText(strings[51] + " : " + versusTotal, 0, 237, 15, Graphics.RIGHT, 1, 23, false, 0, 0);
                     }
                     graphics.translate(0, -viewOffsetY);
                     if (messagePending && currentMessage == null) {
@@ -1744,11 +1745,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             graphics.fillRect(0, viewOffsetY, 160, 18);
                         } else {
                             graphics.fillRect(0, viewOffsetY, 240, 18);
-                            drawText(strings[messageId], 0, 120, 18 + viewOffsetY, 1, 1, 23, false, 0, 0);
+                            drawText(strings[messageId], 0, 120, 18 + viewOffsetY, Graphics.HCENTER, 1, 23, false, 0, 0);
                         }
                         messageTimer--;
                     }
-                    drawText("#", 0, 3, 317, 4, 1, 23, false, 0, 0);
+                    drawText("#", 0, 3, 317, Graphics.LEFT, 1, 23, false, 0, 0);
                     if (letterboxVisible) {
                         drawLetterbox();
                     }
@@ -1759,7 +1760,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                         if (!messageFullScreen || lastMenuCursor != 2) {
                             int lineCount = countLines(currentMessage, messageStart, 36, false);
-                            drawText(currentMessage, messageStart, 120, 18 * (5 - lineCount) / 2, 1, lineCount, 36, false, 1, 0);
+                            drawText(currentMessage, messageStart, 120, 18 * (5 - lineCount) / 2, Graphics.HCENTER, lineCount, 36, false, 1, 0);
                             if (scriptRunning && isKeyPressed(4096)) {
                                 while (currentMessage != null) {
                                     updateGame();
@@ -1775,7 +1776,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if (isKeyPressed(8192) && !scriptRunning) {
                         synchronized (GameScreen.class) {
-                            if (currentPlayer != null && currentPlayer.getState() == 400) {
+                            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                                 stopSound();
                                 pendingSoundResume = 1;
                                 resumeSoundId = currentSoundId;
@@ -1815,7 +1816,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         graphics.translate(0, -viewOffsetY);
                         drawStatusBar(graphics);
                         drawLetterbox();
-                        drawText(strings[20], 0, 120, 311, 1, 1, 36, false, 1, 0);
+                        drawText(strings[20], 0, 120, 311, Graphics.HCENTER, 1, 36, false, 1, 0);
                         drawSoftKeys(strings[32], strings[30]);
                         if (isKeyPressed(24576)) {
                             confirmPending = false;
@@ -1914,7 +1915,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 18: {
                     // Sound settings
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenuItems(settingsItems);
                     drawSoftKeys(strings[29], strings[34]);
                     moveMenuCursor(2);
@@ -1943,7 +1944,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // Level results
                     if (confirmPending && versusMode) {
                         fillRect(graphics, 0, 0, 320);
-                        drawText(strings[45], 0, 120, 160, 1, 1, 36, false, 1, 0);
+                        drawText(strings[45], 0, 120, 160, Graphics.HCENTER, 1, 36, false, 1, 0);
                         drawSoftKeys(strings[32], strings[30]);
                         if (isKeyPressed(4096)) {
                             playSound(6);
@@ -1963,7 +1964,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         loadBackground(1);
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int titleId;
                     int revealFrames;
                     int rowCount;
@@ -1985,10 +1986,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         scores = resultValues;
                         weights = scoreWeights;
                     }
-                    drawText(strings[titleId], 0, 120, 106, 1, 1, 36, false, 1, 0);
+                    drawText(strings[titleId], 0, 120, 106, Graphics.HCENTER, 1, 36, false, 1, 0);
                     // Rows appear one every four frames
                     for (int row = 0; row < (frameCounter >= revealFrames ? rowCount : frameCounter / 4); row++) {
-                        drawText(strings[titleId + 1 + row], 0, 12, 142 + row * 14, 4, 1, 36, false, 1, 0);
+                        drawText(strings[titleId + 1 + row], 0, 12, 142 + row * 14, Graphics.LEFT, 1, 36, false, 1, 0);
                         String val;
                         if (row == timeRow) {
                             // H:MM:SS
@@ -2009,22 +2010,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         } else {
                             val = scores[row] + "";
                         }
-                        drawText(val, 0, 180, 142 + row * 14, 8, 1, 23, false, 1, 0);
+                        drawText(val, 0, 180, 142 + row * 14, Graphics.RIGHT, 1, 23, false, 1, 0);
                         String points;
                         if (row == timeRow && !versusMode) {
                             points = getTimeBonus(scores[row]) + "";
                         } else {
                             points = scores[row] * weights[row] + "";
                         }
-                        drawText(points, 0, 228, 142 + row * 14, 8, 1, 36, false, 1, 0);
+                        drawText(points, 0, 228, 142 + row * 14, Graphics.RIGHT, 1, 36, false, 1, 0);
                     }
                     if (frameCounter > revealFrames) {
-                        drawText(strings[61], 0, 12, 288, 4, 1, 36, false, 1, 0);
-                        drawText(scores[rowCount] + "", 0, 228, 288, 8, 1, 36, false, 1, 0);
+                        drawText(strings[61], 0, 12, 288, Graphics.LEFT, 1, 36, false, 1, 0);
+                        drawText(scores[rowCount] + "", 0, 228, 288, Graphics.RIGHT, 1, 36, false, 1, 0);
                         graphics.setColor(0);
                         graphics.fillRect(0, 306, 240, 14);
                         if (frameCounter % 8 >= 4) {
-                            drawText(strings[49], 0, 120, 317, 1, 3, 28, false, 1, 0);
+                            drawText(strings[49], 0, 120, 317, Graphics.HCENTER, 3, 28, false, 1, 0);
                         }
                         if (isAnyKeyPressed()) {
                             if (versusMode) {
@@ -2039,7 +2040,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 21: {
                     // Confirmation menu before a level
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenuItems(confirmItems);
                     drawSoftKeys(strings[29], strings[27]);
                     moveMenuCursor(confirmItems.length);
@@ -2064,18 +2065,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawMenuBackdrop(1);
                     switch (helpPage) {
                         case 0:
-                            drawText(strings[67], 0, 120, 61, 1, 14, 23, true, 1, 0);
+                            drawText(strings[67], 0, 120, 61, Graphics.HCENTER, 14, 23, true, 1, 0);
                             break;
                         case 1:
-                            drawText(strings[71], 0, 120, 61, 1, 14, 23, true, 1, 0);
+                            drawText(strings[71], 0, 120, 61, Graphics.HCENTER, 14, 23, true, 1, 0);
                             break;
                         case 2:
-                            drawText(strings[73], 0, 120, 61, 1, 14, 23, true, 1, 0);
+                            drawText(strings[73], 0, 120, 61, Graphics.HCENTER, 14, 23, true, 1, 0);
                             break;
                         default:
                             break;
                     }
-                    drawText("$   " + (helpPage + 1) + " / 3" + "   ~", 0, 120, 319, 1, 1, 23, false, 1, 0);
+                    drawText("$   " + (helpPage + 1) + " / 3" + "   ~", 0, 120, 319, Graphics.HCENTER, 1, 23, false, 1, 0);
                     drawSoftKeys(strings[29], strings[26]);
                     if (isKeyPressed(4096)) {
                         switchScreen(returnScreen);
@@ -2093,11 +2094,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 24: {
                     // Game over: retry or quit
                     fillRect(graphics, 0, 0, 320);
-                    drawText(strings[43], 0, 120, 36, 1, 4, 24, false, 0, 0);
-                    drawText(strings[lastMenuCursor == 1 && retryCount + 1 >= 4 ? 48 : 46], 0, 120, 160, 1, 20, 20,
+                    drawText(strings[43], 0, 120, 36, Graphics.HCENTER, 4, 24, false, 0, 0);
+                    drawText(strings[lastMenuCursor == 1 && retryCount + 1 >= 4 ? 48 : 46], 0, 120, 160, Graphics.HCENTER, 20, 20,
                             false, 0, 0);
                     if (lastMenuCursor != 0 && 4 - retryCount - 1 > 0) {
-                        drawText(strings[47] + " - " + (4 - retryCount - 1), 0, 120, 232, 1, 20, 20, false, 0, 0);
+                        drawText(strings[47] + " - " + (4 - retryCount - 1), 0, 120, 232, Graphics.HCENTER, 20, 20, false, 0, 0);
                     }
                     drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(8192)) {
@@ -2133,9 +2134,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         playSound(6);
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (frameCounter % 8 >= 4) {
-                        drawText(strings[49], 0, 120, 284, 1, 3, 28, false, 0, 0);
+                        drawText(strings[49], 0, 120, 284, Graphics.HCENTER, 3, 28, false, 0, 0);
                     }
                     if (isAnyKeyPressed()) {
                         switchScreen(7);
@@ -2148,7 +2149,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.translate(0, -viewOffsetY);
                     drawStatusBar(graphics);
                     drawLetterbox();
-                    drawText(strings[42], 0, 120, 311, 1, 1, 36, false, 1, 0);
+                    drawText(strings[42], 0, 120, 311, Graphics.HCENTER, 1, 36, false, 1, 0);
                     drawSoftKeys(strings[32], strings[30]);
                     if (isKeyPressed(24576)) {
                         unloadLevel();
@@ -2265,7 +2266,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             SpriteRenderer hintSheet = sheets[sheetIds[39]];
             hintSheet.drawSprite(0, 120, 160, false);
             if (showHintText) {
-                drawText(strings[50], 0, 120, 202, 1, 1, 23, false, 0, 0);
+                drawText(strings[50], 0, 120, 202, Graphics.HCENTER, 1, 23, false, 0, 0);
             }
         }
     }
@@ -2310,7 +2311,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         offscreenGraphics.setClip(0, 0, 240, 320);
         // 12 x 16 tiles of 20 pixels
         for (int tile = 191; tile >= 0; tile--) {
-            backdrop.drawFrame(offscreenGraphics, tile, tile % 12 * 20, tile / 12 * 20, 0, 20);
+            backdrop.drawFrame(offscreenGraphics, tile, tile % 12 * 20, tile / 12 * 20, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         }
         SpriteDecoder.resetCache(1, 0);
         openResource(null);
@@ -3114,37 +3115,37 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 return 8192;
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -3877,13 +3878,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (layer != 2 && layer != 3) {
                         int cell = layerWidths[layer] * row + col;
                         int tile = layerTiles[layer][cell] & 0xff;
-                        int flip = 0;
+                        int flip = Sprite.TRANS_NONE;
                         if ((tile & 0x80) != 0) {
-                            flip = 2;
+                            flip = Sprite.TRANS_MIRROR;
                         }
                         int frame;
                         if ((frame = tile & 0x7f) != 127 && useDecoders) {
-                            sheetTiles[layer].drawFrame(offscreenGraphics, frame, cacheX, cacheY, flip, 20);
+                            sheetTiles[layer].drawFrame(offscreenGraphics, frame, cacheX, cacheY, flip, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3904,7 +3905,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private static void blitCache(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(offscreenImage, destX - srcX, destY - srcY, 20);
+        g.drawImage(offscreenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static void setFocusActor(Actor actor) {
@@ -4063,7 +4064,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             stopSound();
         }
     }
@@ -4163,14 +4164,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
         try {
-            if (currentPlayer.getState() == 400) {
+            if (currentPlayer.getState() == Player.STARTED) {
                 currentPlayer.stop();
             }
         } catch (MediaException e) {
             debugLog = debugLog + "SS1";
         }
         try {
-            if (currentPlayer.getState() != 400) {
+            if (currentPlayer.getState() != Player.STARTED) {
                 currentPlayer.deallocate();
                 currentPlayer.close();
                 currentPlayer = null;
