@@ -62,11 +62,11 @@ public class Actor {
 	static boolean spikeFound;
 	static int spikeX;
 	static boolean floorHit;
-	boolean hitFlag;
+	boolean pressedInWindow;
 	int bumpCount;
-	static boolean debugFlag = false;
-	boolean pendingFlag;
-	static int peakEnemies;
+	static boolean dropOnPlayer = false;
+	boolean ignoreSight;
+	static int peakSpawnTimer;
 	static int spawnedRanged;
 	static int spawnedMelee;
 	public static int hitResult;
@@ -143,11 +143,11 @@ public class Actor {
 						health = readAttr((short) 16395);
 					}
 				}
-				snapToGrid();
+				dropToFloor();
 				break;
 			case 2:
 				health = readAttr((short) 16394);
-				snapToGrid();
+				dropToFloor();
 				break;
 			case 4:
 				health = 15;
@@ -213,7 +213,7 @@ public class Actor {
 			}
 			case 29:
 				enterBossMode(0);
-				snapToGrid();
+				dropToFloor();
 				health = 200;
 				break;
 			case 38: {
@@ -373,12 +373,12 @@ public class Actor {
 					if (state != 7 && state != 8 && state != 11 && state != 10 && state != 13) {
 						break;
 					}
-					short dx = readAttr((short) 16394);
-					short dy = readAttr((short) 16395);
-					if (dx <= 0 && dy <= 0) {
+					short anchorX = readAttr((short) 16394);
+					short anchorY = readAttr((short) 16395);
+					if (anchorX <= 0 && anchorY <= 0) {
 						break;
 					}
-					traceLaser(dx, dy, posX >> 8, readAttr((short) 8221) + (posY >> 8), GameScreen.sheetIds[24], 9, 4);
+					traceLaser(anchorX, anchorY, posX >> 8, readAttr((short) 8221) + (posY >> 8), GameScreen.sheetIds[24], 9, 4);
 					break;
 				}
 				case 27:
@@ -749,7 +749,7 @@ public class Actor {
 							mode = 6;
 						}
 						posY -= 1280;
-						snapToGrid();
+						dropToFloor();
 					}
 					byte message = pathData[offset + 2];
 					boolean hasMessage = message >= 0;
@@ -849,29 +849,29 @@ public class Actor {
 	final void loadFrame() {
 		SpriteRenderer spriteSheet = GameScreen.sheets[sheetIndex];
 		int frameNumber = spriteSheet.groupIndices[state][frameIndex] >> 6 & 0x3ff;
-		byte[] fa = spriteSheet.layerData;
-		byte[] fb = spriteSheet.layerInfo;
+		byte[] bodyRects = spriteSheet.layerData;
+		byte[] attackRects = spriteSheet.layerInfo;
 		int body = (spriteSheet.indices[frameNumber * 2] & 0xff) << 2;
 		int attack = (spriteSheet.indices[frameNumber * 2 + 1] & 0xff) << 2;
-		writeAttr((short) 8221, fa[body + 1]);
-		writeAttr((short) 8223, fa[body + 3]);
-		writeAttr((short) 8217, fb[attack + 1]);
-		writeAttr((short) 8219, fb[attack + 3]);
+		writeAttr((short) 8221, bodyRects[body + 1]);
+		writeAttr((short) 8223, bodyRects[body + 3]);
+		writeAttr((short) 8217, attackRects[attack + 1]);
+		writeAttr((short) 8219, attackRects[attack + 3]);
 
 		if (hasFlag(-2147483647)) {
-			writeAttr((short) 8220, -fa[body + 2]);
-			writeAttr((short) 8222, -fa[body + 0]);
-			writeAttr((short) 8216, -fb[attack + 2]);
-			writeAttr((short) 8218, -fb[attack + 0]);
-			writeAttr((short) 8214, -fa[body + 2]);
-			writeAttr((short) 8215, -fa[body + 0]);
+			writeAttr((short) 8220, -bodyRects[body + 2]);
+			writeAttr((short) 8222, -bodyRects[body + 0]);
+			writeAttr((short) 8216, -attackRects[attack + 2]);
+			writeAttr((short) 8218, -attackRects[attack + 0]);
+			writeAttr((short) 8214, -bodyRects[body + 2]);
+			writeAttr((short) 8215, -bodyRects[body + 0]);
 		} else {
-			writeAttr((short) 8220, fa[body + 0]);
-			writeAttr((short) 8222, fa[body + 2]);
-			writeAttr((short) 8216, fb[attack + 0]);
-			writeAttr((short) 8218, fb[attack + 2]);
-			writeAttr((short) 8214, fa[body + 2]);
-			writeAttr((short) 8215, fa[body + 0]);
+			writeAttr((short) 8220, bodyRects[body + 0]);
+			writeAttr((short) 8222, bodyRects[body + 2]);
+			writeAttr((short) 8216, attackRects[attack + 0]);
+			writeAttr((short) 8218, attackRects[attack + 2]);
+			writeAttr((short) 8214, bodyRects[body + 2]);
+			writeAttr((short) 8215, bodyRects[body + 0]);
 		}
 	}
 
@@ -969,19 +969,19 @@ public class Actor {
 	}
 
 	final void bounceX() {
-		short temp1 = readAttr((short) 8220);
-		short temp2 = readAttr((short) 8222);
-		posX += temp1 + temp2 << 8;
-		writeAttr((short) 8220, -temp2);
-		writeAttr((short) 8222, -temp1);
-		temp1 = readAttr((short) 8214);
-		temp2 = readAttr((short) 8215);
-		writeAttr((short) 8214, -temp1);
-		writeAttr((short) 8215, -temp2);
-		temp1 = readAttr((short) 8216);
-		temp2 = readAttr((short) 8218);
-		writeAttr((short) 8216, -temp1);
-		writeAttr((short) 8218, -temp2);
+		short first = readAttr((short) 8220);
+		short second = readAttr((short) 8222);
+		posX += first + second << 8;
+		writeAttr((short) 8220, -second);
+		writeAttr((short) 8222, -first);
+		first = readAttr((short) 8214);
+		second = readAttr((short) 8215);
+		writeAttr((short) 8214, -first);
+		writeAttr((short) 8215, -second);
+		first = readAttr((short) 8216);
+		second = readAttr((short) 8218);
+		writeAttr((short) 8216, -first);
+		writeAttr((short) 8218, -second);
 		setFacing(-facingSign());
 		velX = -velX;
 		accelX = -accelX;
@@ -1087,81 +1087,81 @@ public class Actor {
 		}
 		boolean checkUp = true;
 		boolean checkDown = true;
-		int l = prev[0] / 20;
-		int i1 = prev[2] / 20;
-		int j1 = prev[1] / 20;
-		int k1 = prev[3] / 20;
-		if (j1 < 0) {
+		int prevLeft = prev[0] / 20;
+		int prevRight = prev[2] / 20;
+		int prevTop = prev[1] / 20;
+		int prevBottom = prev[3] / 20;
+		if (prevTop < 0) {
 			checkUp = false;
-			j1 = 0;
+			prevTop = 0;
 		}
-		if (k1 >= tileRows) {
+		if (prevBottom >= tileRows) {
 			checkDown = false;
-			k1 = tileRows - 1;
+			prevBottom = tileRows - 1;
 		}
-		if (j1 > k1) {
+		if (prevTop > prevBottom) {
 			return;
 		}
-		int i2 = next[0] / 20;
-		int j2 = next[2] / 20;
-		int k2 = next[1] / 20;
-		int l2 = next[3] / 20;
-		if (k2 < 0) {
-			k2 = 0;
+		int nextLeft = next[0] / 20;
+		int nextRight = next[2] / 20;
+		int nextTop = next[1] / 20;
+		int nextBottom = next[3] / 20;
+		if (nextTop < 0) {
+			nextTop = 0;
 		}
-		if (l2 >= tileRows) {
-			l2 = tileRows - 1;
+		if (nextBottom >= tileRows) {
+			nextBottom = tileRows - 1;
 		}
-		if (i2 < l) {
+		if (nextLeft < prevLeft) {
 			scanStep = -1;
 			scanStride = tilesPerRow;
-			scanCount = l - i2;
-			scanLength = k1 - j1 + 1;
-			scanStart = j1 * tilesPerRow + l;
-			int i3;
-			if ((i3 = scanFree()) < scanCount) {
-				snapX += (l - i3) * 20 - next[0];
+			scanCount = prevLeft - nextLeft;
+			scanLength = prevBottom - prevTop + 1;
+			scanStart = prevTop * tilesPerRow + prevLeft;
+			int free;
+			if ((free = scanFree()) < scanCount) {
+				snapX += (prevLeft - free) * 20 - next[0];
 				if (push) {
-					j2 += scanCount - i3;
-					i2 = l - i3;
+					nextRight += scanCount - free;
+					nextLeft = prevLeft - free;
 				}
 			}
 		}
-		if (j2 > i1) {
+		if (nextRight > prevRight) {
 			scanStep = 1;
 			scanStride = tilesPerRow;
-			scanCount = j2 - i1;
-			scanLength = k1 - j1 + 1;
-			scanStart = j1 * tilesPerRow + i1;
-			int i3;
-			if ((i3 = scanFree()) < scanCount) {
-				snapX += (l + i3) * 20 + 19 - next[2];
+			scanCount = nextRight - prevRight;
+			scanLength = prevBottom - prevTop + 1;
+			scanStart = prevTop * tilesPerRow + prevRight;
+			int free;
+			if ((free = scanFree()) < scanCount) {
+				snapX += (prevLeft + free) * 20 + 19 - next[2];
 				if (push) {
-					i2 -= scanCount - i3;
-					j2 = i1 + i3;
+					nextLeft -= scanCount - free;
+					nextRight = prevRight + free;
 				}
 			}
 		}
-		if (k2 < j1 && checkUp) {
+		if (nextTop < prevTop && checkUp) {
 			scanStep = -tilesPerRow;
 			scanStride = 1;
-			scanCount = j1 - k2;
-			scanLength = j2 - i2 + 1;
-			scanStart = j1 * tilesPerRow + i2;
-			int i3;
-			if ((i3 = scanFree()) < scanCount) {
-				snapY += (j1 - i3) * 20 - next[1];
+			scanCount = prevTop - nextTop;
+			scanLength = nextRight - nextLeft + 1;
+			scanStart = prevTop * tilesPerRow + nextLeft;
+			int free;
+			if ((free = scanFree()) < scanCount) {
+				snapY += (prevTop - free) * 20 - next[1];
 			}
 		}
-		if (l2 > k1 && checkDown) {
+		if (nextBottom > prevBottom && checkDown) {
 			scanStep = tilesPerRow;
 			scanStride = 1;
-			scanCount = l2 - k1;
-			scanLength = j2 - i2 + 1;
-			scanStart = k1 * tilesPerRow + i2;
-			int i3;
-			if ((i3 = scanFree()) < scanCount) {
-				snapY += (k1 + i3) * 20 + 19 - next[3];
+			scanCount = nextBottom - prevBottom;
+			scanLength = nextRight - nextLeft + 1;
+			scanStart = prevBottom * tilesPerRow + nextLeft;
+			int free;
+			if ((free = scanFree()) < scanCount) {
+				snapY += (prevBottom + free) * 20 + 19 - next[3];
 			}
 		}
 		snapX <<= 8;
@@ -1476,8 +1476,8 @@ public class Actor {
 			switch (state) {
 				case 0:
 					if (timer > 300) {
-						pendingFlag = true;
-						debugFlag = true;
+						ignoreSight = true;
+						dropOnPlayer = true;
 						setState(8);
 						timer = 0;
 						health = readAttr((short) 16394) >> 1;
@@ -1511,7 +1511,7 @@ public class Actor {
 					}
 					return;
 				case 8: {
-					if (!canSeePlayer() && !pendingFlag || timer <= 70
+					if (!canSeePlayer() && !ignoreSight || timer <= 70
 							|| GameScreen.player.state == 97 && !GameScreen.player.hasFlag(1207959552)) {
 						return;
 					}
@@ -1521,10 +1521,10 @@ public class Actor {
 					if (Math.abs(posX - GameScreen.player.posX) < 30720 && PlayerSprite.shown && !PlayerSprite.transformed) {
 						spawnCursor(0, 0, 3);
 					}
-					if (debugFlag) {
+					if (dropOnPlayer) {
 						GameScreen.player.spawnRelative(41, 2, hasFlag(-2147483647), 2560, -25600);
 						GameScreen.player.spawnRelative(41, 2, hasFlag(-2147483647), -2560, -30720);
-						debugFlag = false;
+						dropOnPlayer = false;
 					} else {
 						spawnRelative(41, 2, hasFlag(-2147483647), 0, -25600).setFlag(1073750016);
 						spawnRelative(41, 2, hasFlag(-2147483647), 15360, -30720).setFlag(1073750016);
@@ -1616,17 +1616,17 @@ public class Actor {
 					PlayerSprite.cursor.posY = GameScreen.player.posY - 29440;
 					PlayerSprite.cursor.posX = GameScreen.player.posX + 19200;
 					if (GameScreen.isKeyPressed(16384)) {
-						hitFlag = true;
+						pressedInWindow = true;
 					}
 					// the key must be pressed within each 30-tick window
 					if (timer > 30 && timer % 30 < 3) {
-						if (!hitFlag) {
+						if (!pressedInWindow) {
 							setState(17);
 							GameScreen.player.setState(130);
 							hideCursor();
 							return;
 						}
-						hitFlag = false;
+						pressedInWindow = false;
 					}
 					Actor target = findNearest(41, 0, 240, 0, 0);
 					if (target != null) {
@@ -2122,12 +2122,12 @@ public class Actor {
 	}
 
 	final void updateSpawner() {
-		if (peakEnemies > GameScreen.versusElapsed) {
-			peakEnemies = 0;
+		if (peakSpawnTimer > GameScreen.versusElapsed) {
+			peakSpawnTimer = 0;
 		}
 		timer++;
-		if (timer > peakEnemies) {
-			peakEnemies = timer;
+		if (timer > peakSpawnTimer) {
+			peakSpawnTimer = timer;
 			if (GameScreen.liveEnemyCount >= 3) {
 				return;
 			}
@@ -2137,7 +2137,6 @@ public class Actor {
 				if (GameScreen.ticksSinceSpawn < delay) {
 					return;
 				}
-				int skipped = 0;
 			}
 			int spawned = spawnedRanged + spawnedMelee;
 			if (spawned % 5 == 0 && spawned > 0) {
@@ -2167,7 +2166,7 @@ public class Actor {
 			}
 			timer = 0;
 			GameScreen.ticksSinceSpawn = 0;
-			peakEnemies = 0;
+			peakSpawnTimer = 0;
 		}
 	}
 
@@ -3842,7 +3841,7 @@ public class Actor {
 		return farEdge - (nearX + left.readAttr((short) 8222));
 	}
 
-	final void snapToGrid() {
+	final void dropToFloor() {
 		GameScreen.setFocusActor(this);
 		moveStep(0, 16384);
 	}
