@@ -9,8 +9,8 @@ public final class PlayerSprite extends Actor {
     static boolean shown;
     static int targetId;
     static Actor currentTarget;
-    static int knockX;
-    static int knockY;
+    static int lineEndX;
+    static int lineEndY;
     static Actor leftTarget;
     static Actor rightTarget;
     static Actor engagedEnemy;
@@ -21,12 +21,12 @@ public final class PlayerSprite extends Actor {
     static int comboCount;
     static int sandCount;
     static int viewFlags;
-    static boolean recovering;
+    static boolean airborne;
     static int cooldown;
     static int hitCounter;
     static int previousMode;
     static int cameraOverride;
-    static int stunTimer;
+    static int chainWindow;
     static boolean lockedOn;
     static Actor pending;
     static Actor leftNeighbor;
@@ -38,7 +38,7 @@ public final class PlayerSprite extends Actor {
         health = 60;
         maxHealth = 60;
         targetId = -1;
-        stunTimer = -1;
+        chainWindow = -1;
         cursor = spawnRelative(9, 7, false, 0, 0);
         currentTarget = null;
         lastHitActor = null;
@@ -47,7 +47,7 @@ public final class PlayerSprite extends Actor {
         rightNeighbor = null;
         cameraOverride = 0;
         super.reset();
-        setMirrored(kind == 8);
+        setTransformed(kind == 8);
         initMap();
         shown = false;
         enterState(0);
@@ -62,13 +62,13 @@ public final class PlayerSprite extends Actor {
                 handleIdle();
                 return;
             case 1:
-                handleWalk();
+                handleStance();
                 return;
             case 2:
-                handleSpecial();
+                handleWalk();
                 return;
             case 3:
-                handleBlock();
+                handleJump();
                 return;
             case 4:
                 if (state != 13 && state != 14) {
@@ -98,12 +98,12 @@ public final class PlayerSprite extends Actor {
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(2 | pickAttackFlag(true))) {
+                if (GameScreen.isKeyPressed(2 | horizontalKey(true))) {
                     nextState = 20;
                     pendingFlags |= 5;
                     return;
                 }
-                if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
+                if (GameScreen.isKeyPressed(horizontalKey(false))) {
                     bounceX();
                     return;
                 }
@@ -158,7 +158,7 @@ public final class PlayerSprite extends Actor {
                     enterState(6);
                 return;
             case 8:
-                handleEvade2();
+                handleChainAttack();
                 return;
             case 9:
                 if (hasFlag(1207959552)) {
@@ -178,16 +178,16 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 10:
-                handleRecovery();
+                handleClimb();
                 return;
             case 11:
                 handleLanding();
                 return;
             case 12:
-                handleApproach();
+                handleBlock();
                 return;
             case 13:
-                if (queueDelay(transformed ? 34 : 1))
+                if (tryTakedown(transformed ? 34 : 1))
                     return;
                 if (hasFlag(1207959552)) {
                     shown = false;
@@ -198,7 +198,7 @@ public final class PlayerSprite extends Actor {
                 cooldown = 5;
                 if (hasFlag(1207959552)) {
                     if (state == 33) {
-                        setMirrored(!transformed);
+                        setTransformed(!transformed);
                         nextState = 34;
                     } else {
                         enterState(0);
@@ -208,20 +208,20 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 15:
-                handleGuard();
+                handleStrike();
                 return;
             case 16:
-                handleSpawn();
+                handleHurt();
                 return;
             case 17:
-                handleRecoveryAttack();
+                handleTakedown();
                 return;
             case 19:
                 handleFall();
                 return;
             case 20:
                 pendingFlags |= 6;
-                if (!GameScreen.isKeyDown(pickAttackFlag(false)))
+                if (!GameScreen.isKeyDown(horizontalKey(false)))
                     enterState(1);
                 return;
             case 21:
@@ -328,9 +328,9 @@ public final class PlayerSprite extends Actor {
                     posY -= 5120;
                     flyToward(true);
                 } else if (state == 67) {
-                    if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true))) {
+                    if (GameScreen.isKeyPressed(horizontalKey(true)) || GameScreen.isKeyDown(horizontalKey(true))) {
                         nextState = 68;
-                    } else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
+                    } else if (GameScreen.isKeyPressed(horizontalKey(false))) {
                         bounceX();
                     } else if (GameScreen.isKeyPressed(16384)) {
                         nextState = 63;
@@ -338,13 +338,13 @@ public final class PlayerSprite extends Actor {
                         enterState(5);
                         setState(nextState);
                         posY += 20 - readAttr((short) 8221) << 8;
-                        ensureAttackTarget();
+                        fallIfDetached();
                     } else if (GameScreen.isKeyPressed(1)) {
                         nextState = 123;
                     }
                 } else if (state == 68) {
-                    ensureAttackTarget();
-                    if (!GameScreen.isKeyDown(pickAttackFlag(true)))
+                    fallIfDetached();
+                    if (!GameScreen.isKeyDown(horizontalKey(true)))
                         nextState = 67;
                     if (timer % 5 == 0 && GameScreen.effectCount < 2)
                         spawnRelative(35, 1, hasFlag(-2147483647), 0, 0);
@@ -381,7 +381,7 @@ public final class PlayerSprite extends Actor {
                         GameScreen.snapFocusActor();
                         if (wallBehind)
                             grabbed.posX = grabbed.alignFront(this);
-                        if (GameScreen.isKeyPressed(pickFacingFlag(true) | 1)) {
+                        if (GameScreen.isKeyPressed(diagonalKey(true) | 1)) {
                             GameScreen.showMessage(79);
                             grabbed.setState(37);
                             nextState = 116;
@@ -493,8 +493,8 @@ public final class PlayerSprite extends Actor {
         GameScreen.setOpen(false);
         if (mode == 29)
             currentTarget = null;
-        boolean wasRecovering = recovering;
-        recovering = false;
+        boolean wasAirborne = airborne;
+        airborne = false;
         previousMode = mode;
         mode = newMode;
         timer = 0;
@@ -541,7 +541,7 @@ public final class PlayerSprite extends Actor {
                 }
                 writeAttr((short) 8194, posY >> 8);
                 if (hasFlag(1073745920)) {
-                    recovering = true;
+                    airborne = true;
                     setFlag(1090519040);
                     clearFlag(1073745920);
                     return;
@@ -568,11 +568,11 @@ public final class PlayerSprite extends Actor {
                         hideCursor();
                         return;
                     }
-                    queueDelay2(107);
+                    openChainWindow(107);
                 }
                 return;
             case 5:
-                recovering = true;
+                airborne = true;
                 pendingFlags = 0;
                 nextState = 15;
                 if (velX == 0)
@@ -582,7 +582,7 @@ public final class PlayerSprite extends Actor {
                 writeAttr((short) 8194, (posY >> 8) + readAttr((short) 8223));
                 return;
             case 6:
-                recovering = true;
+                airborne = true;
                 pendingFlags = 0;
                 nextState = 17;
                 return;
@@ -605,7 +605,7 @@ public final class PlayerSprite extends Actor {
                 writeAttr((short) 8203, boxA[1]);
                 if (posY < boxA[1] << 8)
                     posY = boxA[1] << 8;
-                recovering = true;
+                airborne = true;
                 pendingFlags = 0;
                 enterWithOffset(25, (short) -1, (short) 8221);
                 nextState = 25;
@@ -614,7 +614,7 @@ public final class PlayerSprite extends Actor {
                 return;
             case 11:
                 writeAttr((short) 8194, posY >> 8);
-                recovering = true;
+                airborne = true;
                 nextState = 27;
                 viewFlags |= 0x2000000;
                 return;
@@ -644,7 +644,7 @@ public final class PlayerSprite extends Actor {
                     partner.setState(38);
                 } else
                     nextState = transformed ? 98 : 94;
-                queueDelay2(nextState + 1);
+                openChainWindow(nextState + 1);
                 return;
             }
             case 16:
@@ -666,7 +666,7 @@ public final class PlayerSprite extends Actor {
                         nextState = 90;
                         return;
                     case 2:
-                        recovering = true;
+                        airborne = true;
                         nextState = 74;
                         setState(nextState);
                         velX = (grabbed.posX - posX) / 4;
@@ -700,7 +700,7 @@ public final class PlayerSprite extends Actor {
                 }
             case 19:
                 viewFlags = 1549;
-                recovering = true;
+                airborne = true;
                 posX = spikeX - (readAttr((short) 8214) << 8);
                 enterWithOffset(28, (short) 8214, (short) -1);
                 return;
@@ -736,17 +736,17 @@ public final class PlayerSprite extends Actor {
                 return;
             }
             case 23:
-                nextState = wasRecovering ? pickSideAnim() : pickRetreatAnim();
+                nextState = wasAirborne ? pickSideAnim() : pickRetreatAnim();
                 clearFlag(1107296256);
                 return;
             case 24:
-                recovering = true;
+                airborne = true;
                 writeAttr((short) 8194, posY >> 8);
                 clearFlag(1107296256);
                 nextState = pickSideAnim();
                 return;
             case 25:
-                recovering = true;
+                airborne = true;
                 viewFlags = 1545;
                 targetId = lastHitActor.group;
                 clearFlag(1140850688);
@@ -846,10 +846,10 @@ public final class PlayerSprite extends Actor {
         if (cooldown > 0) {
             cooldown--;
         }
-        if (stunTimer > 0) {
-            stunTimer--;
+        if (chainWindow > 0) {
+            chainWindow--;
             if (GameScreen.isKeyPressed(16384)) {
-                stunTimer = -1;
+                chainWindow = -1;
                 setFlag(1082130432);
             }
         }
@@ -976,7 +976,7 @@ public final class PlayerSprite extends Actor {
     private void handleIdle() {
         GameScreen.snapFocusActor();
         boolean betweenNeighbors = !(leftNeighbor == null && rightNeighbor == null);
-        if (queueDelay(transformed ? 34 : 1))
+        if (tryTakedown(transformed ? 34 : 1))
             return;
         if (GameScreen.isKeyPressed(2)) {
             if (ledgeSide && (!floorFront || !floorBack)) {
@@ -989,19 +989,19 @@ public final class PlayerSprite extends Actor {
                 enterState(4);
             return;
         }
-        if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
+        if (GameScreen.isKeyPressed(horizontalKey(true)) || GameScreen.isKeyDown(horizontalKey(true)))
             enterState(2);
-        else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyPressed(horizontalKey(false))) {
             bounceX();
             pendingFlags |= 1;
-        } else if (GameScreen.isKeyPressed(pickFacingFlag(true) | 1)) {
+        } else if (GameScreen.isKeyPressed(diagonalKey(true) | 1)) {
             if (!transformed && !shown && spikeFound) {
                 enterState(19);
             } else {
                 clearFlag(1073745920);
                 enterState(3);
             }
-        } else if (GameScreen.isKeyPressed(pickFacingFlag(false))) {
+        } else if (GameScreen.isKeyPressed(diagonalKey(false))) {
             if (!betweenNeighbors) {
                 bounceX();
                 queueState(3);
@@ -1016,24 +1016,24 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void handleWalk() {
+    private void handleStance() {
         Actor neighbor;
         boolean betweenNeighbors = (leftNeighbor == null && rightNeighbor == null) ? false : true;
         Actor ahead = hasFlag(-2147483647) ? rightNeighbor : leftNeighbor;
         Actor behind = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
-        if (queueDelay(1))
+        if (tryTakedown(1))
             return;
-        if (GameScreen.isKeyPressed(pickAttackFlag(true)) || GameScreen.isKeyDown(pickAttackFlag(true)))
+        if (GameScreen.isKeyPressed(horizontalKey(true)) || GameScreen.isKeyDown(horizontalKey(true)))
             if (betweenNeighbors)
                 enterState(2);
             else
                 queueState(2);
-        else if ((GameScreen.isKeyPressed(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) && ahead == null)
+        else if ((GameScreen.isKeyPressed(diagonalKey(false)) || GameScreen.isKeyTapped(horizontalKey(false))) && ahead == null)
             if (betweenNeighbors)
                 enterState(3);
             else
                 queueState(3);
-        else if (GameScreen.isKeyPressed(pickAttackFlag(false))) {
+        else if (GameScreen.isKeyPressed(horizontalKey(false))) {
             if (behind != null)
                 enterState(20);
             else if (ahead != null)
@@ -1043,7 +1043,7 @@ public final class PlayerSprite extends Actor {
                 queueState(2);
             }
         } else if (!GameScreen.isKeyPressed(1) && !GameScreen.isKeyDown(1)) {
-            if (GameScreen.isKeyPressed(pickFacingFlag(true)) && !betweenNeighbors)
+            if (GameScreen.isKeyPressed(diagonalKey(true)) && !betweenNeighbors)
                 queueState(3);
 
             if (GameScreen.isKeyPressed(16384)) {
@@ -1082,7 +1082,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void handleApproach() {
+    private void handleBlock() {
         cooldown = 5;
         if (state != 29 && state != 30) {
             pendingFlags |= 2;
@@ -1169,7 +1169,7 @@ public final class PlayerSprite extends Actor {
         cursor.posY = posY - 20480;
         int prompt = first ? 1 : GameScreen.randomRange(0, 1);
         cursor.setState(prompt == 0 ? (hasFlag(-2147483647) ? 13 : 2) : 6);
-        writeAttr((short) 8195, prompt == 0 ? pickAttackFlag(true) : 16384);
+        writeAttr((short) 8195, prompt == 0 ? horizontalKey(true) : 16384);
         writeAttr((short) 8199, 0);
     }
 
@@ -1196,22 +1196,22 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void handleSpecial() {
+    private void handleWalk() {
         GameScreen.snapFocusActor();
         pendingFlags |= 5;
-        if (queueDelay(transformed ? 34 : 1))
+        if (tryTakedown(transformed ? 34 : 1))
             return;
-        if (transformed || shown || !spikeFound || !GameScreen.isKeyDown(pickAttackFlag(true))) {
+        if (transformed || shown || !spikeFound || !GameScreen.isKeyDown(horizontalKey(true))) {
             if (hasFlag(1207959552) && !shown)
                 setFlag(1073807360);
-            if (GameScreen.isKeyDown(pickAttackFlag(true)))
+            if (GameScreen.isKeyDown(horizontalKey(true)))
                 return;
             enterState(0);
         } else
             enterState(19);
     }
 
-    private void handleRecovery() {
+    private void handleClimb() {
         pendingFlags = 0;
         switch (state) {
             case 23: {
@@ -1237,13 +1237,13 @@ public final class PlayerSprite extends Actor {
                 return;
             case 25:
                 pendingFlags = 8;
-                if (queueDelay(8))
+                if (tryTakedown(8))
                     return;
                 if (GameScreen.isKeyPressed(12)) {
                     nextState = 24;
                     return;
                 }
-                if (GameScreen.isKeyPressed(pickFacingFlag(false)) || hasFlag(1073742336)) {
+                if (GameScreen.isKeyPressed(diagonalKey(false)) || hasFlag(1073742336)) {
                     clearFlag(1073742336);
                     bounceX();
                     setFlag(1073745920);
@@ -1253,7 +1253,7 @@ public final class PlayerSprite extends Actor {
                     enterWithOffset(nextState, (short) -1, (short) 8221);
                     return;
                 }
-                if (GameScreen.isKeyPressed(pickFacingFlag(true))) {
+                if (GameScreen.isKeyPressed(diagonalKey(true))) {
                     nextState = 24;
                     setFlag(1073742336);
                     return;
@@ -1264,7 +1264,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 if (GameScreen.isKeyPressed(2)) {
-                    if (ensureAttackTarget())
+                    if (fallIfDetached())
                         return;
                     nextState = 26;
                     clearFlag(1140850688);
@@ -1279,7 +1279,7 @@ public final class PlayerSprite extends Actor {
                 if (timer % 5 == 0 && GameScreen.effectCount < 2) {
                     spawnRelative(35, 1, hasFlag(-2147483647), 0, 0);
                 }
-                if (ensureAttackTarget())
+                if (fallIfDetached())
                     return;
                 if (GameScreen.isKeyDown(2))
                     return;
@@ -1306,7 +1306,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private boolean ensureAttackTarget() {
+    private boolean fallIfDetached() {
         if (focusActor == null) {
             enterState(5);
             enterWithOffset(15, (short) 8214, (short) 8221);
@@ -1337,14 +1337,14 @@ public final class PlayerSprite extends Actor {
         } else {
             writeAttr((short) 8197, timer);
             setFlag(1073758208);
-            if (timer < 12 && queueDelay(16))
+            if (timer < 12 && tryTakedown(16))
                 return;
             clearFlag(1073758208);
             if (timer >= 12)
                 cursor.clearFlag(1073742080);
             if (handleCombat())
                 return;
-            if (!GameScreen.isKeyDown(1 | pickFacingFlag(true)) || hasFlag(1207959552)) {
+            if (!GameScreen.isKeyDown(1 | diagonalKey(true)) || hasFlag(1207959552)) {
                 int carriedX = velX >>= 1;
                 int carriedY = velY > 0 ? velY : 0;
                 enterState(5);
@@ -1372,7 +1372,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    private void handleGuard() {
+    private void handleStrike() {
         Actor opponent = hasFlag(-2147483647) ? leftTarget : rightTarget;
         pendingFlags |= 1;
         if (tryAttackTarget(-1)) {
@@ -1390,7 +1390,7 @@ public final class PlayerSprite extends Actor {
                 enterState(12);
                 return;
             }
-            if (GameScreen.isKeyPressed(pickFacingFlag(false)) || GameScreen.isKeyTapped(pickAttackFlag(false))) {
+            if (GameScreen.isKeyPressed(diagonalKey(false)) || GameScreen.isKeyTapped(horizontalKey(false))) {
                 enterState(3);
                 return;
             }
@@ -1401,7 +1401,7 @@ public final class PlayerSprite extends Actor {
                     if (!transformed) {
                         if (state == 94) {
                             nextState = state + 1;
-                            queueDelay2(nextState);
+                            openChainWindow(nextState);
                         } else {
                             if (hasFlag(1074266112)) {
                                 int reaction = -1;
@@ -1414,7 +1414,7 @@ public final class PlayerSprite extends Actor {
                                 } else if (opponent.kind == 2) {
                                     if (state == 117) {
                                         nextState = state + 1;
-                                        queueDelay2(119);
+                                        openChainWindow(119);
                                         opponent.setState(39);
                                         break resolved;
                                     }
@@ -1442,10 +1442,10 @@ public final class PlayerSprite extends Actor {
                             if (opponent.kind == 29) {
                                 if (state == 95) {
                                     nextState = 117;
-                                    queueDelay2(118);
+                                    openChainWindow(118);
                                 } else if (nextState == 117) {
                                     nextState = 118;
-                                    queueDelay2(119);
+                                    openChainWindow(119);
                                 } else if (nextState == 118) {
                                     nextState = 119;
                                 } else {
@@ -1462,7 +1462,7 @@ public final class PlayerSprite extends Actor {
                     } else if (hasFlag(1074266112)) {
                         if (state == 98) {
                             nextState = state + 1;
-                            queueDelay2(nextState);
+                            openChainWindow(nextState);
                         } else if (hasFlag(1074266112)) {
                             if (opponent.kind == 1 || opponent.kind == 2) {
                                 int reaction = opponent.kind == 2 ? 43 : 30;
@@ -1551,7 +1551,7 @@ public final class PlayerSprite extends Actor {
                 if (floorBelow) {
                     currentTarget = null;
                     enterState(0);
-                } else if (queueDelay(8))
+                } else if (tryTakedown(8))
                     currentTarget = null;
                 else if (GameScreen.isKeyDown(1)) {
                     nextState = 23;
@@ -1647,7 +1647,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void handleBlock() {
+    private void handleJump() {
         switch (state) {
             case 6:
                 if (hasFlag(1082130432)) {
@@ -1667,7 +1667,7 @@ public final class PlayerSprite extends Actor {
                     nextState = state == 6 ? 8 : 9;
                     pendingFlags |= 1;
                     timer = 0;
-                    recovering = true;
+                    airborne = true;
                 }
                 return;
             }
@@ -1675,11 +1675,11 @@ public final class PlayerSprite extends Actor {
             case 9:
             case 11:
             case 132:
-                recovering = true;
+                airborne = true;
                 if (tryEngage())
                     return;
                 if (!transformed) {
-                    if (GameScreen.isKeyDown(1 | pickFacingFlag(true)) && floorHit && velY <= 0) {
+                    if (GameScreen.isKeyDown(1 | diagonalKey(true)) && floorHit && velY <= 0) {
                         enterState(11);
                     } else if (GameScreen.isKeyPressed(97)) {
                         setFlag(1090519040);
@@ -1732,9 +1732,9 @@ public final class PlayerSprite extends Actor {
             int targetY = currentTarget.posY;
             int startX = posX;
             int startY = posY + (readAttr((short) 8217) << 8);
-            if (knockX <= 0 && knockY <= 0) {
-                knockX = startX;
-                knockY = startY;
+            if (lineEndX <= 0 && lineEndY <= 0) {
+                lineEndX = startX;
+                lineEndY = startY;
             }
             int dx = targetX - startX;
             int dy = targetY - startY;
@@ -1742,9 +1742,9 @@ public final class PlayerSprite extends Actor {
             int stepX = GameScreen.cosScaled(7680, angle);
             int stepY = GameScreen.sinScaled(7680, angle);
 
-            if (Math.abs(stepX) >= Math.abs(knockX - targetX) || Math.abs(stepY) >= Math.abs(knockY - targetY) || force) {
-                knockX = 0;
-                knockY = 0;
+            if (Math.abs(stepX) >= Math.abs(lineEndX - targetX) || Math.abs(stepY) >= Math.abs(lineEndY - targetY) || force) {
+                lineEndX = 0;
+                lineEndY = 0;
                 enterState(24);
                 if (hasFlag(-2147483647) != dx < 0) {
                     bounceX();
@@ -1754,8 +1754,8 @@ public final class PlayerSprite extends Actor {
                 writeAttr((short) 8198, Math.abs(velX) > Math.abs(velY) ? dx / velX : dy / velY);
                 return;
             }
-            knockX += stepX;
-            knockY += stepY;
+            lineEndX += stepX;
+            lineEndY += stepY;
         }
     }
 
@@ -1820,8 +1820,8 @@ public final class PlayerSprite extends Actor {
         if (!GameScreen.lineOfSightClear(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8))
             return false;
         setFacing(candidate.posX - posX);
-        knockX = -1;
-        knockY = -1;
+        lineEndX = -1;
+        lineEndY = -1;
         currentTarget = candidate;
         enterState(23);
         return true;
@@ -1830,9 +1830,9 @@ public final class PlayerSprite extends Actor {
     private Actor findTargetNear() {
         Actor best = null;
         int bestDistance = Integer.MAX_VALUE;
-        int range = recovering ? 140 : 210;
-        int maxBelow = recovering ? range : 0;
-        targetId = recovering ? targetId : -1;
+        int range = airborne ? 140 : 210;
+        int maxBelow = airborne ? range : 0;
+        targetId = airborne ? targetId : -1;
         for (int index = GameScreen.firstActor; index >= 0; index = GameScreen.nextActor[index]) {
             Actor actor;
             if ((actor = GameScreen.actors[index]).kind == 21 && actor.group != targetId) {
@@ -1859,12 +1859,12 @@ public final class PlayerSprite extends Actor {
         return null;
     }
 
-    private int pickAttackFlag(boolean moving) {
-        return (moving ^ hasFlag(-2147483647)) ? 8 : 4;
+    private int horizontalKey(boolean forward) {
+        return (forward ^ hasFlag(-2147483647)) ? 8 : 4;
     }
 
-    private int pickFacingFlag(boolean faceLeft) {
-        return (faceLeft != hasFlag(-2147483647)) ? 64 : 32;
+    private int diagonalKey(boolean forward) {
+        return (forward != hasFlag(-2147483647)) ? 64 : 32;
     }
 
     private boolean tryDodge() {
@@ -1884,7 +1884,7 @@ public final class PlayerSprite extends Actor {
 
     private boolean tryEngage() {
         setFlag(1073758208);
-        if (queueDelay(4))
+        if (tryTakedown(4))
             return true;
 
         clearFlag(1073758208);
@@ -1934,14 +1934,14 @@ public final class PlayerSprite extends Actor {
         if (wallAhead) {
             velX = 0;
             if (!transformed && velY < 10240 && hasFlag(1073742848)
-                    && (GameScreen.isKeyPressed(1 | pickFacingFlag(false)) || hasFlag(1090519040))
+                    && (GameScreen.isKeyPressed(1 | diagonalKey(false)) || hasFlag(1090519040))
                     && wallBelow) {
                 enterState(9);
                 enterWithOffset(22, (short) 8214, (short) -1);
                 return true;
             }
         }
-        if (recovering && floorBelow) {
+        if (airborne && floorBelow) {
             if (ledgeSide
                     && (!floorFront && !floorCenter || !floorBack)
                     && velY < 10240) {
@@ -2049,7 +2049,7 @@ public final class PlayerSprite extends Actor {
                 nextState = 70;
             } else if (mode == 4) {
                 nextState = 38;
-            } else if (recovering) {
+            } else if (airborne) {
                 nextState = 37;
             } else {
                 nextState = (!shown | transformed) ? 35 : 36;
@@ -2076,14 +2076,14 @@ public final class PlayerSprite extends Actor {
         else
             setState(nextState);
         currentTarget = null;
-        boolean wasRecovering = recovering;
+        boolean wasAirborne = airborne;
         enterState(16);
-        recovering = wasRecovering;
+        airborne = wasAirborne;
         GameScreen.worldReady = true;
         return damage > 0;
     }
 
-    private void handleSpawn() {
+    private void handleHurt() {
         pendingFlags |= 2;
         boolean finished = hasFlag(1207959552);
         switch (state) {
@@ -2138,7 +2138,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void handleRecoveryAttack() {
+    private void handleTakedown() {
         boolean finished = hasFlag(1207959552);
         switch (state) {
             case 42:
@@ -2158,7 +2158,7 @@ public final class PlayerSprite extends Actor {
                     if (grabbed.kind == 3) {
                         setFlag(1207959552);
                         state = 81;
-                        handleRecoveryAttack();
+                        handleTakedown();
                         return;
                     }
                     nextState = 75;
@@ -2290,7 +2290,7 @@ public final class PlayerSprite extends Actor {
                 }
                 return;
             case 85:
-                if (queueDelay(transformed ? 34 : 1))
+                if (tryTakedown(transformed ? 34 : 1))
                     return;
                 if (finished) {
                     grabbed = null;
@@ -2348,7 +2348,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private Actor findChoice(int direction) {
+    private Actor findTakedownTarget(int direction) {
         Actor candidate;
         if ((candidate = direction == 3 ? findNearest(-1, 1, 360, 0, 1)
                 : direction == 5 ? findNearest(-1, 1, 360, 0, -1)
@@ -2394,11 +2394,11 @@ public final class PlayerSprite extends Actor {
         return null;
     }
 
-    private boolean queueDelay(int directions) {
+    private boolean tryTakedown(int directions) {
         int direction = 0;
         while (directions != 0) {
             if ((directions & 1) != 0)
-                if ((grabbed = findChoice(direction)) != null)
+                if ((grabbed = findTakedownTarget(direction)) != null)
                     break;
             direction++;
             directions >>= 1;
@@ -2448,15 +2448,15 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    private void handleHold() {
-        if (!(transformed && knockX >= 0 && knockY >= 0 && currentTarget != null))
+    private void drawAimLine() {
+        if (!(transformed && lineEndX >= 0 && lineEndY >= 0 && currentTarget != null))
             return;
         int endX;
         int endY;
 
-        if (knockX > 0 && knockY > 0) {
-            endX = knockX >> 8;
-            endY = knockY >> 8;
+        if (lineEndX > 0 && lineEndY > 0) {
+            endX = lineEndX >> 8;
+            endY = lineEndY >> 8;
         } else {
             endX = currentTarget.readAttr(hasFlag(-2147483647) ? (short) 8218 : (short) 8216) + (currentTarget.posX >> 8);
             endY = currentTarget.readAttr((short) 8217) + (currentTarget.posY >> 8);
@@ -2466,7 +2466,7 @@ public final class PlayerSprite extends Actor {
     }
 
     final void render(Graphics g) {
-        handleHold();
+        drawAimLine();
 
         boolean raised = !(GameScreen.activeScript >= 0 && pathIndex >= 0);
         if (raised)
@@ -2485,20 +2485,20 @@ public final class PlayerSprite extends Actor {
             posY += 1536;
     }
 
-    private void setMirrored(boolean value) {
+    private void setTransformed(boolean value) {
         transformed = value;
         kind = value ? 8 : 0;
         shown = false;
     }
 
-    private void queueDelay2(int newState) {
-        stunTimer = 6;
+    private void openChainWindow(int chainState) {
+        chainWindow = 6;
         clearFlag(1082130432);
         timer = 0;
-        writeAttr((short) 8200, newState);
+        writeAttr((short) 8200, chainState);
     }
 
-    private void handleEvade2() {
+    private void handleChainAttack() {
         if (tryAttackTarget(-1)) {
             setFlag(1074266112);
         }
