@@ -478,7 +478,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     static PlayerSprite player;
 
     /** Shows every level in the level list */
-    static boolean altMenu;
+    static boolean showAllLevels;
 
     /** Game updates since the level was set up */
     static int levelTicks;
@@ -608,9 +608,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static short[] probs;
 
     static {
-        int[] unusedIds = {7, 18};
         adsSeen = false;
-        String[] urlKeys = {"URL-ASP2", "URL-KIKO", "URL-MDPL", "URL-OPERATOR"};
         debugLog = "";
         lastActiveTime = 0L;
         idleTimeout = 3000L;
@@ -753,7 +751,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Main loop: repaints while not paused and sleeps 50 ms per frame.
      */
     public final void run() {
-        System.currentTimeMillis();
         while (!exitRequested) {
             if (!paused) {
                 repaint();
@@ -763,7 +760,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (System.currentTimeMillis() - frameStart < 60L && System.currentTimeMillis() >= frameStart) {
                 Thread.yield();
             }
-            System.currentTimeMillis();
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
@@ -1642,7 +1638,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     letterboxVisible = false;
                     if (isKeyPressed(cheatKeys[cheatKeyIndex])) {
                         if (cheatKeyIndex++ >= 3) {
-                            altMenu = !altMenu;
+                            showAllLevels = !showAllLevels;
                             cheatKeyIndex = 0;
                         }
                     } else if (isAnyKeyPressed()) {
@@ -1651,7 +1647,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int[] menuItems = maxLevel > 1 ? fullMenu : shortMenu;
-                    if (altMenu) {
+                    if (showAllLevels) {
                         menuItems = fullMenu;
                     }
                     drawMenuItems(menuItems);
@@ -1666,7 +1662,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int levelsShown = maxLevel;
-                    if (altMenu) {
+                    if (showAllLevels) {
                         levelsShown = levelCount - 1;
                     }
                     for (int li = 0; li < levelsShown; li++) {
@@ -2734,7 +2730,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 useDecoders = true;
-                useDecoders &= true;
                 if (useDecoders) {
                     sheetTiles = new SpriteDecoder[layerCount];
                 } else {
