@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** The menu jobs of issue 5, played through the running MIDlet with the device's keys. */
+/** The menu jobs, played through the running MIDlet with the device's keys. */
 public class MenuTest {
     static final String G = "GameScreen";
     Phone p;

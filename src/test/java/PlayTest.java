@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 5's play jobs through the running MIDlet with the device's keys, then the player's damage and death rules. */
+/** The play jobs through the running MIDlet with the device's keys, then the player's damage and death rules. */
 public class PlayTest {
     static final String G = "GameScreen";
     static final int F = Phone.FIRE, R = Phone.RIGHT, D = Phone.DOWN, SL = Phone.SOFT_L, SR = Phone.SOFT_R;
