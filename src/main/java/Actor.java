@@ -3348,8 +3348,8 @@ public class Actor {
 		short extra = readAttr((short) 16397);
 		boolean firstDone = groupHasFlag(first, -2147483616);
 		boolean secondDone = second < 0 || groupHasFlag(second, -2147483616);
-		boolean firstReady = firstDone ? true : spawnGroup(first).hasFlag(-2147483584);
-		boolean secondReady = secondDone ? true : spawnGroup(second).hasFlag(-2147483584);
+		boolean firstReady = firstDone || spawnGroup(first).hasFlag(-2147483584);
+		boolean secondReady = secondDone || spawnGroup(second).hasFlag(-2147483584);
 		if (firstReady && secondReady) {
 			spawnGroup(target).setFlag(1342177280);
 			if (extra >= 0) {

@@ -1018,7 +1018,7 @@ public final class PlayerSprite extends Actor {
 
     private void handleStance() {
         Actor neighbor;
-        boolean betweenNeighbors = (leftNeighbor == null && rightNeighbor == null) ? false : true;
+        boolean betweenNeighbors = leftNeighbor != null || rightNeighbor != null;
         Actor ahead = hasFlag(-2147483647) ? rightNeighbor : leftNeighbor;
         Actor behind = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
         if (tryTakedown(1))
